@@ -1,0 +1,40 @@
+package app.billing.update;
+
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hms.iap.Iap;
+import com.huawei.hms.iap.entity.OwnedPurchasesReq;
+import com.huawei.hms.iap.entity.OwnedPurchasesResult;
+
+import app.net.socket2.NetworkCheckTask;
+import j.a.a_2;
+
+/**
+ * Runs once the network is available and queries owned purchases on behalf of the handler.
+ */
+public class QueryPurchasesTask implements NetworkCheckTask.NetworkCallback {
+
+    public final IapManager owner;
+    public final LicenseHandler handler;
+
+    public QueryPurchasesTask(IapManager owner, LicenseHandler handler) {
+        this.owner = owner;
+        this.handler = handler;
+    }
+
+    @Override
+    public void run() {
+        Object[] objs = new Object[0];
+        a_2.d.c("network is on", objs);
+
+        IapManager manager = this.owner;
+        LicenseHandler handler = this.handler;
+        OwnedPurchasesReq ownedPurchasesReq = new OwnedPurchasesReq();
+        // Price type 1 is the HMS IAP non-consumable type, so only those purchases are returned.
+        ownedPurchasesReq.setPriceType(1);
+        Task<OwnedPurchasesResult> task = Iap.getIapClient(manager.activity).obtainOwnedPurchases(ownedPurchasesReq);
+        // Both listeners get the same owner and handler, and either one ends the query.
+        task.addOnSuccessListener(new OwnedPurchasesSuccessListener(manager, handler));
+        task.addOnFailureListener(new IapClientFailureListener(manager, handler));
+
+    }
+}

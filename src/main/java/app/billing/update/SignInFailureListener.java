@@ -1,0 +1,37 @@
+package app.billing.update;
+
+import com.jalvalio.ntwomon.MainActivity;
+import com.huawei.hmf.tasks.OnFailureListener;
+import com.huawei.hms.common.ApiException;
+
+import j.a.a_2;
+
+/**
+ * An ApiException restarts sign-in with the same handler. Any other exception posts the license
+ * result instead.
+ */
+public class SignInFailureListener implements OnFailureListener {
+
+    public final IapManager owner;
+    public final LicenseHandler handler;
+
+
+    public SignInFailureListener(IapManager owner, LicenseHandler handler) {
+        this.owner = owner;
+        this.handler = handler;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        if (e instanceof ApiException) {
+            ApiException apiException = (ApiException)e;
+            String msg = new StringBuilder("sign failed status : ").append(apiException.getStatusCode()).toString();
+            Object[] objs = new Object[0];
+            a_2.d.c(msg, objs);
+            this.owner.startSignIn(this.handler);
+        } else {
+            ((MainActivity.LicenseCallback)this.handler).postLicenseResult();
+        }
+
+    }
+}

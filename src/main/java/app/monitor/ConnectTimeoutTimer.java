@@ -1,0 +1,46 @@
+package app.monitor;
+
+import android.os.CountDownTimer;
+
+import app.engine.Session;
+import app.net.socket2.FrameTracker;
+import app.net.socket2.KeepAliveMonitor;
+
+import com.jalvalio.ntwomon.MainActivity;
+
+public class ConnectTimeoutTimer extends CountDownTimer
+  {
+    public final MainActivity activity;
+
+    public ConnectTimeoutTimer(final MainActivity activity, final long millisInFuture, final long countDownInterval)
+      {
+        super(millisInFuture, countDownInterval);
+        this.activity = activity;
+      }
+
+    @Override
+    public void onFinish()
+      {
+        j.a.a_2.d.c("connect timeout, will show connection failure alert", new Object[0]);
+        /* Stop the FrameTracker timer */
+    	FrameTracker stream = Session.stream;
+    	if( stream != null ){
+    		stream.stopTimer();
+    	}
+    	final KeepAliveMonitor adapterInfo = Session.streamInfo;
+        if (adapterInfo != null) 
+          {
+            adapterInfo.reset();
+          }
+        // Cleared so the next connect builds a new KeepAliveMonitor.
+        Session.streamInfo = null;
+        Session.pipeline.stop();
+        this.activity.hideConnectingProgress();
+        this.activity.showConnectionDialog(Session.translate("S0041"), Session.translate("S0043"), Session.translate("S0004"));
+      }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+        j.a.a_2.d.d("ticking", new Object[0]);
+    }
+}

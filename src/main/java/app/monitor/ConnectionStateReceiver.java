@@ -1,0 +1,143 @@
+package app.monitor;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.engine.Session;
+import app.net.socket.ByteBufferPool;
+import app.net.socket2.BusEvent;
+import app.net.socket2.FrameReportTask;
+import app.net.socket2.FrameTracker;
+import app.net.socket2.KeepAliveMonitor;
+import app.net.socket2.KeepAliveTask;
+import app.net.socket2.SocketState;
+import app.net.socket2.StateEvent;
+
+import java.io.IOException;
+import java.util.Timer;
+
+/**
+ * Receives notifications about connection state
+ */
+public class ConnectionStateReceiver extends BroadcastReceiver
+  {
+    /**
+     * Only CORE_STATE is acted on, but an attached IOException is logged for every action.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent)
+      {
+        final String action = intent.getAction();
+        if (null == action)
+          {
+            j.a.a_2.d.f("null Action. ignore it", new Object[0]);
+            return;
+          }
+        final Bundle extras = intent.getExtras();
+        final IOException e = extras != null ? (IOException)extras.get("IOException") : null;
+        if (null != e)
+          {
+            final Throwable cause = e.getCause();
+            j.a.a_2.d.b("[ %s ] %s", e.getMessage(), cause != null ? cause.getMessage() : "N/A");
+          }
+        final String s = "com.jalvalio.ntwomon.CORE_STATE";
+        if (0 == action.compareTo(s))
+          {
+          
+            final Bundle extras3 = intent.getExtras();
+            SocketState socketState = null;
+          
+            // A missing STATE or SUB_STATE falls back to NONE, so later steps never see null.
+            if (null == (socketState = (extras3 != null ? (SocketState)extras3.get("STATE") : null)))
+            	socketState = SocketState.NONE;
+
+            SocketState.SocketSubState sub = null;
+
+            final Bundle extras2 = intent.getExtras();
+            if (null == (sub = (extras2 != null ? (SocketState.SocketSubState)extras2.get("SUB_STATE") : null)))
+            	sub = SocketState.SocketSubState.NONE;     
+
+            // SocketState is an enum, so this sub-state is stored on a constant shared by every
+            // holder of that state.
+            socketState.subState = sub;
+            Session.socketState = socketState;
+           
+            j.a.a_2.d.c("enter id : %s", socketState );
+        
+         
+            // Cases are picked by ordinal, so reordering SocketState constants changes which
+            // branch runs.
+            switch (socketState.ordinal())
+              {
+                case 1:
+                  // socket disconnected
+                  final Object role = intent.getExtras().get("ROLE");
+
+                  j.a.a_2.d.b("Rcv socket ( %s ) disconnected Intent (sub state : %s )", (role != null) ? role : "UNKNOWN", socketState.subState);
+
+                  //끊어진 다음에 초기화
+                  final FrameTracker fStream = Session.stream;
+                  // Timers stop and the monitor resets before the disconnect event goes out, so
+                  // listeners never see a live keep-alive.
+                  if (fStream != null)
+                	  fStream.stopTimer();
+                  
+                  final KeepAliveMonitor keepAliveMonitor = Session.streamInfo;
+                  if (keepAliveMonitor != null)
+                    {
+                      keepAliveMonitor.reset();
+                    }
+                  
+                  // Cleared so the next connect-complete builds a fresh KeepAliveMonitor.
+                  Session.streamInfo = null;
+                  final StateEvent stateEvent = new StateEvent(BusEvent.EVENT_BUS_SOCKET_DISCONNECTED, e);
+                  // After posting, the buffer pool is emptied by acquiring until it returns null.
+                  h.a.a.c_2.b().a( stateEvent);
+                  // drain the buffer pool
+                  while (ByteBufferPool.POOL.acquire() != null)
+                    {
+                      
+                    }
+                  
+                  break;
+                case 2:
+                  // socket connect complete
+                	
+                	/* Store the KeepAliveMonitor reference */
+                	if (Session.streamInfo == null)
+                	  {
+        			    // The transport gets the same instance, so both share one keep-alive
+        			    // state.
+        			    Session.streamInfo = new KeepAliveMonitor();
+        			    Session.transport.keepAliveMonitor = Session.streamInfo;
+                	  }
+                	
+                	KeepAliveMonitor kAMonitor = Session.streamInfo;
+                	// First keep-alive check runs after timeoutMillis, then every timeoutMillis.
+                	kAMonitor.timer = new Timer();
+                	kAMonitor.timer.schedule(new KeepAliveTask(kAMonitor), kAMonitor.timeoutMillis, kAMonitor.timeoutMillis);
+                	
+                	FrameTracker stream = Session.stream;
+                	// Session.stream is dereferenced without a check and must be set before a
+                	// connect completes.
+                	stream.connection = Session.pipeline.CONNECTED;
+                	c.d.e.b.a.a_2.a(stream.connection);
+                	/* Create a Timer object for the FrameTracker */
+                	stream.timer = new Timer();
+                	// queueSize serves as both the first delay and the fixed period, in
+                	// milliseconds.
+                	stream.timer.scheduleAtFixedRate(new FrameReportTask(stream), stream.queueSize, stream.queueSize);
+
+                	 // Posted only after both timers are running.
+                	 StateEvent stateEvent2 = new StateEvent(BusEvent.EVENT_BUS_SOCKET_CONNECT_COMPLETE);
+	                 h.a.a.c_2.b().a( stateEvent2 );
+	                 
+	            	break;		
+                default:
+                  break;
+              }
+          }
+      }
+  }

@@ -1,0 +1,80 @@
+package app.protocol;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import app.engine.Session;
+import app.net.socket.ByteBufferPool;
+import app.net.socket2.SocketState;
+import device.protocol.model.DataMessage;
+import device.protocol.model.MessageType;
+import device.protocol.model.NotificationMessage;
+import device.protocol.model.RequestMessage;
+import device.protocol.model.ResponseHeader;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+public class PacketHandler extends Handler {
+
+    public final ProtocolManager listener;
+
+    public PacketHandler(ProtocolManager protocolManager, Looper looper) {
+        super(looper);
+        this.listener = protocolManager;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+
+        PacketBuffer packetBuffer = (PacketBuffer) msg.obj;
+        handleProtocolMessage(msg.what, packetBuffer);
+
+        ByteBufferPool.release(packetBuffer.payload);
+        packetBuffer.setHeader(null);
+        packetBuffer.payload = null;
+        PacketBuffer.pool.a(packetBuffer);
+    }
+
+    private void handleProtocolMessage(int messageTypeValue, PacketBuffer packetBuffer){
+
+        ProtocolManager protocolManager = this.listener;
+        ByteBuffer header = packetBuffer.header;
+        ByteBuffer payload = packetBuffer.payload;
+        MessageType messageType = MessageType.fromValue(messageTypeValue);
+        try {
+            switch (messageType) {
+                case BYPD_MESSAGE_TYPE_REQUEST: {
+                    protocolManager.handleRequest(new RequestMessage(header), payload);
+                    break;
+                }
+
+                case BYPD_MESSAGE_TYPE_RESPONSE: {
+                    protocolManager.handleResponse(new ResponseHeader(header), payload);
+                    break;
+                }
+
+                case BYPD_MESSAGE_TYPE_NOTIFY: {
+                    protocolManager.handleNotification(new NotificationMessage(header), payload);
+                    break;
+                }
+
+                case BYPD_MESSAGE_TYPE_DATA: {
+                    protocolManager.handleData(new DataMessage(header), payload);
+                    break;
+                }
+            }
+        } catch (IOException ex) {
+            Session.bus.a(new Intent("com.example.app.CORE_STATE")
+                    .putExtra("STATE", SocketState.SOCKET_DISCONNECTED)
+                    .putExtra("SUB_STATE",
+                            SocketState.SocketSubState.INVALID_PROTOCOL)
+                    .putExtra("IOException", ex)
+            );
+        }
+
+
+    }
+}

@@ -1,0 +1,5 @@
+package device.protocol.model;
+
+public class ProtocolIds {
+    public static Integer messageCode() {return 0x306;}
+}

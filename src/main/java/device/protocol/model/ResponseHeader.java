@@ -1,0 +1,38 @@
+package device.protocol.model;
+
+import app.net.status.BypdError;
+import app.util.MessageBuilder;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Reads the same 20-byte layout as Message2, taking the fourth and fifth int slots as requestId
+ * and displayIndex.
+ */
+public class ResponseHeader {
+    public MessageId messageId;
+    public Integer requestId;
+    public Integer displayIndex;
+
+    public ResponseHeader(ByteBuffer message){
+        if(message.position()!=0) {
+            ((Buffer) message).flip();
+        }
+        int magic = message.order(ByteOrder.LITTLE_ENDIAN).getInt();
+        this.messageId = MessageId.fromValue(message.order(ByteOrder.LITTLE_ENDIAN).getShort());
+        // Result discarded; the call only moves past the two type bytes.
+        MessageType.fromValue(message.order(ByteOrder.LITTLE_ENDIAN).getShort());
+        int sequence = message.order(ByteOrder.LITTLE_ENDIAN).getInt();
+        this.requestId = MessageBuilder.readInt(message, ByteOrder.LITTLE_ENDIAN);
+        this.displayIndex = MessageBuilder.readInt(message, ByteOrder.LITTLE_ENDIAN);
+    }
+
+    /**
+     * Uses displayIndex as a BypdError code.
+     */
+    public final BypdError getDisplayInfo() {
+        int code = displayIndex;
+        return BypdError.BY_VALUE.get(code);
+    }
+}
