@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import timber.log.Timber;
 
 /**
  * Holds the lang.xml plist as one code-to-text map per language, keyed by the lowercased language
@@ -89,12 +90,12 @@ public class LanguageTable {
 
                 int count = parseLanguages(parser);
                 if (count == 0) {
-                    j.a.a_2.d.e("language file has no language text", new Object[0]);
+                    Timber.w("language file has no language text", new Object[0]);
                 }
 
             } catch (XmlPullParserException xppe) {
                 // Languages added before the parse error are kept.
-                j.a.a_2.d.a(xppe, "failed to parse language file", new Object[0]);
+                Timber.d(xppe, "failed to parse language file", new Object[0]);
 
             } finally {
                 // Runs after success or a parse error; an IOException from close reaches the outer
@@ -103,7 +104,7 @@ public class LanguageTable {
             }
 
         } catch (IOException ioe) {
-            j.a.a_2.d.a(ioe, "failed to open language file, using default code", new Object[0]);
+            Timber.d(ioe, "failed to open language file, using default code", new Object[0]);
         }
     }
 

@@ -17,19 +17,23 @@ import app.logging.Logger2;
 import com.jalvalio.ntwomon.jni.FFmpeg;
 
 import java.io.IOException;
+import timber.log.Timber;
+import core.common.debug.check.assertion.Assert;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Contains all the references to global session data.
  */
 public class Session {
 
-    public static c.c.a.a.b.i_2 timer;
+    public static Tracker timer;
     public static Logger2 logger;
     public static LanguageTable languages;
     public static ServerConfig display;
     public static ConnectionManager pipeline;
     public static ProtocolManager transport;
-    public static b.p.a.a_2 bus;
+    public static LocalBroadcastManager bus;
     public static KeepAliveMonitor streamInfo;
     public static FrameTracker stream;
     public static DisplayReport displays;
@@ -61,14 +65,14 @@ public class Session {
         // Callers must handle null, which is returned until selectDisplay() finds a flagged
         // display.
         if (activeDisplay == null) {
-            j.a.a_2.d.e("server display information is null", new Object[0]);
+            Timber.w("server display information is null", new Object[0]);
         }
 
         return activeDisplay;
     }
 
     public static boolean isInitialized() {
-        c.d.e.b.a.a_2.a(null, initCount == 0 || initCount == 1);
+        Assert.isTrue(null, initCount == 0 || initCount == 1);
         // Any count above zero counts as initialized.
         return initCount > 0;
     }
@@ -86,16 +90,16 @@ public class Session {
         pipeline.parser = transport;
 
         try {
-            pipeline.start();
+            pipeline.start2();
 
         } catch (IOException ioe) {
-            j.a.a_2.d.a(ioe, "failed to initialize", new Object[0]);
+            Timber.d(ioe, "failed to initialize", new Object[0]);
             // On failure pipeline and transport stay assigned, but initCount is not raised, so
             // isInitialized() stays false.
             return false;
         }
 
-        c.d.e.b.a.a_2.a(0, initCount);
+        Assert.isTrue(null, 0 == initCount);
         // Reached only after start() returned without an IOException.
         initCount++;
 
@@ -125,7 +129,7 @@ public class Session {
         activeDisplay = info;
 
         if (activeDisplay == null) {
-            j.a.a_2.d.e("failed to find display to render", new Object[0]);
+            Timber.w("failed to find display to render", new Object[0]);
             return false;
         }
 
@@ -171,7 +175,7 @@ public class Session {
             // sets to korean
             LanguageTable.Language lang = languages.languageMap.get("korean");
             if (lang != null) {
-                c.d.e.b.a.a_2.d("korean", lang.name);
+                Assert.isTrue(null, "korean".equals(lang.name));
                 str = lang.strings.get(code);
             }
 
@@ -180,7 +184,7 @@ public class Session {
 
             LanguageTable.Language lang = languages.languageMap.get("chinese");
             if (lang != null) {
-                c.d.e.b.a.a_2.d("chinese", lang.name);
+                Assert.isTrue(null, "chinese".equals(lang.name));
                 str = lang.strings.get(code);
             }
 
@@ -189,7 +193,7 @@ public class Session {
             // sets to english
             LanguageTable.Language lang = languages.languageMap.get("english");
             if (lang != null) {
-                c.d.e.b.a.a_2.d("english", lang.name);
+                Assert.isTrue(null, "english".equals(lang.name));
                 str = lang.strings.get(code);
             }
         }

@@ -16,10 +16,13 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import timber.log.Timber;
+import core.common.debug.check.assertion.Assert;
+
 /**
  * Writes log messages to a log file
  */
-public class FileLogger extends j.a.a_2.c_2 {
+public class FileLogger extends Timber.Tree {
 
     public final static Date lastDate = new Date();
     public final static SimpleDateFormat dateFormat
@@ -38,7 +41,7 @@ public class FileLogger extends j.a.a_2.c_2 {
     @SuppressLint("LogNotTimber")
     public FileLogger(Application application) {
         final String filesDirPath = application.getExternalFilesDir(null).getAbsolutePath();
-        c.d.e.b.a.a_2.a(Session.display);
+        Assert.isTrue(null, Session.display != null);
         final int level = this.level = Session.display.logLevel;
         try {
             // %g is the generation number. Two files of 10,485,760 bytes each (10 MiB) rotate,
@@ -49,7 +52,7 @@ public class FileLogger extends j.a.a_2.c_2 {
                 @Override
                 public String format(LogRecord record) {
                     lastDate.setTime(System.currentTimeMillis());
-                    // No newline is added here, because a() puts one at the end of each message.
+                    // No newline is added here, because log() puts one at the end of each message.
                     return dateFormat.format(lastDate) + record.getMessage();
                 }
             });
@@ -93,13 +96,13 @@ public class FileLogger extends j.a.a_2.c_2 {
      * Filtering by priority happens here, against the Android level.
      */
     @Override
-    public boolean a(String tag, int priority) {
+    public boolean isLoggable(String tag, int priority) {
         return priority >= level;
     }
 
     @SuppressLint("DefaultLocale")
     @Override
-    public void a(int priority, String tag, String message, Throwable t) {
+    public void log(int priority, String tag, String message, Throwable t) {
         if (logger == null) {
             return;
         }

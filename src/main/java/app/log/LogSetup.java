@@ -3,8 +3,9 @@ package app.log;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import timber.log.Timber;
 
-public class LogSetup extends j.a.a_2.b_2 {
+public class LogSetup extends Timber.DebugTree {
     private static final Date lastDate = new Date();
     private static final SimpleDateFormat simpleDateFormat
             = new SimpleDateFormat("[yyyy-MM-dd hh:mm:ss.SSS]", Locale.getDefault());

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.jalvalio.ntwomon.MainActivity;
+import timber.log.Timber;
 
 public class ActivityLaunchListener implements DialogInterface.OnClickListener {
     public final MainActivity mainActivity;
@@ -23,7 +24,7 @@ public class ActivityLaunchListener implements DialogInterface.OnClickListener {
         // Cleared so the dismissed dialog is no longer held by the activity.
         this.mainActivity.adbDialog = null;
         this.mainActivity.confirmStates.updateUiBusyCount(false);
-        j.a.a_2.d.a("enter", new Object[0]);
+        Timber.d("enter", new Object[0]);
         // 33274 is the request code; the result handler must match it.
         this.activity.startActivityForResult(this.intent, 33274);
     }

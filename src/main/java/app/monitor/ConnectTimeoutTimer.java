@@ -7,6 +7,7 @@ import app.net.socket2.FrameTracker;
 import app.net.socket2.KeepAliveMonitor;
 
 import com.jalvalio.ntwomon.MainActivity;
+import timber.log.Timber;
 
 public class ConnectTimeoutTimer extends CountDownTimer
   {
@@ -21,7 +22,7 @@ public class ConnectTimeoutTimer extends CountDownTimer
     @Override
     public void onFinish()
       {
-        j.a.a_2.d.c("connect timeout, will show connection failure alert", new Object[0]);
+        Timber.i("connect timeout, will show connection failure alert", new Object[0]);
         /* Stop the FrameTracker timer */
     	FrameTracker stream = Session.stream;
     	if( stream != null ){
@@ -41,6 +42,6 @@ public class ConnectTimeoutTimer extends CountDownTimer
 
     @Override
     public void onTick(long millisUntilFinished) {
-        j.a.a_2.d.d("ticking", new Object[0]);
+        Timber.v("ticking", new Object[0]);
     }
 }

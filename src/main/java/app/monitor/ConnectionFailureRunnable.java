@@ -6,6 +6,7 @@ import app.engine.Session;
 import app.net.socket2.SocketState;
 
 import java.io.IOException;
+import timber.log.Timber;
 
 public class ConnectionFailureRunnable implements Runnable
   {
@@ -30,7 +31,7 @@ public class ConnectionFailureRunnable implements Runnable
             if ((Session.socketState != SocketState.SOCKET_CONNECT_COMPLETE) && (this.exception != null))
               {
                 // The alert shows only while the connection is incomplete and an exception exists.
-                j.a.a_2.d.a("will show connection failure alert", new Object[0]);
+                Timber.d("will show connection failure alert", new Object[0]);
                 String szTitle = Session.translate("S0041");
                 
                 String errorString = this.exception.getLocalizedMessage();
@@ -45,18 +46,18 @@ public class ConnectionFailureRunnable implements Runnable
                 try
                   {
                      // Restarts only while the activity is resumed, never when paused.
-                     Session.pipeline.start();
-                    j.a.a_2.d.d("connection manager started", new Object[0]);
+                     Session.pipeline.start2();
+                    Timber.v("connection manager started", new Object[0]);
                   }
                 catch (IOException e2)
                   {
                     // A failed start is only logged and not retried.
-                    j.a.a_2.d.a(e2, "failed to start connection manager", new Object[0]);
+                    Timber.d(e2, "failed to start connection manager", new Object[0]);
                   }
               }
             else
               {
-               j.a.a_2.d.a("activity paused. do not start network connection", new Object[0]);
+               Timber.d("activity paused. do not start network connection", new Object[0]);
               }
       }
   }

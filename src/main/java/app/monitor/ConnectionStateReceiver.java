@@ -17,6 +17,9 @@ import app.net.socket2.StateEvent;
 
 import java.io.IOException;
 import java.util.Timer;
+import org.greenrobot.eventbus.EventBus;
+import timber.log.Timber;
+import core.common.debug.check.assertion.Assert;
 
 /**
  * Receives notifications about connection state
@@ -32,7 +35,7 @@ public class ConnectionStateReceiver extends BroadcastReceiver
         final String action = intent.getAction();
         if (null == action)
           {
-            j.a.a_2.d.f("null Action. ignore it", new Object[0]);
+            Timber.wtf("null Action. ignore it", new Object[0]);
             return;
           }
         final Bundle extras = intent.getExtras();
@@ -40,7 +43,7 @@ public class ConnectionStateReceiver extends BroadcastReceiver
         if (null != e)
           {
             final Throwable cause = e.getCause();
-            j.a.a_2.d.b("[ %s ] %s", e.getMessage(), cause != null ? cause.getMessage() : "N/A");
+            Timber.e("[ %s ] %s", e.getMessage(), cause != null ? cause.getMessage() : "N/A");
           }
         final String s = "com.jalvalio.ntwomon.CORE_STATE";
         if (0 == action.compareTo(s))
@@ -64,7 +67,7 @@ public class ConnectionStateReceiver extends BroadcastReceiver
             socketState.subState = sub;
             Session.socketState = socketState;
            
-            j.a.a_2.d.c("enter id : %s", socketState );
+            Timber.i("enter id : %s", socketState );
         
          
             // Cases are picked by ordinal, so reordering SocketState constants changes which
@@ -75,7 +78,7 @@ public class ConnectionStateReceiver extends BroadcastReceiver
                   // socket disconnected
                   final Object role = intent.getExtras().get("ROLE");
 
-                  j.a.a_2.d.b("Rcv socket ( %s ) disconnected Intent (sub state : %s )", (role != null) ? role : "UNKNOWN", socketState.subState);
+                  Timber.e("Rcv socket ( %s ) disconnected Intent (sub state : %s )", (role != null) ? role : "UNKNOWN", socketState.subState);
 
                   //끊어진 다음에 초기화
                   final FrameTracker fStream = Session.stream;
@@ -94,7 +97,7 @@ public class ConnectionStateReceiver extends BroadcastReceiver
                   Session.streamInfo = null;
                   final StateEvent stateEvent = new StateEvent(BusEvent.EVENT_BUS_SOCKET_DISCONNECTED, e);
                   // After posting, the buffer pool is emptied by acquiring until it returns null.
-                  h.a.a.c_2.b().a( stateEvent);
+                  EventBus.getDefault().post( stateEvent);
                   // drain the buffer pool
                   while (ByteBufferPool.POOL.acquire() != null)
                     {
@@ -111,7 +114,7 @@ public class ConnectionStateReceiver extends BroadcastReceiver
         			    // The transport gets the same instance, so both share one keep-alive
         			    // state.
         			    Session.streamInfo = new KeepAliveMonitor();
-        			    Session.transport.keepAliveMonitor = Session.streamInfo;
+        			    Session.transport.stream = Session.streamInfo;
                 	  }
                 	
                 	KeepAliveMonitor kAMonitor = Session.streamInfo;
@@ -122,8 +125,8 @@ public class ConnectionStateReceiver extends BroadcastReceiver
                 	FrameTracker stream = Session.stream;
                 	// Session.stream is dereferenced without a check and must be set before a
                 	// connect completes.
-                	stream.connection = Session.pipeline.CONNECTED;
-                	c.d.e.b.a.a_2.a(stream.connection);
+                	stream.connection = Session.pipeline.controlThread;
+                	Assert.isTrue(null, stream.connection != null);
                 	/* Create a Timer object for the FrameTracker */
                 	stream.timer = new Timer();
                 	// queueSize serves as both the first delay and the fixed period, in
@@ -132,7 +135,7 @@ public class ConnectionStateReceiver extends BroadcastReceiver
 
                 	 // Posted only after both timers are running.
                 	 StateEvent stateEvent2 = new StateEvent(BusEvent.EVENT_BUS_SOCKET_CONNECT_COMPLETE);
-	                 h.a.a.c_2.b().a( stateEvent2 );
+	                 EventBus.getDefault().post( stateEvent2 );
 	                 
 	            	break;		
                 default:

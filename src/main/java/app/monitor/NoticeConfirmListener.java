@@ -32,9 +32,9 @@ public class NoticeConfirmListener implements View.OnClickListener {
         // With "do not show" checked, both notices are hidden. The previous one is hidden only
         // when its id differs, so one id is never hidden twice.
         if (checkBox.isChecked()) {
-            Session.display.hideNotice(this.state.id);
+            Session.display.dismissNotice(this.state.id);
             if (this.previousState != null && !this.state.id.equals(this.previousState.id)) {
-                Session.display.hideNotice(this.previousState.id);
+                Session.display.dismissNotice(this.previousState.id);
             }
         }
         this.popup.dismiss();

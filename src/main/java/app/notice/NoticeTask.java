@@ -38,6 +38,7 @@ import java.util.Scanner;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import timber.log.Timber;
 
 /**
  * Fetches the notice XML off the main thread, then on the main thread either shows the chosen
@@ -49,7 +50,7 @@ public class NoticeTask extends AsyncTask<MainActivity, Integer, MainActivity> {
     public NoticeParser parser;
     public List<NoticeParser.Notice> notices;
 
-    NoticeTask() {
+    public NoticeTask() {
         parser = new NoticeParser();
         notices = null;
     }
@@ -65,7 +66,7 @@ public class NoticeTask extends AsyncTask<MainActivity, Integer, MainActivity> {
             URL url = new URL(Session.display.noticeUrl);
             httpUrlConnection = (HttpURLConnection) url.openConnection();
             if (httpUrlConnection == null) {
-                j.a.a_2.d.e("failed to connect NOTICE_URL");
+                Timber.w("failed to connect NOTICE_URL");
                 return inactivities[0];
             }
             httpUrlConnection.setRequestMethod("GET");
@@ -76,7 +77,7 @@ public class NoticeTask extends AsyncTask<MainActivity, Integer, MainActivity> {
             int responseCode = httpUrlConnection.getResponseCode();
 
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                j.a.a_2.d.e("http request response is failure : %d", responseCode);
+                Timber.w("http request response is failure : %d", responseCode);
                 // The finally block below still disconnects on this early return.
                 return inactivities[0];
             }
@@ -84,11 +85,11 @@ public class NoticeTask extends AsyncTask<MainActivity, Integer, MainActivity> {
             // parse closes the stream itself, before disconnect runs.
             this.notices = parser.parse(is);
         } catch (MalformedURLException e) {
-            j.a.a_2.d.a(e, "failed to open NOTICE_URL");
+            Timber.d(e, "failed to open NOTICE_URL");
         } catch (IOException e) {
-            j.a.a_2.d.a(e, "failed to open NOTICE_URL");
+            Timber.d(e, "failed to open NOTICE_URL");
         } catch (XmlPullParserException e) {
-            j.a.a_2.d.a(e, "failed to open NOTICE_URL");
+            Timber.d(e, "failed to open NOTICE_URL");
         } finally {
             if (httpUrlConnection != null)
                 httpUrlConnection.disconnect();
@@ -99,7 +100,7 @@ public class NoticeTask extends AsyncTask<MainActivity, Integer, MainActivity> {
     @Override
     public void onPostExecute(MainActivity activity) {
         if (this.notices == null) {
-            j.a.a_2.d.c("received notice is null");
+            Timber.i("received notice is null");
             activity.confirmStates.noticeState = MainActivity.ConfirmationStates.ConfirmState.CONFIRMED;
             Handler mainHandler = new Handler(activity.getMainLooper());
             mainHandler.post(new ActivityUpdater(activity));
@@ -108,17 +109,17 @@ public class NoticeTask extends AsyncTask<MainActivity, Integer, MainActivity> {
 
             // Dismissed notice IDs are kept as one comma-separated string. With no stored value
             // the array stays null.
-            String dismissNoticeString = Session.display.preferences.getString("DISMISSED_NOTICES", null);
+            String dismissNoticeString = Session.display.prefs.getString("DISMISSED_NOTICES", null);
             if (dismissNoticeString != null)
                 dismissedNotices = dismissNoticeString.split(",");
 
             // The active display string serves as the language key, matched against each notice's
             // Language attribute.
-            String language = Session.display.getActiveDisplay();
+            String language = Session.display.getLanguage();
             Date currentDate = new Date();
             // A notice for the current language wins over one addressed to all languages
-            NoticeParser.Notice notice = activity.findMatchingLicense(this.notices, dismissedNotices, language, currentDate, activity.versionName);
-            NoticeParser.Notice global_notice = activity.findMatchingLicense(this.notices, dismissedNotices, "ALL", currentDate, activity.versionName);
+            NoticeParser.Notice notice = activity.findNotice(this.notices, dismissedNotices, language, currentDate, activity.versionName);
+            NoticeParser.Notice global_notice = activity.findNotice(this.notices, dismissedNotices, "ALL", currentDate, activity.versionName);
             if (notice == null && global_notice != null)
                 notice = global_notice;
             // Only http and https URLs are loaded. A missing URL or any other scheme is handled as
@@ -359,7 +360,7 @@ public class NoticeTask extends AsyncTask<MainActivity, Integer, MainActivity> {
                         endDate = dateFormat.parse(endDayText);
                 } catch (ParseException e) {
                     e.printStackTrace();
-                    j.a.a_2.d.a(e, "failed to convert notice start/end string to date");
+                    Timber.d(e, "failed to convert notice start/end string to date");
                 }
             }
 

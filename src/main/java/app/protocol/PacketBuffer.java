@@ -1,12 +1,13 @@
 package app.protocol;
 
-import b.h.j.d_2;
 
 import java.nio.ByteBuffer;
+import androidx.core.util.Pools;
+import timber.log.Timber;
 
 public class PacketBuffer {
 
-    public static final d_2<PacketBuffer> pool = new d_2<>(1000);
+    public static final Pools.SynchronizedPool<PacketBuffer> pool = new Pools.SynchronizedPool<>(1000);
 
     public ByteBuffer header;
     public ByteBuffer payload;
@@ -18,7 +19,7 @@ public class PacketBuffer {
     }
 
     public static PacketBuffer obtain(ByteBuffer header, ByteBuffer payload) {
-        PacketBuffer buf = PacketBuffer.pool.a();
+        PacketBuffer buf = PacketBuffer.pool.acquire();
         if (buf != null) {
             buf.setHeader(header);
             buf.payload = payload;
@@ -26,7 +27,7 @@ public class PacketBuffer {
         }
         else {
             buf = new PacketBuffer(header, payload);
-            j.a.a_2.d.a("Protocol Packet allocated", new Object[0]);
+            Timber.d("Protocol Packet allocated", new Object[0]);
         }
         return buf;
     }

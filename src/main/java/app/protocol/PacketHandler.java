@@ -35,7 +35,7 @@ public class PacketHandler extends Handler {
         ByteBufferPool.release(packetBuffer.payload);
         packetBuffer.setHeader(null);
         packetBuffer.payload = null;
-        PacketBuffer.pool.a(packetBuffer);
+        PacketBuffer.pool.release(packetBuffer);
     }
 
     private void handleProtocolMessage(int messageTypeValue, PacketBuffer packetBuffer){
@@ -56,7 +56,7 @@ public class PacketHandler extends Handler {
                     break;
                 }
 
-                case BYPD_MESSAGE_TYPE_NOTIFY: {
+                case BYPD_MESSAGE_TYPE_NOTIFICATION: {
                     protocolManager.handleNotification(new NotificationMessage(header), payload);
                     break;
                 }
@@ -67,7 +67,7 @@ public class PacketHandler extends Handler {
                 }
             }
         } catch (IOException ex) {
-            Session.bus.a(new Intent("com.example.app.CORE_STATE")
+            Session.bus.sendBroadcast(new Intent("com.jalvalio.ntwomon.CORE_STATE")
                     .putExtra("STATE", SocketState.SOCKET_DISCONNECTED)
                     .putExtra("SUB_STATE",
                             SocketState.SocketSubState.INVALID_PROTOCOL)

@@ -21,7 +21,7 @@ import app.engine.protocol.model.ClientInfo;
 import device.protocol.model.ContactRange;
 import device.protocol.model.DataMessage;
 import device.protocol.model.DeviceStrings;
-import app.engine.protocol.model.DisplayMode;
+import device.protocol.model.Contact;
 import device.protocol.model.DisplayPacketType;
 import device.protocol.model.DisplayReport;
 import device.protocol.model.EncodeMode;
@@ -30,13 +30,13 @@ import device.protocol.model.MessageId;
 import device.protocol.model.NotificationMessage;
 import device.protocol.model.RequestMessage;
 import device.protocol.model.ResponseHeader;
-import app.engine.protocol.model.VirtualDisplayRequest;
+import device.protocol.model.DisplayScaler;
 import app.net.socket.ByteBufferPool;
 import app.net.socket.SocketThread;
 import app.net.status.BypdError;
 import app.net.status.ProtocolResult;
 import app.util.MessageBuilder;
-import c.c.a.a.b.d_2;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -51,6 +51,9 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.Locale;
 import java.util.UUID;
+import org.greenrobot.eventbus.EventBus;
+import timber.log.Timber;
+import core.common.debug.check.assertion.Assert;
 
 public class ProtocolManager {
 	
@@ -78,7 +81,7 @@ public class ProtocolManager {
 			// wait up to 600 * 100 ms
 			int check = 600;
 			do {
-				if (Session.pipeline.controlSocket.status == SocketThread.Status.STATUS_CONNECTED || Session.pipeline.dataSocket.status != SocketThread.Status.STATUS_CONNECTED) {
+				if (Session.pipeline.controlThread.status == SocketThread.SocketStatus.STATUS_CONNECTED || Session.pipeline.dataThread.status != SocketThread.SocketStatus.STATUS_CONNECTED) {
 					break;
 				}
 				// After 600 sleeps, about 60 s, the loop gives up and the request is sent anyway.
@@ -86,11 +89,11 @@ public class ProtocolManager {
 					break;
 				}
 				check--;
-				j.a.a_2.d.c("wait for data connection");
+				Timber.i("wait for data connection");
 				SystemClock.sleep(100);
 			} while (true);
 
-			char[] displayName = Session.getActiveDisplay().displayName;
+			char[] displayName = Session.getActiveDisplay().name;
 
 			RequestMessage msg = new RequestMessage(MessageId.BYPD_MESSAGE_ID_START_DISPLAY, 256 * 2);
 
@@ -104,7 +107,7 @@ public class ProtocolManager {
 			sendRequest(msg, buffer);
 
 		} else {
-			j.a.a_2.d.e("selected not found, do not call requestStartDisplay");
+			Timber.w("selected not found, do not call requestStartDisplay");
 		}
 	}
 
@@ -115,7 +118,7 @@ public class ProtocolManager {
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 		} else {
-			j.a.a_2.d.e("protocol parser handler is not registered yet.");
+			Timber.w("protocol parser handler is not registered yet.");
 		}
 
 		controlSocket = null;
@@ -128,14 +131,14 @@ public class ProtocolManager {
 	 */
 	public final void sendRequest(RequestMessage msg, ByteBuffer extra) {
 		if (controlSocket == null) {
-			j.a.a_2.d.f("control socket is closed already. req : %s", msg.messageId);
+			Timber.wtf("control socket is closed already. req : %s", msg.messageId);
 			return;
 		}
 		Message queue = Message.obtain();
 		PacketBuffer content = PacketBuffer.obtain(msg.encode(), extra);
 		queue.obj = content;
-		queue.what = msg.messageType.messageCode();
-		c.d.e.b.a.a_2.a(handler);
+		queue.what = msg.messageType.getValue();
+		Assert.isTrue(null, handler != null);
 		handler.sendMessage(queue);
 	}
 
@@ -145,7 +148,7 @@ public class ProtocolManager {
 	 */
 	public final void sendToControl(byte[] buffer) {
 		if (controlSocket != null) {
-			if (controlSocket.status != SocketThread.Status.STATUS_CONNECTED) {
+			if (controlSocket.status != SocketThread.SocketStatus.STATUS_CONNECTED) {
 				controlSocket.writeHandler.removeCallbacksAndMessages(null);
 			} else {
 				Message msg = Message.obtain();
@@ -154,7 +157,7 @@ public class ProtocolManager {
 				controlSocket.writeHandler.sendMessage(msg);
 			}
 		} else {
-			j.a.a_2.d.e("control socket is not initialized. (or already de-initialized)");
+			Timber.w("control socket is not initialized. (or already de-initialized)");
 		}
 	}
 
@@ -165,7 +168,7 @@ public class ProtocolManager {
 	 * silently reroutes these cases. Ids without a case are ignored.
 	 */
 	public final void handleRequest(RequestMessage request, ByteBuffer buffer) throws IOException {
-		j.a.a_2.d.a("REQ : %s", request.messageId.toString());
+		Timber.d("REQ : %s", request.messageId.toString());
 		// cases are MessageId ordinals
 		switch (request.messageId.ordinal()) {
 		case 7:
@@ -184,7 +187,7 @@ public class ProtocolManager {
 			sendToControl(req.array());
 			break;
 		case 16:
-			c.d.e.b.a.a_2.a(null, frameDropped);
+			Assert.isTrue(null, frameDropped);
 			sendToControl(request.toByteArray());
 			break;
 		}
@@ -197,10 +200,10 @@ public class ProtocolManager {
 	 * 6 completes the connect.
 	 */
 	public final void handleResponse(ResponseHeader response, ByteBuffer buffer) throws IOException {
-		j.a.a_2.d.a("RESP : %s  with %s", response.messageId.toString(), response.getDisplayInfo());
+		Timber.d("RESP : %s  with %s", response.messageId.toString(), response.getDisplayInfo());
 		
 		if (response.getDisplayInfo() != BypdError.BYPD_ERROR_SUCCESS) {
-			j.a.a_2.d.b("%s -> %s", response.messageId.toString(), response.getDisplayInfo());
+			Timber.e("%s -> %s", response.messageId.toString(), response.getDisplayInfo());
 		}
 		
 		// cases are MessageId ordinals
@@ -247,7 +250,7 @@ public class ProtocolManager {
 			payload.put(Charset.forName("UTF-16LE").encode(CharBuffer.wrap(modelChars)));
 			info.put(payload.array());
 
-			j.a.a_2.d.d("byte : %s", Arrays.toString(info.array()));
+			Timber.v("byte : %s", Arrays.toString(info.array()));
 			sendToControl(info.array());
 			break;
 		}
@@ -266,7 +269,7 @@ public class ProtocolManager {
 			checkResponseCode(response);
 			checkResponsePayload(response, buffer);
 			Session.sink = new ContactRange(buffer);
-			j.a.a_2.d.c(Session.sink.toString());
+			Timber.i(Session.sink.toString());
 
 			sendToControl(new RequestMessage(MessageId.BYPD_MESSAGE_ID_GET_STYLUS_BOUNDARY_INFO, 0).toByteArray());
 			break;
@@ -275,13 +278,13 @@ public class ProtocolManager {
 			checkResponsePayload(response, buffer);
 			
 			Session.displays = new DisplayReport(buffer);
-			j.a.a_2.d.a("display_state: %s, topology_mode: %d", Session.displays.displayState, Session.displays.topologyMode);
+			Timber.d("display_state: %s, topology_mode: %d", Session.displays.state, Session.displays.topologyMode);
 			
 			String report = Session.displays.toString();
-			j.a.a_2.d.c(report);
+			Timber.i(report);
 
 			if (!Session.selectDisplay()) {
-				j.a.a_2.d.c("selected not found, render blank frame");
+				Timber.i("selected not found, render blank frame");
 			}
 
 			// CONNECT_COMPLETE is sent and broadcast only once. Later display-list replies skip
@@ -289,7 +292,7 @@ public class ProtocolManager {
 			if (Session.socketState != SocketState.SOCKET_CONNECT_COMPLETE) {
 				sendToControl(new NotificationMessage(MessageId.BYPD_MESSAGE_ID_CONNECT_COMPLETE, 0).toByteArray());
 
-				Session.bus.a(new Intent("com.jalvalio.ntwomon.CORE_STATE").putExtra("STATE", SocketState.SOCKET_CONNECT_COMPLETE));
+				Session.bus.sendBroadcast(new Intent("com.jalvalio.ntwomon.CORE_STATE").putExtra("STATE", SocketState.SOCKET_CONNECT_COMPLETE));
 			}
 			
 			break;
@@ -301,7 +304,7 @@ public class ProtocolManager {
 			// Extra data is only handed to the decoder once the screen is running. Before that,
 			// the whole connection fails with an IOException.
 			if (Session.state != ServiceState.RUNNING) {
-				j.a.a_2.d.f("screenActivity is not initialized yet!");
+				Timber.wtf("screenActivity is not initialized yet!");
 				throw new IOException(Session.translate("S0043"),
 						new Throwable(response.messageId + " : RESP : " + ProtocolResult.SCREEN_ACTIVITY_IS_NOT_REGISTERED_YET + " > should registered before start_display protocol sent"));
 			}
@@ -315,7 +318,7 @@ public class ProtocolManager {
 			// the position left by getInt, which is 4.
 			Session.ffmpeg.setExtraData(buffer.order(ByteOrder.LITTLE_ENDIAN).getInt(), buffer.array(), buffer.position());
 			
-			h.a.a.c_2.b().a(new StateEvent(BusEvent.EVENT_BUS_START_DISPLAY));
+			EventBus.getDefault().post(new StateEvent(BusEvent.EVENT_BUS_START_DISPLAY));
 			break;
 		case 14: {
 			checkResponseCode(response);
@@ -362,8 +365,8 @@ public class ProtocolManager {
 			
 			mode.order(ByteOrder.LITTLE_ENDIAN).putInt(encodeMode);
 
-			j.a.a_2.d.d("byte : %s", Arrays.toString(mode.array()));
-			j.a.a_2.d.c("choosen encode mode : 0x%s", Integer.toHexString(encodeMode));
+			Timber.v("byte : %s", Arrays.toString(mode.array()));
+			Timber.i("choosen encode mode : 0x%s", Integer.toHexString(encodeMode));
 			
 			sendToControl(mode.array());
 
@@ -385,41 +388,41 @@ public class ProtocolManager {
 			Integer displayId = MessageBuilder.readInt(buffer, ByteOrder.LITTLE_ENDIAN);
 			buffer.order(ByteOrder.LITTLE_ENDIAN).get();
 			buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
-			DisplayMode[] received = new DisplayMode[10];
+			Contact[] received = new Contact[10];
 			for (int i = 0; i < 10; i++) {
-				byte[] bytes = new byte[DisplayMode.size()];
+				byte[] bytes = new byte[Contact.byteSize()];
 				buffer.get(bytes);
-				received[i] = new DisplayMode(bytes);
+				received[i] = new Contact(bytes);
 			}
 
 			int id = displayId;
-			VirtualDisplayRequest request = new VirtualDisplayRequest();
-			request.info.displayId = id;
-			request.info.flag = 1;
-			if (Session.display.customLayout != null) {
-				request.setLayout(Session.display.customLayout);
+			DisplayScaler request = new DisplayScaler();
+			request.entries.count = id;
+			request.entries.flags = 1;
+			if (Session.display.virtualResolution != null) {
+				request.addBoundaries(Session.display.virtualResolution);
 			} else {
-				request.setLayout(Session.defaultLayout);
+				request.addBoundaries(Session.size);
 			}
 
-			ByteBuffer req = ByteBuffer.allocate(VirtualDisplayRequest.size());
-			req.put(request.header.toByteArray());
+			ByteBuffer req = ByteBuffer.allocate(DisplayScaler.getRequestSize());
+			req.put(request.virtualDisplayRequest.toByteArray());
 			// The payload is 4 + 1 + 4 = 9 bytes of display id, flag and mode count, followed by
 			// room for exactly 10 modes. More than 10 layout modes would overflow it.
-			ByteBuffer payload = ByteBuffer.allocate(DisplayMode.size() * 10 + 9);
-			payload.order(ByteOrder.LITTLE_ENDIAN).putInt(request.info.displayId);
-			payload.order(ByteOrder.LITTLE_ENDIAN).put(request.info.flag);
-			payload.order(ByteOrder.LITTLE_ENDIAN).putInt(request.info.modeCount);
-			for (DisplayMode mode : request.info.modes) {
-				ByteBuffer entry = ByteBuffer.allocate(DisplayMode.size());
-				entry.order(ByteOrder.LITTLE_ENDIAN).putInt(mode.width);
-				entry.order(ByteOrder.LITTLE_ENDIAN).putInt(mode.height);
-				entry.order(ByteOrder.LITTLE_ENDIAN).putInt(mode.refreshRate);
+			ByteBuffer payload = ByteBuffer.allocate(Contact.byteSize() * 10 + 9);
+			payload.order(ByteOrder.LITTLE_ENDIAN).putInt(request.entries.count);
+			payload.order(ByteOrder.LITTLE_ENDIAN).put(request.entries.flags);
+			payload.order(ByteOrder.LITTLE_ENDIAN).putInt(request.entries.frameIndex);
+			for (Contact mode : request.entries.contacts) {
+				ByteBuffer entry = ByteBuffer.allocate(Contact.byteSize());
+				entry.order(ByteOrder.LITTLE_ENDIAN).putInt(mode.contactId);
+				entry.order(ByteOrder.LITTLE_ENDIAN).putInt(mode.xCoordinate);
+				entry.order(ByteOrder.LITTLE_ENDIAN).putInt(mode.yCoordinate);
 				payload.put(entry.array());
 			}
 			req.put(payload.array());
 
-			j.a.a_2.d.d("byte : %s", Arrays.toString(req.array()));
+			Timber.v("byte : %s", Arrays.toString(req.array()));
 			sendToControl(req.array());
 			break;
 		}
@@ -433,7 +436,7 @@ public class ProtocolManager {
 
 	public final void handleNotification(NotificationMessage notification, ByteBuffer buffer) throws IOException {
 		if (notification.messageId != MessageId.BYPD_MESSAGE_ID_KEEP_ALIVE_PACKET) {
-			j.a.a_2.d.a("NOTI : %s", notification.messageId.toString());
+			Timber.d("NOTI : %s", notification.messageId.toString());
 		}
 		
 		// cases are MessageId ordinals
@@ -447,13 +450,13 @@ public class ProtocolManager {
 			checkNotificationPayload(notification, buffer);
 			
 			// drain the buffer pool
-			while (ByteBufferPool.POOL.a() != null);
+			while (ByteBufferPool.POOL.acquire() != null);
 			
 			DisplayReport report = new DisplayReport(buffer);
-			j.a.a_2.d.a("display_state : %s", report.displayState);
-			j.a.a_2.d.a("topology_mode : %s", report.topologyMode);
+			Timber.d("display_state : %s", report.state);
+			Timber.d("topology_mode : %s", report.topologyMode);
 			
-			h.a.a.c_2.b().a(new StateEvent(BusEvent.EVENT_BUS_DISPLAY_CHANGED, report));
+			EventBus.getDefault().post(new StateEvent(BusEvent.EVENT_BUS_DISPLAY_CHANGED, report));
 			break;
 		}
 		case 12: {
@@ -485,7 +488,7 @@ public class ProtocolManager {
 			// When the environment was reported within the last day, the usage and version events
 			// below are skipped as well.
 			if (serverReport) {
-				j.a.a_2.d.a("Server Env GA reported already");
+				Timber.d("Server Env GA reported already");
 				break;
 			}
 			
@@ -495,8 +498,8 @@ public class ProtocolManager {
 			String model = String.valueOf(version.model, 0, version.modelCode).trim();
 			String revision = String.valueOf(version.revision, 0, version.revisionCode).trim();
 			
-			Session.timer.a(new d_2().a("&ec", "SERVER").a("&ea", "사용 PC OS (OS_VERSION)").a("&el", productName).a());
-			Session.timer.a(new d_2().a("&ec", "SERVER").a("&ea", "사용 PC OS (OS_LANGUAGE)").a("&el", serialNumber).a());
+			Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC OS (OS_VERSION)").set("&el", productName).build());
+			Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC OS (OS_LANGUAGE)").set("&el", serialNumber).build());
 
 			// usage is reported at most once a month
 			String usageTime = Session.display.prefs.getString(serverId + "GA_USAGE_REPORTED_TIME", null);
@@ -517,17 +520,17 @@ public class ProtocolManager {
 				usageReport = false;
 			}
 			if (!usageReport) {
-				Session.timer.a(new d_2().a("&ec", "USAGE").a("&ea", "최근 한 달 동안 사용여부").a("&el", "USED").a());
+				Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "USAGE").set("&ea", "최근 한 달 동안 사용여부").set("&el", "USED").build());
 				String today = new SimpleDateFormat("[yyyy-MM-dd]", Locale.getDefault()).format(new Date());
 				Session.display.prefs.edit().putString(serverId + "GA_USAGE_REPORTED_TIME", today).apply();
 			}
 
 			String version2 = "SERVER : ".concat(manufacturer) + " / CLIENT : " + ((Session.appName != null) ? Session.appName : "UKNOWN");
-			Session.timer.a(new d_2().a("&ec", "VERSIONS").a("&ea", "사용중인 버전").a("&el", version2).a());
+			Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "VERSIONS").set("&ea", "사용중인 버전").set("&el", version2).build());
 		
-			Session.timer.a(new d_2().a("&ec", "SERVER").a("&ea", "사용 PC 사양 (PROGRAM_VERSION)").a("&el", manufacturer).a());
-			Session.timer.a(new d_2().a("&ec", "SERVER").a("&ea", "사용 PC 사양 (CPU)").a("&el", model).a());
-			Session.timer.a(new d_2().a("&ec", "SERVER").a("&ea", "사용 PC 사양 (MEMORY)").a("&el", revision).a());
+			Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (PROGRAM_VERSION)").set("&el", manufacturer).build());
+			Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (CPU)").set("&el", model).build());
+			Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (MEMORY)").set("&el", revision).build());
 
 			String now = new SimpleDateFormat("[yyyy-MM-dd-hh]", Locale.getDefault()).format(new Date());
 			// The stamp is written only after all events have been sent.
@@ -549,7 +552,7 @@ public class ProtocolManager {
 				byte[] data = new byte[length];
 				buffer.order(ByteOrder.LITTLE_ENDIAN).get(data);
 			}
-			j.a.a_2.d.a("action data size : %d", length);
+			Timber.d("action data size : %d", length);
 			
 			// The keys reuse the id stored by the version notification. Until that notification
 			// arrives, the prefix is whatever Session.appVersion holds.
@@ -576,7 +579,7 @@ public class ProtocolManager {
 					}
 				}
 				if (!reported) {
-					Session.timer.a(new d_2().a("&ec", "SERVER").a("&ea", "주 사용 기능").a("&el", "Performance Mode").a());
+					Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "주 사용 기능").set("&el", "Performance Mode").build());
 					String now = new SimpleDateFormat("[yyyy-MM-dd-hh]", Locale.getDefault()).format(new Date());
 					Session.display.prefs.edit().putString(suffix + "GA_FRAMERATE_REPORTED_TIME", now).apply();
 				}
@@ -598,14 +601,14 @@ public class ProtocolManager {
 					}
 				}
 				if (!reported) {
-					Session.timer.a(new d_2().a("&ec", "SERVER").a("&ea", "주 사용 기능").a("&el", "Display Scaling").a());
+					Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "주 사용 기능").set("&el", "Display Scaling").build());
 					String now = new SimpleDateFormat("[yyyy-MM-dd-hh]", Locale.getDefault()).format(new Date());
 					Session.display.prefs.edit().putString(suffix + "GA_DISPLAY_SCALING_REPORTED_TIME", now).apply();
 				}
 				break;
 			}
 			case 3:
-				Session.timer.a(new d_2().a("&ec", "SERVER").a("&ea", "FAQ 이동").a("&el", "About-FAQ").a());
+				Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "FAQ 이동").set("&el", "About-FAQ").build());
 				break;
 			}
 			break;
@@ -615,7 +618,7 @@ public class ProtocolManager {
 
 	public final void handleData(DataMessage data, ByteBuffer buffer) {
 		if (Session.display.buildMode == ServerConfig.BuildMode.DEBUG) {
-			j.a.a_2.d.d("DATA : %s", data.messageId.toString());
+			Timber.v("DATA : %s", data.messageId.toString());
 		}
 		
 		// cases are MessageId ordinals
@@ -643,7 +646,7 @@ public class ProtocolManager {
 					Session.ffmpeg.sendPacket(data.sequence, buffer.array(), 10, length);
 				}
 			} else {
-				j.a.a_2.d.e("WILL NOT PROCESS (Packet Type : %s / size : %d)", type, length.intValue());
+				Timber.w("WILL NOT PROCESS (Packet Type : %s / size : %d)", type, length.intValue());
 			}
 
 			// This runs for every data packet, including ones rejected above.
@@ -662,7 +665,7 @@ public class ProtocolManager {
 			
 			tracker = Session.stream;
 			decodeRecord = tracker.frames[data.sequence % 1024];
-			c.d.e.b.a.a_2.a(decodeRecord);
+			Assert.isTrue(null, decodeRecord != null);
 			// The slot is cleared so a later sequence landing on the same index cannot reuse this
 			// record.
 			tracker.frames[data.sequence % 1024] = null;
@@ -689,7 +692,7 @@ public class ProtocolManager {
 		}
 		case 22:
 			FrameHeader cursor = new FrameHeader(buffer.array());
-			h.a.a.c_2.b().a(new StateEvent(BusEvent.EVENT_BUS_CURSOR, cursor));
+			EventBus.getDefault().post(new StateEvent(BusEvent.EVENT_BUS_CURSOR, cursor));
 			break;
 		}
 	}

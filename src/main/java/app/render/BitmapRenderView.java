@@ -9,6 +9,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import app.engine.Session;
+import timber.log.Timber;
 
 /**
  * Draws decoded video frames onto its surface from its own thread, copying each frame through a
@@ -46,7 +47,7 @@ public class BitmapRenderView extends SurfaceView implements SurfaceHolder.Callb
     public void start() {
         // Stopping first keeps at most one render thread started by this method.
         stop();
-        j.a.a_2.d.e("startRender");
+        Timber.w("startRender");
         renderThread = new Thread(this, "Bitmap Render Thread");
         renderThread.start();
     }
@@ -70,12 +71,12 @@ public class BitmapRenderView extends SurfaceView implements SurfaceHolder.Callb
             start_video_time = SystemClock.elapsedRealtime();
             try {
                 if (0 == Session.ffmpeg.getDelayedRenderCount()) {
-                    Session.logger.countSkippedFrame();
+                    Session.logger.frameMissed();
                     // The finally block still runs on continue, so with no pending frame the loop
                     // polls at the same pace rather than spinning.
                     continue;
                 } else
-                    Session.logger.countRenderedFrame();
+                    Session.logger.frameReceived();
 
                 // A new bitmap the size of the view is made and recycled on every rendered frame.
                 bmp = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
@@ -87,7 +88,7 @@ public class BitmapRenderView extends SurfaceView implements SurfaceHolder.Callb
                         canvas.drawBitmap(bmp, matrix, null);
                         holder.unlockCanvasAndPost(canvas);
                     } else
-                        j.a.a_2.d.f("lockCanvas failed");
+                        Timber.wtf("lockCanvas failed");
                 }
                 bmp.recycle();
             } finally {
@@ -107,12 +108,12 @@ public class BitmapRenderView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        j.a.a_2.d.c("surfaceChanged");
+        Timber.i("surfaceChanged");
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        j.a.a_2.d.c("surfaceCreated");
+        Timber.i("surfaceCreated");
         // The view's transform matrix is captured once the surface exists and is applied to every
         // frame drawn.
         matrix = this.getMatrix();
@@ -127,7 +128,7 @@ public class BitmapRenderView extends SurfaceView implements SurfaceHolder.Callb
     public void surfaceDestroyed(SurfaceHolder holder) {
         // stop may block this callback while the render loop winds down.
         stop();
-        j.a.a_2.d.c("surfaceDestroyed");
+        Timber.i("surfaceDestroyed");
     }
 
     @Override

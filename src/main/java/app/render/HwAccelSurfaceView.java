@@ -8,7 +8,7 @@ import android.view.SurfaceView;
 
 import com.jalvalio.ntwomon.ScreenActivity;
 import app.engine.Session;
-import util.log.Log;
+import timber.log.Timber;
 
 /**
  * Render view for the hardware path. The decoder draws straight to the surface, and this thread
@@ -17,7 +17,7 @@ import util.log.Log;
 public class HwAccelSurfaceView extends SurfaceView implements SurfaceHolder.Callback, Runnable, Renderer {
     public Thread renderThread;
     /**
-     * Set only by start3. surfaceCreated restarts the thread only once rendering has been started.
+     * Set only by start. surfaceCreated restarts the thread only once rendering has been started.
      */
     public boolean started = false;
     public boolean running;
@@ -32,7 +32,7 @@ public class HwAccelSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
     @Override
     public synchronized void stop() {
-        Log.instance.debug("enter");
+        Timber.d("enter");
         if (renderThread != null) {
             renderThread.interrupt();
             renderThread = null;
@@ -45,14 +45,14 @@ public class HwAccelSurfaceView extends SurfaceView implements SurfaceHolder.Cal
                 SystemClock.sleep(100);
             }
         }
-        Log.instance.debug("exit");
+        Timber.d("exit");
     }
 
     @Override
-    public void start3() {
+    public void start() {
         stop();
 
-        Log.instance.info("startRender");
+        Timber.i("startRender");
 
         renderThread = new Thread(this, "HWAccelerated Render Thread");
         renderThread.start();
@@ -66,7 +66,7 @@ public class HwAccelSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
     @Override
     public void run() {
-        Log.instance.debug("enter");
+        Timber.d("enter");
 
         running = true;
         while (renderThread != null && !Thread.currentThread().isInterrupted()) {
@@ -94,7 +94,7 @@ public class HwAccelSurfaceView extends SurfaceView implements SurfaceHolder.Cal
             }
         }
         running = false;
-        Log.instance.debug("exit");
+        Timber.d("exit");
     }
 
     @Override
@@ -109,12 +109,12 @@ public class HwAccelSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Log.instance.info("surfaceChanged");
+        Timber.i("surfaceChanged");
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Log.instance.info("surfaceCreated");
+        Timber.i("surfaceCreated");
 
         // activity is cleared after first use, so the start-display request is posted only on the
         // first surfaceCreated. It runs on the activity's main looper.
@@ -125,7 +125,7 @@ public class HwAccelSurfaceView extends SurfaceView implements SurfaceHolder.Cal
             new Handler(pending.getMainLooper()).post(new Runnable() {
                 public void run() {
                     if (Session.getActiveDisplay() == null) {
-                        Log.instance.warn("selected not found, do not call requestStartDisplay");
+                        Timber.w("selected not found, do not call requestStartDisplay");
                         pending.rendererState = ScreenActivity.RendererState.RENDERER_STATE_DISPLAY_NOT_FOUND;
                     } else {
                         Session.transport.requestStartDisplay();
@@ -145,6 +145,6 @@ public class HwAccelSurfaceView extends SurfaceView implements SurfaceHolder.Cal
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         stop();
-        Log.instance.info("surfaceDestroyed");
+        Timber.i("surfaceDestroyed");
     }
 }

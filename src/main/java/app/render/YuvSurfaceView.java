@@ -11,13 +11,13 @@ import app.engine.Session;
 import app.render.yuv.YuvGlRenderer;
 import app.render.yuv.YuvRenderer;
 import device.protocol.model.DisplayInfo;
-import util.log.Log;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
+import timber.log.Timber;
 
 /**
  * GLES view that shows decoded YUV420 frames. A worker thread pulls frames into the Y, U and V
@@ -57,11 +57,11 @@ public class YuvSurfaceView extends GLSurfaceView implements Runnable, Renderer,
     }
 
     @Override
-    public void start3() {
+    public void start() {
         // Stops any earlier worker first, so only one thread fills the plane buffers.
         stop();
 
-        Log.instance.info("startRender");
+        Timber.i("startRender");
 
         startRenderThread();
     }
@@ -166,7 +166,7 @@ public class YuvSurfaceView extends GLSurfaceView implements Runnable, Renderer,
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         yuv.checkGlError("glClear");
 
-        Log.instance.info("loadShader");
+        Timber.i("loadShader");
         int vertexShader = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
         GLES20.glShaderSource(vertexShader,
                 "attribute vec4 a_position;\nattribute vec2 a_texCoord;\nvarying vec2 v_texCoord;\nvoid main()\n{\n    gl_Position = a_position;\n    v_texCoord = a_texCoord;\n}\n");
@@ -175,7 +175,7 @@ public class YuvSurfaceView extends GLSurfaceView implements Runnable, Renderer,
         GLES20.glGetShaderiv(vertexShader, GLES20.GL_COMPILE_STATUS, status, 0);
         int program;
         if (status[0] == 0) {
-            Log.instance.error("Could not compile vertex shader: %s", GLES20.glGetShaderInfoLog(vertexShader));
+            Timber.e("Could not compile vertex shader: %s", GLES20.glGetShaderInfoLog(vertexShader));
             GLES20.glDeleteShader(vertexShader);
             program = 0;
         } else {
@@ -185,7 +185,7 @@ public class YuvSurfaceView extends GLSurfaceView implements Runnable, Renderer,
             GLES20.glCompileShader(fragmentShader);
             GLES20.glGetShaderiv(fragmentShader, GLES20.GL_COMPILE_STATUS, status, 0);
             if (status[0] == 0) {
-                Log.instance.error("Could not compile fragment shader:%s", GLES20.glGetShaderInfoLog(fragmentShader));
+                Timber.e("Could not compile fragment shader:%s", GLES20.glGetShaderInfoLog(fragmentShader));
                 GLES20.glDeleteShader(vertexShader);
                 GLES20.glDeleteShader(fragmentShader);
                 program = 0;
@@ -200,15 +200,15 @@ public class YuvSurfaceView extends GLSurfaceView implements Runnable, Renderer,
                 GLES20.glDeleteShader(fragmentShader);
                 GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
                 if (status[0] == 0) {
-                    Log.instance.error("Could not link shader program: %s", GLES20.glGetProgramInfoLog(program));
+                    Timber.e("Could not link shader program: %s", GLES20.glGetProgramInfoLog(program));
                     program = 0;
                 } else {
                     GLES20.glValidateProgram(program);
                     GLES20.glGetProgramiv(program, GLES20.GL_VALIDATE_STATUS, status, 0);
                     if (status[0] != 0) {
-                        Log.instance.info("Shader program is built OK");
+                        Timber.i("Shader program is built OK");
                     } else {
-                        Log.instance.error("Shader program validation error: %s", GLES20.glGetProgramInfoLog(program));
+                        Timber.e("Shader program validation error: %s", GLES20.glGetProgramInfoLog(program));
                         GLES20.glDeleteProgram(program);
                         program = 0;
                     }
@@ -321,13 +321,13 @@ public class YuvSurfaceView extends GLSurfaceView implements Runnable, Renderer,
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // The super call lets GLSurfaceView hand the surface to its GL thread.
         super.surfaceChanged(holder, format, width, height);
-        Log.instance.info("surfaceChanged");
+        Timber.i("surfaceChanged");
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         super.surfaceCreated(holder);
-        Log.instance.info("surfaceCreated");
+        Timber.i("surfaceCreated");
         // Restarts the worker after a surface comes back, but never creates a second one.
         if (renderThread == null) {
             startRenderThread();
@@ -340,6 +340,6 @@ public class YuvSurfaceView extends GLSurfaceView implements Runnable, Renderer,
         // surface. Then the decoder worker is ended.
         super.surfaceDestroyed(holder);
         stop();
-        Log.instance.info("surfaceDestroyed");
+        Timber.i("surfaceDestroyed");
     }
 }

@@ -3,7 +3,6 @@ package app.util;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.c.a.a.b.b.d_2;
 
 import com.huawei.hms.common.internal.ResponseErrorCode;
 import com.huawei.hms.support.log.HMSLog;
@@ -52,7 +51,7 @@ public class MessageBuilder {
     }
 
     public static String appendExceptionLabel(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.exceptionLabel());
+        sb.append(" ").append(recyclerView).append(", adapter:").append(recyclerView.getAdapter()).append(", layout:").append(recyclerView.getLayoutManager()).append(", context:").append(recyclerView.getContext());
         return sb.toString();
     }
 
@@ -83,7 +82,7 @@ public class MessageBuilder {
     /**
      * Replaces any callback already mapped to i2, then starts a new builder holding str.
      */
-    public static StringBuilder putAndStart(int i2, Map map, d_2 clientCallback, String str) {
+    public static StringBuilder putAndStart(int i2, Map map, Object clientCallback, String str) {
         map.put(Integer.valueOf(i2), clientCallback);
         return new StringBuilder().append(str);
     }

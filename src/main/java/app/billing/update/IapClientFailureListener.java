@@ -3,8 +3,9 @@ package app.billing.update;
 import com.jalvalio.ntwomon.MainActivity;
 import com.huawei.hmf.tasks.OnFailureListener;
 import com.huawei.hms.iap.IapApiException;
+import timber.log.Timber;
+import app.billing.LicenseCheckListener;
 
-import j.a.a_2;
 
 /**
  * Logs why the owned-purchase query failed and always asks the handler to retry. The owner is
@@ -12,9 +13,9 @@ import j.a.a_2;
  */
 public class IapClientFailureListener implements OnFailureListener {
 
-    public final LicenseHandler handler;
+    public final LicenseCheckListener handler;
 
-    public IapClientFailureListener(IapManager owner, LicenseHandler handler) {
+    public IapClientFailureListener(IapManager owner, LicenseCheckListener handler) {
 
         this.handler = handler;
     }
@@ -31,14 +32,14 @@ public class IapClientFailureListener implements OnFailureListener {
             String errMsg = apiException.getMessage();
             msg = "getIapClient Failed Code : " + returnCode;
             objs = new Object[0];
-            a_2.d.b(msg, objs);
+            Timber.e(msg, objs);
             msg = "getIapClient Failed Message : " + errMsg;
             objs = new Object[0];
-            a_2.d.b(msg, objs);
+            Timber.e(msg, objs);
         } else {
             msg = new StringBuilder("Other Failed : ").append(e.getMessage()).toString();
             objs = new Object[0];
-            a_2.d.b(msg, objs);
+            Timber.e(msg, objs);
         }
         ((MainActivity.LicenseCallback)this.handler).retryLicenseCheck();
     }

@@ -23,6 +23,11 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import timber.log.Timber;
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hmf.tasks.OnSuccessListener;
+import com.huawei.hmf.tasks.OnFailureListener;
+import app.billing.LicenseCheckListener;
 
 /**
  * Drives sign-in and the purchase chain: environment check, then product query, then purchase
@@ -45,12 +50,12 @@ public class IapManager {
      * The network check runs off the main thread. When offline, SignInCallback moves the failure
      * dialog onto the main looper.
      */
-    public void startSignIn(SignInListener listener) {
+    public void startSignIn(LicenseCheckListener listener) {
         NetworkCheckTask connection = new NetworkCheckTask();
         connection.onOnline = new NetworkCheckTask.NetworkCallback() {
             @Override
             public void run() {
-                j.a.a_2.d.c("network is on");
+                Timber.i("network is on");
                 final HuaweiIdAuthParams authParams = new HuaweiIdAuthParamsHelper(HuaweiIdAuthParams.DEFAULT_AUTH_REQUEST_PARAM)
                         .setIdToken().createParams();
                 activity.startActivityForResult(HuaweiIdAuthManager.getService(activity, authParams).getSignInIntent(), APP_IAP_SIGN_IN);
@@ -80,27 +85,27 @@ public class IapManager {
      * IapApiException.
      */
     public void checkEnvAndProducts(String productId) {
-        c.d.f.a.f_2<IsEnvReadyResult> task = Iap.getIapClient(activity).isEnvReady();
-        task.a(new c.d.f.a.e_2<IsEnvReadyResult>() {
+        Task<IsEnvReadyResult> task = Iap.getIapClient(activity).isEnvReady();
+        task.addOnSuccessListener(new OnSuccessListener<IsEnvReadyResult>() {
             @Override
             public void onSuccess(IsEnvReadyResult result) {
                 // Obtain the execution result.
                 int returnCode = result.getStatus().getStatusCode();
-                j.a.a_2.d.c("isEnvReady Status Code : " + returnCode);
+                Timber.i("isEnvReady Status Code : " + returnCode);
                 if (returnCode == 0) {
                     beginObtainProductInfo(productId);
                 }
             }
         });
-        task.a(new c.d.f.a.d_2() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 if (e instanceof IapApiException) {
                     IapApiException apiException = (IapApiException)e;
                     int returnCode = apiException.getStatusCode();
                     String errMsg = apiException.getMessage();
-                    j.a.a_2.d.b("isEnvReady Failed Code : " + returnCode);
-                    j.a.a_2.d.b("isEnvReady Failed Message : " + errMsg);
+                    Timber.e("isEnvReady Failed Code : " + returnCode);
+                    Timber.e("isEnvReady Failed Message : " + errMsg);
                     Status status = apiException.getStatus();
                     if (status.getStatusCode() == 60050) {
                         status.hasResolution();
@@ -121,9 +126,9 @@ public class IapManager {
         // the same kind of product.
         req.setPriceType(IAP_PRICE_TYPE);
         req.setProductIds(productIdList);
-        c.d.f.a.f_2<ProductInfoResult> task = Iap.getIapClient(activity).obtainProductInfo(req);
-        task.a(new ProductInfoSuccessListener(this, productId));
-        task.a(new ProductInfoFailureListener(this));
+        Task<ProductInfoResult> task = Iap.getIapClient(activity).obtainProductInfo(req);
+        task.addOnSuccessListener(new ProductInfoSuccessListener(this, productId));
+        task.addOnFailureListener(new ProductInfoFailureListener(this));
     }
 
     /**

@@ -12,7 +12,8 @@ import java.util.Locale;
 import org.json.JSONException;
 
 import app.engine.Session;
-import j.a.a_2;
+import timber.log.Timber;
+import app.billing.LicenseCheckListener;
 
 /**
  * Rebuilds the purchase and trial state from the owned purchases returned by the IAP query.
@@ -20,10 +21,10 @@ import j.a.a_2;
 public class OwnedPurchasesSuccessListener implements OnSuccessListener {
 
     public final IapManager owner;
-    public final LicenseHandler handler;
+    public final LicenseCheckListener handler;
 
 
-    public OwnedPurchasesSuccessListener(IapManager owner, LicenseHandler handler) {
+    public OwnedPurchasesSuccessListener(IapManager owner, LicenseCheckListener handler) {
         this.owner = owner;
         this.handler = handler;
     }
@@ -33,14 +34,14 @@ public class OwnedPurchasesSuccessListener implements OnSuccessListener {
         OwnedPurchasesResult ownedPurchasesResult = (OwnedPurchasesResult) result;
         int i;
         Object[] objs = new Object[0];
-        a_2.d.c("purchases list", objs);
+        Timber.i("purchases list", objs);
         // reset both states before reading the owned purchases
-        Session.store.setPurchaseState(2);
+        Session.display.setLicensed(2);
         // State 2 with time Long.MIN_VALUE is the not-owned default. A product with no verified
         // entry in this list keeps it, so it ends up not owned.
-        Session.store.setPurchaseTime(Long.MIN_VALUE);
-        Session.store.setTrialState(2);
-        Session.store.setTrialTime(Long.MIN_VALUE);
+        Session.display.setPurchaseTime(Long.MIN_VALUE);
+        Session.display.setTrialLicensed(2);
+        Session.display.setTrialPurchaseTime(Long.MIN_VALUE);
         // If the result or its data list is null, the states stay reset and the handler is never
         // called. Otherwise the handler is called once after the loop, even when no entry
         // verified.
@@ -53,7 +54,7 @@ public class OwnedPurchasesSuccessListener implements OnSuccessListener {
                 // Entries that fail verification are skipped and change no state.
                 if (this.owner.verifySignature(inAppPurchaseData, inAppSignature)) {
                     objs = new Object[0];
-                    a_2.d.c("checkSignatureResult TRUE", objs);
+                    Timber.i("checkSignatureResult TRUE", objs);
                     try {
                         InAppPurchaseData inAppPurchaseDataBean = new InAppPurchaseData(inAppPurchaseData);
 
@@ -69,7 +70,7 @@ public class OwnedPurchasesSuccessListener implements OnSuccessListener {
                         String purchaseDateString = sdf.format(purchaseDate);
                         String msg = "product_info productId : " + productId;
                         objs = new Object[0];
-                        a_2.d.c(msg, objs);
+                        Timber.i(msg, objs);
 
                         // CHECK PURCHASE STATUS
                         if (productId.equals("com.jalvalio.twomonse.purchase")) {
@@ -80,18 +81,18 @@ public class OwnedPurchasesSuccessListener implements OnSuccessListener {
                                 String productPayload = inAppPurchaseDataBean.getDeveloperPayload();
                                 msg = "product_info productPayload : " + productPayload;
                                 objs = new Object[0];
-                                a_2.d.c(msg, objs);
+                                Timber.i(msg, objs);
                                 msg = "product_info purchaseDateString : " + purchaseDateString;
                                 objs = new Object[0];
-                                a_2.d.c(msg, objs);
-                                Session.store.setPurchaseState(0);
-                                Session.store.setPurchaseTime(purchaseTime);
+                                Timber.i(msg, objs);
+                                Session.display.setLicensed(0);
+                                Session.display.setPurchaseTime(purchaseTime);
                             } else {
                                 msg = "product_info purchaseState is : " + purchaseState;
                                 objs = new Object[0];
-                                a_2.d.c(msg, objs);
-                                Session.store.setPurchaseState(2);
-                                Session.store.setPurchaseTime(Long.MIN_VALUE);
+                                Timber.i(msg, objs);
+                                Session.display.setLicensed(2);
+                                Session.display.setPurchaseTime(Long.MIN_VALUE);
                             }
                         }
 
@@ -102,20 +103,20 @@ public class OwnedPurchasesSuccessListener implements OnSuccessListener {
                                 String productPayload = inAppPurchaseDataBean.getDeveloperPayload();
                                 msg = "product_info trialProductPayload : " + productPayload;
                                 objs = new Object[0];
-                                a_2.d.c(msg, objs);
+                                Timber.i(msg, objs);
                                 msg = "product_info trialPurchaseDateString : " + purchaseDateString;
                                 objs = new Object[0];
-                                a_2.d.c(msg, objs);
+                                Timber.i(msg, objs);
                                 // An owned trial is stored as state 1, not 0 as for the full
                                 // purchase, so readers must check the matching value.
-                                Session.store.setTrialState(1);
-                                Session.store.setTrialTime(purchaseTime);
+                                Session.display.setTrialLicensed(1);
+                                Session.display.setTrialPurchaseTime(purchaseTime);
                             } else {
                                 msg = "product_info purchaseState is : " + purchaseState;
                                 objs = new Object[0];
-                                a_2.d.c(msg, objs);
-                                Session.store.setTrialState(2);
-                                Session.store.setTrialTime(Long.MIN_VALUE);
+                                Timber.i(msg, objs);
+                                Session.display.setTrialLicensed(2);
+                                Session.display.setTrialPurchaseTime(Long.MIN_VALUE);
                             }
                         }
 
@@ -124,11 +125,11 @@ public class OwnedPurchasesSuccessListener implements OnSuccessListener {
                         // loop goes on.
                         String msg = new StringBuilder("JsonError : ").append(error.getMessage()).toString();
                         objs = new Object[0];
-                        a_2.d.b(msg, objs);
+                        Timber.e(msg, objs);
                     }
                 } else {
                     objs = new Object[0];
-                    a_2.d.b("checkSignatureResult FALSE", objs);
+                    Timber.e("checkSignatureResult FALSE", objs);
 
                 }
             }

@@ -1,8 +1,10 @@
 package app.billing.update;
 
 import com.huawei.hms.iap.IapApiException;
+import timber.log.Timber;
+import com.huawei.hmf.tasks.OnFailureListener;
 
-public class ProductInfoFailureListener implements c.d.f.a.d_2 {
+public class ProductInfoFailureListener implements OnFailureListener {
     public ProductInfoFailureListener(IapManager iapManager) {
     }
 
@@ -16,8 +18,8 @@ public class ProductInfoFailureListener implements c.d.f.a.d_2 {
             IapApiException apiException = (IapApiException)e;
             int returnCode = apiException.getStatusCode();
             String errMsg = apiException.getMessage();
-            j.a.a_2.d.b("obtainProductInfo Failed Code : " + returnCode);
-            j.a.a_2.d.b("obtainProductInfo Failed Message : " + errMsg);
+            Timber.e("obtainProductInfo Failed Code : " + returnCode);
+            Timber.e("obtainProductInfo Failed Message : " + errMsg);
         }
     }
 }

@@ -7,8 +7,12 @@ import com.huawei.hms.iap.entity.PurchaseIntentReq;
 import com.huawei.hms.iap.entity.PurchaseIntentResult;
 
 import java.util.List;
+import timber.log.Timber;
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hmf.tasks.OnSuccessListener;
+import com.huawei.hmf.tasks.OnFailureListener;
 
-public class ProductInfoSuccessListener implements c.d.f.a.e_2<ProductInfoResult> {
+public class ProductInfoSuccessListener implements OnSuccessListener<ProductInfoResult> {
     public final IapManager manager;
     public final String productId;
 
@@ -24,14 +28,14 @@ public class ProductInfoSuccessListener implements c.d.f.a.e_2<ProductInfoResult
      */
     @Override
     public void onSuccess(ProductInfoResult result) {
-        j.a.a_2.d.c("obtainProductInfo success");
+        Timber.i("obtainProductInfo success");
         List<ProductInfo> productList = result.getProductInfoList();
-        j.a.a_2.d.c("obtainProductInfo price : " + productList.get(0).getPrice());
+        Timber.i("obtainProductInfo price : " + productList.get(0).getPrice());
         PurchaseIntentReq req = new PurchaseIntentReq();
         req.setProductId(productId);
         req.setPriceType(IapManager.IAP_PRICE_TYPE);
-        c.d.f.a.f_2<PurchaseIntentResult> task = Iap.getIapClient(manager.activity).createPurchaseIntent(req);
-        task.a(new PurchaseIntentSuccessListener(manager));
-        task.a(new PurchaseIntentFailureListener(manager));
+        Task<PurchaseIntentResult> task = Iap.getIapClient(manager.activity).createPurchaseIntent(req);
+        task.addOnSuccessListener(new PurchaseIntentSuccessListener(manager));
+        task.addOnFailureListener(new PurchaseIntentFailureListener(manager));
     }
 }

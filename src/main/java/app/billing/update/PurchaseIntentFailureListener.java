@@ -2,11 +2,12 @@ package app.billing.update;
 
 import com.huawei.hms.iap.IapApiException;
 import com.huawei.hms.support.api.client.Status;
+import com.huawei.hmf.tasks.OnFailureListener;
 
 /**
  * Failure end of the purchase-intent request, after which no further request follows.
  */
-public class PurchaseIntentFailureListener implements c.d.f.a.d_2 {
+public class PurchaseIntentFailureListener implements OnFailureListener {
     public PurchaseIntentFailureListener(IapManager iapManager) {
     }
 

@@ -4,8 +4,10 @@ import android.content.IntentSender;
 
 import com.huawei.hms.iap.entity.PurchaseIntentResult;
 import com.huawei.hms.support.api.client.Status;
+import timber.log.Timber;
+import com.huawei.hmf.tasks.OnSuccessListener;
 
-public class PurchaseIntentSuccessListener implements c.d.f.a.e_2<PurchaseIntentResult> {
+public class PurchaseIntentSuccessListener implements OnSuccessListener<PurchaseIntentResult> {
     /**
      * Request code for the purchase screen. The activity's result handler must match it to read
      * the outcome.
@@ -26,7 +28,7 @@ public class PurchaseIntentSuccessListener implements c.d.f.a.e_2<PurchaseIntent
             try {
                 status.startResolutionForResult(manager.activity, REQ_CODE_BUY);
             } catch(IntentSender.SendIntentException exp) {
-                j.a.a_2.d.c("Response HUAWEI_REQUEST_START_PURCAHSE ERROR : " + exp.getMessage());
+                Timber.i("Response HUAWEI_REQUEST_START_PURCAHSE ERROR : " + exp.getMessage());
             }
         }
 

@@ -6,7 +6,8 @@ import com.huawei.hms.iap.entity.OwnedPurchasesReq;
 import com.huawei.hms.iap.entity.OwnedPurchasesResult;
 
 import app.net.socket2.NetworkCheckTask;
-import j.a.a_2;
+import timber.log.Timber;
+import app.billing.LicenseCheckListener;
 
 /**
  * Runs once the network is available and queries owned purchases on behalf of the handler.
@@ -14,9 +15,9 @@ import j.a.a_2;
 public class QueryPurchasesTask implements NetworkCheckTask.NetworkCallback {
 
     public final IapManager owner;
-    public final LicenseHandler handler;
+    public final LicenseCheckListener handler;
 
-    public QueryPurchasesTask(IapManager owner, LicenseHandler handler) {
+    public QueryPurchasesTask(IapManager owner, LicenseCheckListener handler) {
         this.owner = owner;
         this.handler = handler;
     }
@@ -24,10 +25,10 @@ public class QueryPurchasesTask implements NetworkCheckTask.NetworkCallback {
     @Override
     public void run() {
         Object[] objs = new Object[0];
-        a_2.d.c("network is on", objs);
+        Timber.i("network is on", objs);
 
         IapManager manager = this.owner;
-        LicenseHandler handler = this.handler;
+        LicenseCheckListener handler = this.handler;
         OwnedPurchasesReq ownedPurchasesReq = new OwnedPurchasesReq();
         // Price type 1 is the HMS IAP non-consumable type, so only those purchases are returned.
         ownedPurchasesReq.setPriceType(1);

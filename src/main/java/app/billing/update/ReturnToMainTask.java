@@ -3,6 +3,7 @@ package app.billing.update;
 import com.jalvalio.ntwomon.MainActivity;
 
 import app.net.socket2.NetworkCheckTask;
+import app.billing.LicenseCheckListener;
 
 /**
  * Network callback that only asks the handler to retry the license check. The owner is accepted
@@ -11,9 +12,9 @@ import app.net.socket2.NetworkCheckTask;
 public class ReturnToMainTask implements NetworkCheckTask.NetworkCallback {
 
 
-    public final LicenseHandler handler;
+    public final LicenseCheckListener handler;
 
-    public ReturnToMainTask(IapManager owner, LicenseHandler handler) {
+    public ReturnToMainTask(IapManager owner, LicenseCheckListener handler) {
         this.handler = handler;
     }
 

@@ -3,12 +3,13 @@ package app.billing.update;
 import android.os.Handler;
 
 import app.net.socket2.NetworkCheckTask;
+import app.billing.LicenseCheckListener;
 
 public class SignInCallback implements NetworkCheckTask.NetworkCallback {
     public final IapManager manager;
-    public final SignInListener listener;
+    public final LicenseCheckListener listener;
 
-    public SignInCallback(IapManager manager, SignInListener listener) {
+    public SignInCallback(IapManager manager, LicenseCheckListener listener) {
         this.manager = manager;
         this.listener = listener;
     }

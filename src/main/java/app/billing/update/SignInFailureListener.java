@@ -3,8 +3,9 @@ package app.billing.update;
 import com.jalvalio.ntwomon.MainActivity;
 import com.huawei.hmf.tasks.OnFailureListener;
 import com.huawei.hms.common.ApiException;
+import timber.log.Timber;
+import app.billing.LicenseCheckListener;
 
-import j.a.a_2;
 
 /**
  * An ApiException restarts sign-in with the same handler. Any other exception posts the license
@@ -13,10 +14,10 @@ import j.a.a_2;
 public class SignInFailureListener implements OnFailureListener {
 
     public final IapManager owner;
-    public final LicenseHandler handler;
+    public final LicenseCheckListener handler;
 
 
-    public SignInFailureListener(IapManager owner, LicenseHandler handler) {
+    public SignInFailureListener(IapManager owner, LicenseCheckListener handler) {
         this.owner = owner;
         this.handler = handler;
     }
@@ -27,7 +28,7 @@ public class SignInFailureListener implements OnFailureListener {
             ApiException apiException = (ApiException)e;
             String msg = new StringBuilder("sign failed status : ").append(apiException.getStatusCode()).toString();
             Object[] objs = new Object[0];
-            a_2.d.c(msg, objs);
+            Timber.i(msg, objs);
             this.owner.startSignIn(this.handler);
         } else {
             ((MainActivity.LicenseCallback)this.handler).postLicenseResult();

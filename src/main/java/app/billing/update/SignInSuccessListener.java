@@ -5,7 +5,8 @@ import com.huawei.hmf.tasks.OnSuccessListener;
 import com.huawei.hms.support.hwid.result.AuthHuaweiId;
 
 import app.engine.Session;
-import j.a.a_2;
+import timber.log.Timber;
+import app.billing.LicenseCheckListener;
 
 /**
  * License checking continues only when the signed-in account matches the stored openId.
@@ -13,9 +14,9 @@ import j.a.a_2;
 public class SignInSuccessListener implements OnSuccessListener {
 
     public final IapManager owner;
-    public final LicenseHandler handler;
+    public final LicenseCheckListener handler;
 
-    public SignInSuccessListener(IapManager owner, LicenseHandler handler) {
+    public SignInSuccessListener(IapManager owner, LicenseCheckListener handler) {
         this.owner = owner;
         this.handler = handler;
     }
@@ -26,14 +27,14 @@ public class SignInSuccessListener implements OnSuccessListener {
         AuthHuaweiId signInHuaweiId = (AuthHuaweiId)result;
         String msg = new StringBuilder("DisplayName : ").append(signInHuaweiId.getDisplayName()).toString();
         Object[] objs = new Object[0];
-        a_2.d.c(msg, objs);
+        Timber.i(msg, objs);
         msg = "openId: " + signInHuaweiId.getOpenId();
         objs = new Object[0];
-        a_2.d.c(msg, objs);
-        msg = "store openId: " + Session.store.openId;
+        Timber.i(msg, objs);
+        msg = "store openId: " + Session.display.hwOpenId;
         objs = new Object[0];
-        a_2.d.c(msg, objs);
-        String storedOpenId = Session.store.openId;
+        Timber.i(msg, objs);
+        String storedOpenId = Session.display.hwOpenId;
         // A null stored openId, or one from another account, restarts sign-in instead of fetching
         // the restore state.
         if (storedOpenId != null && storedOpenId.equals(signInHuaweiId.getOpenId())) {

@@ -8,8 +8,9 @@ import com.huawei.updatesdk.service.appmgr.bean.ApkUpgradeInfo;
 import com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack;
 
 import java.io.Serializable;
+import timber.log.Timber;
+import app.billing.LicenseCheckListener;
 
-import j.a.a_2;
 
 /**
  * Turns the result of the app-update check into a license decision. The handler is always cast to
@@ -18,12 +19,12 @@ import j.a.a_2;
 public class UpdateCheckCallback implements CheckUpdateCallBack {
 
     public final IapManager owner;
-    public final LicenseHandler handler;
+    public final LicenseCheckListener handler;
     public final MainActivity.ConfirmationStates dialogCallback;
     public MainActivity activity;
 
 
-    public UpdateCheckCallback(IapManager owner, LicenseHandler handler, MainActivity.ConfirmationStates dialogCallback) {
+    public UpdateCheckCallback(IapManager owner, LicenseCheckListener handler, MainActivity.ConfirmationStates dialogCallback) {
         this.owner = owner;
         this.handler = handler;
         this.dialogCallback = dialogCallback;
@@ -52,13 +53,13 @@ public class UpdateCheckCallback implements CheckUpdateCallBack {
         } else {
             // A null intent only logs and leaves the license state untouched.
             Object[] objs = new Object[0];
-            a_2.d.b("check update failed", objs);
+            Timber.e("check update failed", objs);
             return;
         }
 
         String msg = "onUpdateInfo status: " + result + ", rtnCode: " + rtnCode + ", rtnMessage: " + rtnMessage;
         Object[] objs = new Object[0];
-        a_2.d.c(msg, objs);
+        Timber.i(msg, objs);
         // The dialog button result wins over the status, and the status wins over the fail cause.
         // When all three are -1, nothing is marked.
         if(dialog != -1) {
@@ -66,67 +67,67 @@ public class UpdateCheckCallback implements CheckUpdateCallBack {
             // main activity.
             if(dialog == 100) {
                 objs = new Object[0];
-                a_2.d.c("Update the app later", objs);
+                Timber.i("Update the app later", objs);
                 ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(true);
             }else if (dialog == 101) {
                 objs = new Object[0];
-                a_2.d.c("Updating Start", objs);
-                MainActivity.closeActivity(((MainActivity.LicenseCallback)this.handler).mainActivity);
+                Timber.i("Updating Start", objs);
+                MainActivity.closeActivity(((MainActivity.LicenseCallback)this.handler).activity);
             }
         }else if (result != -1) {
             // Every status except 7 marks the license unconfirmed.
             switch(result) {
                 case 1:
                     objs = new Object[0];
-                    a_2.d.c("Update Status : PARAMER_ERROR", objs);
+                    Timber.i("Update Status : PARAMER_ERROR", objs);
                     ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
                     break;
                 case 2:
                     objs = new Object[0];
-                    a_2.d.c("Update Status : CONNECT_ERROR", objs);
+                    Timber.i("Update Status : CONNECT_ERROR", objs);
                     ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
                     break;
                 case 3:
                     objs = new Object[0];
-                    a_2.d.c("Update Status : NO_UPGRADE_INFO", objs);
+                    Timber.i("Update Status : NO_UPGRADE_INFO", objs);
                     ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
                     break;
                 case 4:
                     objs = new Object[0];
-                    a_2.d.c("Update Status : CANCEL", objs);
+                    Timber.i("Update Status : CANCEL", objs);
                     ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
                     break;
                 case 5:
                     objs = new Object[0];
-                    a_2.d.c("Update Status : INSTALL_FAILED", objs);
+                    Timber.i("Update Status : INSTALL_FAILED", objs);
                     ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
                     break;
                 case 6:
                     objs = new Object[0];
-                    a_2.d.c("Update Status : CHECK_FAILED", objs);
+                    Timber.i("Update Status : CHECK_FAILED", objs);
                     ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
                     break;
                 case 7:
                     // Without an ApkUpgradeInfo attached, status 7 marks nothing on the handler.
                     if (info instanceof ApkUpgradeInfo) {
                         objs = new Object[0];
-                        a_2.d.c("There is a new update", objs);
+                        Timber.i("There is a new update", objs);
                         ApkUpgradeInfo infoDetail = (ApkUpgradeInfo) info;
                         // The busy count is raised before the update dialog is shown.
                         this.dialogCallback.updateUiBusyCount(true);
                         JosApps.getAppUpdateClient(this.activity).showUpdateDialog(this.activity, infoDetail, false);
                         objs = new Object[0];
-                        a_2.d.c("checkUpdatePop Success", objs);
+                        Timber.i("checkUpdatePop Success", objs);
                     }
                     break;
                 case 8:
                     objs = new Object[0];
-                    a_2.d.c("Update Status : MARKET_FORBID", objs);
+                    Timber.i("Update Status : MARKET_FORBID", objs);
                     ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
                     break;
                 case 9:
                     objs = new Object[0];
-                    a_2.d.c("Update Status : IN_MARKET_UPDATING", objs);
+                    Timber.i("Update Status : IN_MARKET_UPDATING", objs);
                     ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
                     break;
                 default:
@@ -142,18 +143,18 @@ public class UpdateCheckCallback implements CheckUpdateCallBack {
     public void onMarketInstallInfo(Intent intent) {
         // The market and store error callbacks only log and never change the license state.
         Object[] objs = new Object[0];
-        a_2.d.b("check update failed", objs);
+        Timber.e("check update failed", objs);
     }
 
     @Override
     public void onMarketStoreError(int responseCode) {
         Object[] objs = new Object[0];
-        a_2.d.b("check update failed", objs);
+        Timber.e("check update failed", objs);
     }
 
     @Override
     public void onUpdateStoreError(int responseCode) {
         Object[] objs = new Object[0];
-        a_2.d.b("check update failed", objs);
+        Timber.e("check update failed", objs);
     }
 }

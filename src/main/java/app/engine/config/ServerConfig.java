@@ -16,6 +16,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.util.MessageBuilder;
 
 /**
  * Values come from built-in defaults, then preferences, then override.json in the app's external
@@ -120,8 +121,8 @@ public class ServerConfig {
 
         // default log level
         logLevel = 4;
-        // Read once here, so later changes to LogSetup.level are not seen.
-        defaultLevel = LogSetup.level;
+        // Read once here, so later changes to LogSetup.logLevel are not seen.
+        defaultLevel = LogSetup.logLevel;
 
         // FPS view
         showFpsView = false;
@@ -418,7 +419,7 @@ public class ServerConfig {
 
         if (value != null) {
             // joins the stored value and the new notice with a comma
-            value = c.a.a.a.a_2.a(value, ",", noticeText);
+            value = MessageBuilder.concatAll(value, ",", noticeText);
 
         } else {
             // The first dismissal is stored alone, with no leading comma; e.g. "a" then "b" gives

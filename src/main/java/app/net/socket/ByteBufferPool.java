@@ -1,16 +1,17 @@
 package app.net.socket;
 
-import b.h.j.d_2;
 
 import java.nio.ByteBuffer;
+import androidx.core.util.Pools;
+import timber.log.Timber;
 
 public class ByteBufferPool {
-	public static final d_2<ByteBuffer> POOL = new d_2<>(256);
+	public static final Pools.SynchronizedPool<ByteBuffer> POOL = new Pools.SynchronizedPool<>(256);
 	
 	public static ByteBuffer allocate(int needs) {
 		ByteBuffer got = ByteBuffer.allocate(needs);
 		
-		j.a.a_2.d.a("ByteBuffer allocated", new Object[0]);
+		Timber.d("ByteBuffer allocated", new Object[0]);
 		
 		return got;
 	}
@@ -23,7 +24,7 @@ public class ByteBufferPool {
 		ByteBuffer acquired = null;
 		
 		do {
-			acquired = POOL.a();
+			acquired = POOL.acquire();
 			
 			if (acquired == null) {
 				// round the capacity up to whole 64 KiB chunks
@@ -31,7 +32,7 @@ public class ByteBufferPool {
 				chunk += (needs % (64 * 1024) == 0 ? 0 : 1);
 				acquired = ByteBuffer.allocate(chunk * (64 * 1024));
 				
-				j.a.a_2.d.a("ByteBuffer allocated", new Object[0]);
+				Timber.d("ByteBuffer allocated", new Object[0]);
 			} else if (acquired.capacity() < needs) {
 				acquired = null;
 			} else {
@@ -52,8 +53,8 @@ public class ByteBufferPool {
 			return;
 		}
 		
-		if (!POOL.a(buffer)) {
-			j.a.a_2.d.e("failed release to pool", new Object[0]);
+		if (!POOL.release(buffer)) {
+			Timber.w("failed release to pool", new Object[0]);
 		}
 	}
 }

@@ -23,6 +23,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.UUID;
+import org.greenrobot.eventbus.EventBus;
+import timber.log.Timber;
 
 public class ConnectionManager {
     public ProtocolManager parser;
@@ -38,8 +40,8 @@ public class ConnectionManager {
         @Override
         public void accept(Socket connectedSocket, DataInputStream in,
                            DataOutputStream out) throws IOException {
-            j.a.a_2.d.c("CTRL Socket connection established", new Object[0]);
-            h.a.a.c_2.b().a(new StateEvent(BusEvent.EVENT_BUS_CONTROL_SOCKET_CONNECTED));
+            Timber.i("CTRL Socket connection established", new Object[0]);
+            EventBus.getDefault().post(new StateEvent(BusEvent.EVENT_BUS_CONTROL_SOCKET_CONNECTED));
             dataThread = new SocketThread(dataPort,
                     sessionId, SocketThread.SocketRole.DATA);
             dataThread.acceptor = dataAcceptor;
@@ -86,7 +88,7 @@ public class ConnectionManager {
             packetHeaderBuffer.order(ByteOrder.LITTLE_ENDIAN).putInt(packetHeader.messageId);
             messageBuffer.put(packetHeaderBuffer.array());
 
-            j.a.a_2.d.d("byte : %s", new Object[]{Arrays.toString(messageBuffer.array())});
+            Timber.v("byte : %s", new Object[]{Arrays.toString(messageBuffer.array())});
             // The whole backing array is written regardless of position, so unused capacity goes
             // out as zero bytes.
             out.write(messageBuffer.array());
@@ -97,7 +99,7 @@ public class ConnectionManager {
         @Override
         public void accept(Socket connectedSocket, DataInputStream in,
                            DataOutputStream out) throws IOException {
-            j.a.a_2.d.c("DATA Socket connection established", new Object[0]);
+            Timber.i("DATA Socket connection established", new Object[0]);
         }
     };
 
@@ -135,7 +137,7 @@ public class ConnectionManager {
             parser.controlSocket = controlThread;
             controlThread.start();
         } else {
-            j.a.a_2.d.b("Protocol Processor(Parser) is not registered.", new Object[0]);
+            Timber.e("Protocol Processor(Parser) is not registered.", new Object[0]);
             throw new IOException(ProtocolResult.PROTOCOL_PARSER_IS_NOT_REGISTERED_YET.name()
                     + " > protocol parser is not registered yet!");
         }

@@ -24,6 +24,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.NoSuchElementException;
+import timber.log.Timber;
 
 /**
  * Listens on one port and serves a single accepted connection. Packets are a 20-byte header plus
@@ -94,7 +95,7 @@ public class SocketThread extends Thread {
                     connectedSocket.close();
                 }
             } catch (IOException e) {
-                j.a.a_2.d.a(e, "failed to close connectedSocket", new Object[0]);
+                Timber.d(e, "failed to close connectedSocket", new Object[0]);
             } finally {
                 connectedSocket = null;
             }
@@ -106,7 +107,7 @@ public class SocketThread extends Thread {
                     serverSocket.close();
                 }
             } catch (IOException e) {
-                j.a.a_2.d.a(e, "failed to close listenerSocket", new Object[0]);
+                Timber.d(e, "failed to close listenerSocket", new Object[0]);
             } finally {
                 serverSocket = null;
             }
@@ -138,7 +139,7 @@ public class SocketThread extends Thread {
         if (acceptor != null) {
             acceptor.accept(connectedSocket, inputStream, outputStream);
         } else {
-            j.a.a_2.d.e("acceptor object is not exist. on %s .", new Object[]{role});
+            Timber.w("acceptor object is not exist. on %s .", new Object[]{role});
         }
     }
 
@@ -165,7 +166,7 @@ public class SocketThread extends Thread {
                             case 11:
                                 InfoPacket infoPacket = (InfoPacket) msg.obj;
                                 outputStream.write(infoPacket.encode());
-                                InfoPacket.POOL.a(infoPacket);
+                                InfoPacket.POOL.release(infoPacket);
                                 break;
                             case 20:
                                 TouchReport touchReport = (TouchReport) msg.obj;
@@ -175,7 +176,7 @@ public class SocketThread extends Thread {
                         }
                     }
                 } catch (IOException e) {
-                    j.a.a_2.d.a(e, "failed to write ( %s ) socket", new Object[]{role});
+                    Timber.d(e, "failed to write ( %s ) socket", new Object[]{role});
                 }
             }
         };
@@ -235,7 +236,7 @@ public class SocketThread extends Thread {
                     bRead = inputStream.read(buffer, 0,
                             Math.min(buffer.length, sExtraLarge.remaining()));
                     if (bRead < 0) {
-                        j.a.a_2.d.b("read_len: %d", new Object[]{bRead});
+                        Timber.e("read_len: %d", new Object[]{bRead});
                         break;
                     }
 
@@ -261,14 +262,14 @@ public class SocketThread extends Thread {
                                 // stays 0.
                                 if (message.length == 0) {
                                     msg2 = Message.obtain();
-                                    msg2.obj = PacketBuffer.obtain(message.toBuffer(), null);
+                                    msg2.obj = PacketBuffer.obtain(message.encode(), null);
                                     msg2.what = message.messageType.getValue();
                                     readHandler.sendMessage(msg2);
                                     continue;
                                 }
 
                                 long timetime = SystemClock.elapsedRealtime();
-                                Session.stream.recordPacket(message.sequence, message.length, timetime);
+                                Session.stream.addFrame(message.sequence, message.length, timetime);
                                 c = 1;
                                 continue;
                             }
@@ -286,12 +287,12 @@ public class SocketThread extends Thread {
                                 sExtraLarge.get(byteArr, 0, message.length);
                                 sExtraLarge.compact();
                                 Message msg2 = Message.obtain();
-                                msg2.obj = PacketBuffer.obtain(message.toBuffer(), messageBodyBuffer);
+                                msg2.obj = PacketBuffer.obtain(message.encode(), messageBodyBuffer);
                                 msg2.what = message.messageType.getValue();
                                 long timetime = SystemClock.elapsedRealtime();
-                                Session.stream.recordPacket(message.sequence, message.length, timetime);
+                                Session.stream.addFrame(message.sequence, message.length, timetime);
                                 timetime = SystemClock.elapsedRealtime();
-                                Session.stream.recordPacketDone(message.sequence, timetime);
+                                Session.stream.setFrameRenderTime(message.sequence, timetime);
                                 readHandler.sendMessage(msg2);
                                 message = null;
                                 c = 0;
@@ -306,13 +307,13 @@ public class SocketThread extends Thread {
                     // Control port: one read per pass, in either the header or the body state.
                     // Only -1 (end of stream) ends the loop.
                     if ((expectingHeader ? readHeader(inputStream) : readBody(headerBuffer, inputStream)) < 0) {
-                        j.a.a_2.d.b("socket ( %s ) disconnected", new Object[]{role});
+                        Timber.e("socket ( %s ) disconnected", new Object[]{role});
                         break;
                     }
                 }
             }
         } catch (IOException ioe) {
-            j.a.a_2.d.a(ioe, "MSG : %s on ( %s )", new Object[]{ioe.getLocalizedMessage(), role});
+            Timber.d(ioe, "MSG : %s on ( %s )", new Object[]{ioe.getLocalizedMessage(), role});
             intent.putExtra("IOException", new IOException(Session.translate("S0043"), ioe.getCause()));
         } finally {
             // Pending writes are dropped and not flushed.
@@ -332,7 +333,7 @@ public class SocketThread extends Thread {
                             SOCKET_DISCONNECTED);
                     Session.bus.sendBroadcast(intent);
                 } catch (NoSuchElementException e) {
-                    j.a.a_2.d.b(e, "failed to get LocalBroadcastManager instance", new Object[0]);
+                    Timber.e(e, "failed to get LocalBroadcastManager instance", new Object[0]);
                 }
             }
         }
@@ -361,7 +362,7 @@ public class SocketThread extends Thread {
 
         if (bytesRead == bodyBuffer.limit()) {
             if (Session.display.buildMode == ServerConfig.BuildMode.DEBUG) {
-                j.a.a_2.d.d("SIZ %s", new Object[]{bodyBuffer.limit()});
+                Timber.v("SIZ %s", new Object[]{bodyBuffer.limit()});
             }
 
             Message2 message = new Message2(headerBuffer);
@@ -418,7 +419,7 @@ public class SocketThread extends Thread {
                 bodyBuffer = ByteBufferPool.acquire(message.length);
 
                 if (Session.display.buildMode == ServerConfig.BuildMode.DEBUG) {
-                    j.a.a_2.d.d("Will Rcv BDY SIZ %s", new Object[]{message.length});
+                    Timber.v("Will Rcv BDY SIZ %s", new Object[]{message.length});
                 }
 
                 expectingHeader = false;

@@ -7,6 +7,7 @@ import device.protocol.model.InfoPacket;
 import app.net.socket.SocketThread;
 
 import java.util.TimerTask;
+import timber.log.Timber;
 
 /**
  * Tasks that sending frame report to opposite peer
@@ -50,7 +51,7 @@ public class FrameReportTask extends TimerTask {
         InfoPacket infoPacket = InfoPacket.POOL.acquire();
         if (infoPacket == null) {
             infoPacket = new InfoPacket(queue, queueRC, delay, delayRC);
-            j.a.a_2.d.a("NOTI_FRAME_QUEUE_COUNT allocated");
+            Timber.d("NOTI_FRAME_QUEUE_COUNT allocated");
         } else {
             infoPacket.firstValue = queue;
             infoPacket.secondValue = queueRC;
@@ -64,7 +65,7 @@ public class FrameReportTask extends TimerTask {
         } else {
             Message message = Message.obtain();
             message.what = 1;
-            message.arg1 = infoPacket.header.type.getCode();
+            message.arg1 = infoPacket.header.messageId.getValue();
             message.obj = infoPacket;
             instance.writeHandler.sendMessage(message);
         }

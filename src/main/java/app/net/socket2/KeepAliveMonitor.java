@@ -3,6 +3,7 @@ package app.net.socket2;
 import app.engine.Session;
 
 import java.util.Timer;
+import core.common.debug.check.assertion.Assert;
 
 public class KeepAliveMonitor {
 
@@ -17,7 +18,7 @@ public class KeepAliveMonitor {
      * Limits are read once from Session.display and stay fixed for this monitor's life.
      */
     public KeepAliveMonitor() {
-        c.d.e.b.a.a_2.a(Session.display);
+        Assert.isTrue(null, Session.display != null);
         maxMissed = Session.display.keepAliveRetries;
         timeoutMillis = Session.display.keepAliveTimeout;
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import app.engine.Session;
 
 import java.util.TimerTask;
+import timber.log.Timber;
 
 public class KeepAliveTask extends TimerTask {
 
@@ -27,10 +28,10 @@ public class KeepAliveTask extends TimerTask {
             return;
         }
         if (keepAlive.missedCount < keepAlive.maxMissed) {
-            j.a.a_2.d.d("number of missing keep alive packet : %d", ++keepAlive.missedCount);
+            Timber.v("number of missing keep alive packet : %d", ++keepAlive.missedCount);
         } else {
             if (Session.bus != null) {
-                Session.bus.a(new Intent("com.jalvalio.ntwomon.CORE_STATE")
+                Session.bus.sendBroadcast(new Intent("com.jalvalio.ntwomon.CORE_STATE")
                         .putExtra("STATE", SocketState.SOCKET_DISCONNECTED)
                         .putExtra("SUB_STATE", SocketState.SocketSubState.KEEPALIVE_TIMEOUT));
             }

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import core.common.debug.check.assertion.Assert;
 
 /**
  * onOnline and onOffline must be set before execute. Exactly one of them runs, on the background
@@ -24,8 +25,8 @@ public class NetworkCheckTask extends AsyncTask<Activity, Void, Object> {
 
     @Override
     public Object doInBackground(Activity... apps) {
-        c.d.e.b.a.a_2.a(onOnline);
-        c.d.e.b.a.a_2.a(onOffline);
+        Assert.isTrue(null, onOnline != null);
+        Assert.isTrue(null, onOffline != null);
         final Activity app = apps[0];
         final ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo activeNetwork = manager != null ? manager.getActiveNetworkInfo() : null;

@@ -47,10 +47,10 @@ import app.monitor.ActivityTaskRunnable;
 import app.monitor.ConnectTimeoutTimer;
 import app.monitor.ConnectionFailureRunnable;
 import app.monitor.ConnectionStateReceiver;
-import app.PurchaseFailedDialogListener;
+import app.monitor.ExitDialogListener;
 import app.billing.update.IapManager;
 import app.billing.LicenseCheckListener;
-import app.billing.QueryPurchasesFailure;
+import app.billing.update.ReturnToMainTask;
 import app.billing.update.QueryPurchasesTask;
 import app.billing.update.SignInFailureListener;
 import app.billing.update.SignInSuccessListener;
@@ -65,7 +65,7 @@ import app.net.socket.ConnectionManager;
 import app.protocol.ProtocolManager;
 import device.protocol.model.EncodeMode;
 import app.net.socket2.FrameTracker;
-import app.engine.socket.NetworkCallbackTask;
+import app.net.socket2.NetworkCheckTask;
 import app.net.socket2.SocketState;
 import app.net.socket2.StateEvent;
 import app.log.FileLogger;
@@ -122,6 +122,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.helper.PermissionHelper;
 
 import timber.log.Timber;
+import core.common.debug.check.assertion.Assert;
 
 /**
  * 필요한 기능이 켜져있는지, 활성화 할 수 있는지 확인 후 활성화 시킵니다.
@@ -134,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     /**
      * Runs the checklist on owner, with activity used for dialogs and settings reads.
      */
-    public static void runRequirementsCheck(MainActivity owner, MainActivity activity) {
+    public static void runRequirementCheck(MainActivity owner, MainActivity activity) {
         owner.checkRequirements(activity);
     }
 
@@ -150,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
      */
     @AfterPermissionGranted(128)
     private void archiveLogs() {
-        if (c.d.e.b.a.a_2.a(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
+        if (EasyPermissions.hasPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
             // The name uses the 14-digit pattern yyyyMMddHHmmss, so archives made at different
             // seconds get different names.
             String timestamp = FILE_TIMESTAMP_FORMAT.format(Calendar.getInstance().getTime());
@@ -160,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             File logDir = getExternalFilesDir(null);
             // Without an external files dir there is nothing to archive, and no toast is shown.
             if (logDir == null) {
-                Timber.d.e("failed to get external dir to archive logs");
+                Timber.w("failed to get external dir to archive logs");
                 return;
             }
             String logPath = logDir.getAbsolutePath();
@@ -223,14 +224,14 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             }
             if (archived) {
                 Toast.makeText(this,
-                        Session.translateWith("S9901", "([ARCHIVED_PATH])",
+                        Session.translate("S9901", "([ARCHIVED_PATH])",
                                 downloadDir.getName() + File.separator + archiveName), Toast.LENGTH_LONG).show();
                 // The media scan makes the new zip visible to other apps through the media store.
                 MediaScannerConnection.scanFile(this, new String[]{archivePath}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
-                                Timber.d.a("ExternalStorage Scanned " + path + ": -> uri = " + uri);
+                                Timber.d("ExternalStorage Scanned " + path + ": -> uri = " + uri);
                             }
                         });
             } else {
@@ -241,49 +242,49 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
             PermissionHelper helper = PermissionHelper.newInstance(this);
             String message = rationale == null
-                    ? helper.a().getString(pub.devrel.easypermissions.R.string.rationale_ask) : rationale;
-            String positive = helper.a().getString(android.R.string.ok);
-            String negative = helper.a().getString(android.R.string.cancel);
+                    ? helper.getContext().getString(pub.devrel.easypermissions.R.string.rationale_ask) : rationale;
+            String positive = helper.getContext().getString(android.R.string.ok);
+            String negative = helper.getContext().getString(android.R.string.cancel);
             String[] requested = perms.clone();
-            if (!c.d.e.b.a.a_2.a(helper.a(), requested.clone())) {
+            if (!EasyPermissions.hasPermissions(helper.getContext(), requested.clone())) {
                 String[] toRequest = requested.clone();
                 boolean showRationale = false;
                 for (String perm : toRequest) {
-                    if (helper.a(perm)) {
+                    if (helper.shouldShowRequestPermissionRationale(perm)) {
                         showRationale = true;
                         break;
                     }
                 }
                 if (showRationale) {
-                    helper.a(message, positive, negative, -1, 128, toRequest);
+                    helper.showRequestPermissionRationale(message, positive, negative, -1, 128, toRequest);
                     return;
                 }
-                helper.a(128, toRequest);
+                helper.directRequestPermissions(128, toRequest);
                 return;
             }
             // 이미 권한이 있으면 모두 허용된 결과로 전달함
-            Object host = helper.a;
+            Object host = helper.getHost();
             String[] granted = requested.clone();
             int[] results = new int[granted.length];
             for (int i = 0; i < granted.length; i++) {
                 results[i] = 0;
             }
-            c.d.e.b.a.a_2.a(128, granted, results, host);
+            EasyPermissions.onRequestPermissionsResult(128, granted, results, host);
         }
     }
 
     @Override
-    public void b(int reqCode, List<String> permissions) {
-        Timber.d.a("onPermissionsGranted:" + reqCode + ":" + permissions.size());
+    public void onPermissionsGranted(int reqCode, List<String> permissions) {
+        Timber.d("onPermissionsGranted:" + reqCode + ":" + permissions.size());
     }
 
     @Override
-    public void a(int reqCode, List<String> permissions) {
-        Timber.d.c("onPermissionsDenied:" + reqCode + ":" + permissions.size());
+    public void onPermissionsDenied(int reqCode, List<String> permissions) {
+        Timber.i("onPermissionsDenied:" + reqCode + ":" + permissions.size());
         PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(this);
         boolean allowPermission = false;
         for (String perm : permissions) {
-            if (!helper.a(perm)) {
+            if (!helper.shouldShowRequestPermissionRationale(perm)) {
                 allowPermission = true;
                 break;
             }
@@ -306,32 +307,19 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 negative = getString(android.R.string.cancel);
             }
 
-            AppSettingsDialog sDialog = new AppSettingsDialog(this, -1, message, title, positive, negative, 16061, null);
-            Intent intent = AppSettingsDialogHolderActivity.createShowDialogIntent(sDialog.h, sDialog);
-            Object object = sDialog.g;
-            if (object instanceof Activity)
-            {
-                ((Activity)object).startActivityForResult(intent, sDialog.f);
-            }
-            else if (object instanceof Fragment)
-            {
-                ((Fragment)object).startActivityForResult(intent, sDialog.f);
-            }
-            else if (object instanceof android.app.Fragment)
-            {
-                ((android.app.Fragment)object).startActivityForResult(intent, sDialog.f);
-            }
+            new AppSettingsDialog.Builder(this).setRationale(message).setTitle(title)
+                    .setPositiveButton(positive).setNegativeButton(negative).setRequestCode(16061).build().show();
         }
     }
 
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
-        Timber.d.a("onActivityResult reqCode : %d, resultCode %d", reqCode, resultCode);
+        Timber.d("onActivityResult reqCode : %d, resultCode %d", reqCode, resultCode);
         // 16061 is the request code given to the app-settings dialog in the permission-denied
         // handler. Only the storage permission is checked again after the user returns.
         if (16061 == reqCode) {//앱 설정에서 권한부여 했을때
-            boolean hasPermission = c.d.e.b.a.a_2.a(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+            boolean hasPermission = EasyPermissions.hasPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
             if (hasPermission) {
                 Toast.makeText(this, Session.translate("S9904"), Toast.LENGTH_SHORT).show();
             } else {
@@ -344,23 +332,23 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         } else if (reqCode == 33275) {
             Task<AuthHuaweiId> task =
                     HuaweiIdAuthManager.parseAuthResultFromIntent(data);
-            if (task.d()) {
-                AuthHuaweiId huaweiAccount = task.b();
-                Timber.d.c("signIn success: " + huaweiAccount.getDisplayName());
-                Timber.d.c("openId: " + huaweiAccount.getOpenId());
+            if (task.isSuccessful()) {
+                AuthHuaweiId huaweiAccount = task.getResult();
+                Timber.i("signIn success: " + huaweiAccount.getDisplayName());
+                Timber.i("openId: " + huaweiAccount.getOpenId());
                 ServerConfig config = Session.display;
                 String openId = huaweiAccount.getOpenId();
-                config.preferences.edit().putString("HW_OPEN_ID", openId).apply();
-                config.openId = config.preferences.getString("HW_OPEN_ID", null);
+                config.prefs.edit().putString("HW_OPEN_ID", openId).apply();
+                config.hwOpenId = config.prefs.getString("HW_OPEN_ID", null);
                 licenseCallback.fetchRestoreState();
             } else {
-                Timber.d.c("signIn failed: " + ((ApiException) task.a()).getStatusCode());
+                Timber.i("signIn failed: " + ((ApiException) task.getException()).getStatusCode());
                 licenseCallback.postLicenseResult();
             }
         }
         else if (33276 == reqCode) {
             if (null == data) {
-                Timber.d.b("data is null");
+                Timber.e("data is null");
                 return;
             }
             String inAppPurchaseData;
@@ -371,11 +359,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 case -1:
                 case 60000:
                 case 60051:
-                    Timber.d.c("Purchase Failed OrderStatusCode : " + result.getReturnCode());
-                    c.d.e.b.a.a_2.a(null, Looper.myLooper() == Looper.getMainLooper());
-                    Timber.d.a("enter");
+                    Timber.i("Purchase Failed OrderStatusCode : " + result.getReturnCode());
+                    Assert.isTrue(null, Looper.myLooper() == Looper.getMainLooper());
+                    Timber.d("enter");
                     confirmStates.updateUiBusyCount(true);
-                    buildDialog(this, new PurchaseFailedDialogListener(this), null, Session.translate(""),
+                    buildDialog(this, new ExitDialogListener(this), null, Session.translate(""),
                             Session.translate("S0110"), Session.translate("S0004"), null).show();
                     break;
                 case 0:
@@ -384,15 +372,15 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     // The purchase data is parsed only after its signature passes. A JSON error is
                     // only printed and does not change any state.
                     if (purchaseManager.verifySignature(inAppPurchaseData, inAppPurchaseDataSignature)) {
-                        Timber.d.c("success inAppPurchase");
+                        Timber.i("success inAppPurchase");
                         try {
                             InAppPurchaseData purchaseData = new InAppPurchaseData(inAppPurchaseData);
-                            Timber.d.c("purchase product ID : " + purchaseData.getProductId());
+                            Timber.i("purchase product ID : " + purchaseData.getProductId());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     } else {
-                        Timber.d.c("failed inAppPurchase");
+                        Timber.i("failed inAppPurchase");
                     }
                     break;
                 default:
@@ -408,9 +396,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
      */
     @Override
     public void onBackPressed() {
-        Timber.d.c("enter");
+        Timber.i("enter");
         if (Session.socketState == SocketState.SOCKET_CONNECT_COMPLETE) {
-            Timber.d.f("already connected. try quit on screen activity.");
+            Timber.wtf("already connected. try quit on screen activity.");
             return;
         }
         if (backPressedOnce) {
@@ -441,9 +429,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     public void onClickFAQ(View v) {
-        Timber.d.d("enter");
+        Timber.v("enter");
         Tracker timer = Session.timer;
-        HitBuilders.HitBuilder<HitBuilders.EventBuilder> builder = new HitBuilders.EventBuilder();
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         builder.set("&ec", "CLIENT");
         builder.set("&ea", "각 버튼 클릭");
         builder.set("&el", "FAQ");
@@ -451,13 +439,13 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         Uri urlFaq = Uri.parse(Session.translate("S0070"));
         Intent browserActivity = new Intent(Intent.ACTION_VIEW, urlFaq);
         startActivity(browserActivity);
-        Timber.d.d("exit");
+        Timber.v("exit");
     }
 
     public void onClickHomepage(View v) {
-        Timber.d.d("enter");
+        Timber.v("enter");
         Tracker timer = Session.timer;
-        HitBuilders.HitBuilder<HitBuilders.EventBuilder> builder = new HitBuilders.EventBuilder();
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         builder.set("&ec", "CLIENT");
         builder.set("&ea", "각 버튼 클릭");
         builder.set("&el", "HOMEPAGE");
@@ -465,13 +453,13 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         Uri urlAboutthe = Uri.parse(Session.translate("S0052"));
         Intent browserActivity = new Intent(Intent.ACTION_VIEW, urlAboutthe);
         startActivity(browserActivity);
-        Timber.d.d("exit");
+        Timber.v("exit");
     }
 
     public void onClickLicense(View v) {
-        Timber.d.d("enter");
+        Timber.v("enter");
         Tracker timer = Session.timer;
-        HitBuilders.HitBuilder<HitBuilders.EventBuilder> builder = new HitBuilders.EventBuilder();
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         builder.set("&ec", "CLIENT");
         builder.set("&ea", "각 버튼 클릭");
         builder.set("&el", "LICENSE");
@@ -479,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         Uri urlAboutthe = Uri.parse(Session.translate("S0053"));
         Intent browserActivity = new Intent(Intent.ACTION_VIEW, urlAboutthe);
         startActivity(browserActivity);
-        Timber.d.d("exit");
+        Timber.v("exit");
     }
 
     /**
@@ -494,17 +482,17 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         }
         lastClickTime = SystemClock.elapsedRealtime();
 
-        NetworkCallbackTask checkTask = new NetworkCallbackTask();
-        checkTask.onOnline = new NetworkCallbackTask.NetworkCallback() {
+        NetworkCheckTask checkTask = new NetworkCheckTask();
+        checkTask.onOnline = new NetworkCheckTask.NetworkCallback() {
             @Override
             public void run() {
-                Timber.d.c("network is on");
+                Timber.i("network is on");
                 purchaseManager.checkEnvAndProducts("com.jalvalio.twomonse.purchase");
             }
         };
         // The network callback may run off the main thread, so the dialog is posted to the main
         // looper.
-        checkTask.onOffline = new NetworkCallbackTask.NetworkCallback() {
+        checkTask.onOffline = new NetworkCheckTask.NetworkCallback() {
             @Override
             public void run() {
                 hideLoadingDialog();
@@ -526,15 +514,15 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         }
         lastClickTime = SystemClock.elapsedRealtime();
 
-        NetworkCallbackTask checkTask = new NetworkCallbackTask();
-        checkTask.onOnline = new NetworkCallbackTask.NetworkCallback() {
+        NetworkCheckTask checkTask = new NetworkCheckTask();
+        checkTask.onOnline = new NetworkCheckTask.NetworkCallback() {
             @Override
             public void run() {
-                Timber.d.c("network is on");
+                Timber.i("network is on");
                 purchaseManager.checkEnvAndProducts("com.jalvalio.twomonse.free");
             }
         };
-        checkTask.onOffline = new NetworkCallbackTask.NetworkCallback() {
+        checkTask.onOffline = new NetworkCheckTask.NetworkCallback() {
             @Override
             public void run() {
                 hideLoadingDialog();
@@ -574,21 +562,21 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         }
         lastClickTime = SystemClock.elapsedRealtime();
 
-        NetworkCallbackTask checkTask = new NetworkCallbackTask();
-        checkTask.onOnline = new NetworkCallbackTask.NetworkCallback() {
+        NetworkCheckTask checkTask = new NetworkCheckTask();
+        checkTask.onOnline = new NetworkCheckTask.NetworkCallback() {
             @Override
             public void run() {
-                Timber.d.c("network is on");
+                Timber.i("network is on");
                 confirmStates.licenseState = ConfirmState.NEED_RESTORE;
                 new Handler(MainActivity.this.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        runRequirementsCheck(MainActivity.this, MainActivity.this);
+                        runRequirementCheck(MainActivity.this, MainActivity.this);
                     }
                 });
             }
         };
-        checkTask.onOffline = new NetworkCallbackTask.NetworkCallback() {
+        checkTask.onOffline = new NetworkCheckTask.NetworkCallback() {
             @Override
             public void run() {
                 new Handler(MainActivity.this.getMainLooper()).post(new Runnable() {
@@ -605,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Timber.d.c("enter");
+        Timber.i("enter");
     }
 
     /**
@@ -628,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         purchaseManager = new IapManager(this);
         licenseCallback = new LicenseCallback(this);
         if (Session.isInitialized()) {
-            Timber.d.f("seems like system killed our app. sta.+.rt from begin");
+            Timber.wtf("seems like system killed our app. sta.+.rt from begin");
         }
 
         Session.bus = null;
@@ -662,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         Session.sink = null;
 
         if (null != Session.logger) {
-            Session.logger.stop();
+            Session.logger.close();
             Session.logger = null;
         }
         Session.retryCount = 0;
@@ -678,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         // back to null.
         if (null == logTree) {
             logTree = new FileLogger(getApplication());
-            Timber.a(logTree);
+            Timber.plant(logTree);
         }
         Session.ffmpeg = new FFmpeg();
         Session.encodeLevel = EncodeMode.BYPD_ENCODE_MODE_STREAM_MPEG4.mask;
@@ -696,25 +684,25 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         else
             Session.logger = new ReleaseLogger();
 
-        Timber.d.c("enter");
-        Timber.d.c("KEY INFORMATION========================================================>");
+        Timber.i("enter");
+        Timber.i("KEY INFORMATION========================================================>");
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             Session.appName = versionName;
-            Timber.d.c("App Version : %s (HUAWEI)", versionName);
+            Timber.i("App Version : %s (HUAWEI)", versionName);
         } catch (PackageManager.NameNotFoundException e) {
-            Timber.d.b(e, "App Version : [GET VERSION FAILURE]");
+            Timber.e(e, "App Version : [GET VERSION FAILURE]");
         }
-        Timber.d.c("ProtocolVersion : %d", ServerConfig.protocolVersion);
-        Timber.d.c("H/W INFORMATION========================================================>");
-        Timber.d.c("MODEL: %s", Build.MODEL);
-        Timber.d.c("Manufacture: %s", Build.MANUFACTURER);
-        Timber.d.c("brand: %s", Build.BRAND);
-        Timber.d.c("SDK:  %s", Build.VERSION.SDK);
-        Timber.d.c("FINGERPRINT: %s", Build.FINGERPRINT);
-        Timber.d.c("Version Code: %s", Build.VERSION.RELEASE);
-        Timber.d.c("OVERRIDE VALUES=========================================================\n" + Session.display.log.toString());
-        Timber.d.c("KEY INFORMATION<========================================================");
+        Timber.i("ProtocolVersion : %d", ServerConfig.protocolVersion);
+        Timber.i("H/W INFORMATION========================================================>");
+        Timber.i("MODEL: %s", Build.MODEL);
+        Timber.i("Manufacture: %s", Build.MANUFACTURER);
+        Timber.i("brand: %s", Build.BRAND);
+        Timber.i("SDK:  %s", Build.VERSION.SDK);
+        Timber.i("FINGERPRINT: %s", Build.FINGERPRINT);
+        Timber.i("Version Code: %s", Build.VERSION.RELEASE);
+        Timber.i("OVERRIDE VALUES=========================================================\n" + Session.display.log.toString());
+        Timber.i("KEY INFORMATION<========================================================");
 
         LocalBroadcastManager.getInstance(this).registerReceiver(coreStateReceiver, new IntentFilter("com.jalvalio.ntwomon.CORE_STATE"));
 
@@ -751,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Timber.d.c("enter");
+        Timber.i("enter");
         if (adbDialog != null) {
             adbDialog.dismiss();
             adbDialog = null;
@@ -777,19 +765,19 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 Session.stream.stopTimer();
                 Session.stream = null;
             }
-            c.d.e.b.a.a_2.a(Session.pipeline);
-            c.d.e.b.a.a_2.a(Session.transport);
+            Assert.isTrue(null, Session.pipeline != null);
+            Assert.isTrue(null, Session.transport != null);
             Session.pipeline.stop();
             Session.transport.release();
-            c.d.e.b.a.a_2.a(Session.ffmpeg);
+            Assert.isTrue(null, Session.ffmpeg != null);
             Session.ffmpeg.finale();
-            c.d.e.b.a.a_2.a(1, Session.initCount);
+            Assert.isTrue(null, 1 == Session.initCount);
             --Session.initCount;
         } else {
-            Timber.d.e("core is not started yet");
+            Timber.w("core is not started yet");
         }
-        Timber.b(logTree);
-        c.d.e.b.a.a_2.a(logTree);
+        Timber.uproot(logTree);
+        Assert.isTrue(null, logTree != null);
         // The file handler is removed from the logger before it is closed, so nothing writes to a
         // closed handler.
         FileHandler handler = FileLogger.fileHandler;
@@ -817,24 +805,24 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     public void onMessageEvent(StateEvent event) {
         switch (event.event.ordinal()) {
             case 0:
-                Timber.d.c("enter id : %s", event.event);
-                c.d.e.b.a.a_2.a(null, Looper.myLooper(), Looper.getMainLooper());
+                Timber.i("enter id : %s", event.event);
+                Assert.isTrue(null, Looper.myLooper() == Looper.getMainLooper());
                 hideConnectingProgress();
                 findViewById(R.id.connectingProgressView).setVisibility(View.VISIBLE);
                 connectTimer = new ConnectTimeoutTimer(this, Session.display.connectionTimeout, 1000L).start();
                 break;
             case 1:
-                Timber.d.c("enter id : %s", event.event);
+                Timber.i("enter id : %s", event.event);
                 hideConnectingProgress();
                 startActivity(new Intent(MainActivity.this, ScreenActivity.class));
                 break;
             case 2:
-                Timber.d.c("enter id : %s", event.event);
-                Timber.d.a("core state : %s", Session.socketState);
+                Timber.i("enter id : %s", event.event);
+                Timber.d("core state : %s", Session.socketState);
                 runOnUiThread(new ConnectionFailureRunnable(this, event.exception));
                 break;
             default:
-                Timber.d.c("id : %s", event.event);
+                Timber.i("id : %s", event.event);
                 break;
         }
     }
@@ -850,33 +838,33 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         // The paused state is recorded before anything else runs.
         lifecycleState = LifecycleState.ON_PAUSED;
         super.onPause();
-        Timber.d.c("enter");
+        Timber.i("enter");
         if (isFinishing()) {
-            Timber.d.c("in Finishing state");
+            Timber.i("in Finishing state");
         }
         if (Session.socketState != SocketState.SOCKET_CONNECT_COMPLETE) {
             hideConnectingProgress();
             Session.pipeline.stop();
         }
-        Timber.d.c("exit");
+        Timber.i("exit");
     }
 
     @Override
     public void onRequestPermissionsResult(int reqCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(reqCode, permissions, grantResults);
-        c.d.e.b.a.a_2.a(reqCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(reqCode, permissions, grantResults, this);
     }
 
     @Override
     public void onRestart() {
         super.onRestart();
-        Timber.d.c("enter");
+        Timber.i("enter");
     }
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        Timber.d.c("enter");
+        Timber.i("enter");
     }
 
     /**
@@ -886,11 +874,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     @Override
     public void onResume() {
         super.onResume();
-        Timber.d.c("enter");
+        Timber.i("enter");
 
         hideSystemUi();
 
-        e.a.a.d_2.a(this);
         if (Session.socketState == SocketState.SOCKET_DISCONNECTED &&
                 Session.socketState.subState == SocketState.SocketSubState.TERMINATE_ASKED) {
             finish();
@@ -900,13 +887,13 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 manager.stop();
                 manager.start2();
             } catch (IOException e) {
-                Timber.d.a(e, "failed to re-start connection manager");
+                Timber.d(e, "failed to re-start connection manager");
             }
         } else {
             checkRequirements(MainActivity.this);
         }
 
-        Timber.d.c("exit");
+        Timber.i("exit");
         // The state is set to resumed only after all resume work is done.
         lifecycleState = LifecycleState.ON_RESUMED;
     }
@@ -914,28 +901,28 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
-        Timber.d.c("enter");
+        Timber.i("enter");
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        Timber.d.c("enter");
-        EventBus.getDefault().b(this);
+        Timber.i("enter");
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        Timber.d.c("enter");
-        EventBus.getDefault().c(this);
+        Timber.i("enter");
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * Advances the start-up checklist by at most one step per call, in a fixed order: sign-in,
      * update check, texture size, ADB, notice, then license. A step is marked CONFIRMING before
      * its work starts, so a repeat call from onResume or a callback only logs "now" and does not
-     * start the step again. Every step that finishes later posts runRequirementsCheck to the main
+     * start the step again. Every step that finishes later posts runRequirementCheck to the main
      * looper, which moves the list on to the next step.
      */
     public final void checkRequirements(MainActivity activity) {
@@ -947,11 +934,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 // task is posted so that it runs after this call returns.
                 confirmStates.signInState = ConfirmState.CONFIRMING;
                 JosApps.getJosAppsClient(purchaseManager.activity, null).init();
-                Timber.d.c("Huawei App Client init success");
+                Timber.i("Huawei App Client init success");
                 confirmStates.signInState = ConfirmState.CONFIRMED;
                 new Handler(getMainLooper()).post(new ActivityTaskRunnable(licenseCallback));
             } else {
-                Timber.d.c("huawei App Initializing now");
+                Timber.i("huawei App Initializing now");
             }
         } else if (confirmStates.updateState != ConfirmState.CONFIRMED) {
             if (confirmStates.updateState == ConfirmState.NEED_CONFIRM) {
@@ -960,14 +947,14 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 JosApps.getAppUpdateClient(purchaseManager.activity).checkAppUpdate(purchaseManager.activity,
                         new UpdateCheckCallback(purchaseManager, licenseCallback, states));
             } else {
-                Timber.d.c("huawei App Update Checking now");
+                Timber.i("huawei App Update Checking now");
             }
         } else if (confirmStates.textureState != ConfirmState.CONFIRMED) {
             if (confirmStates.textureState == ConfirmState.NEED_CONFIRM) {
                 confirmStates.textureState = ConfirmState.CONFIRMING;
                 ((LinearLayout) findViewById(R.id.hiddenElementWrapper)).addView(new TextureSizeRenderer(this), 0);
             } else {
-                Timber.d.c("texture size measuring now");
+                Timber.i("texture size measuring now");
             }
         } else if (confirmStates.adbState != ConfirmState.CONFIRMED) {
             if (confirmStates.adbState == ConfirmState.NEED_CONFIRM) {
@@ -980,8 +967,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 } else {
                     confirmStates.adbState = ConfirmState.NEED_CONFIRM;
                 }
-                c.d.e.b.a.a_2.a(null, Looper.myLooper() == Looper.getMainLooper());
-                Timber.d.a("enter");
+                Assert.isTrue(null, Looper.myLooper() == Looper.getMainLooper());
+                Timber.d("enter");
                 if (confirmStates.adbState == ConfirmState.CONFIRMED) {
                     new Handler(getMainLooper()).post(new ActivityRestarter(this));
                 } else {
@@ -1012,14 +999,14 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     adbDialog.show();
                 }
             } else {
-                Timber.d.c("adb enabling now");
+                Timber.i("adb enabling now");
             }
         } else if (confirmStates.noticeState != ConfirmState.CONFIRMED) {
             if (confirmStates.noticeState == ConfirmState.NEED_CONFIRM) {
                 confirmStates.noticeState = ConfirmState.CONFIRMING;
                 new NoticeTask().execute(activity);
             } else {
-                Timber.d.c("notice checking now");
+                Timber.i("notice checking now");
             }
         } else if (!confirmStates.isLicensed()) {
             // NEED_CONFIRM moves to CONFIRMING and NEED_RESTORE moves to RESTORING, and both run
@@ -1034,10 +1021,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 showLoadingDialog(activity);
                 startLicenseCheck();
             } else {
-                Timber.d.c("license verifying now");
+                Timber.i("license verifying now");
             }
         } else {
-            Timber.d.c("all requirement satisfied.");
+            Timber.i("all requirement satisfied.");
         }
     }
 
@@ -1048,7 +1035,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 dialog.dismiss();
                 adbDialog = null;
                 confirmStates.updateUiBusyCount(false);
-                Timber.d.a("enter. goto settings activity");
+                Timber.d("enter. goto settings activity");
                 activity.startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 33274);
             }
         }, new DialogInterface.OnClickListener() {
@@ -1057,7 +1044,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 dialog.dismiss();
                 adbDialog = null;
                 confirmStates.updateUiBusyCount(false);
-                Timber.d.a("enter. goto faq web-page");
+                Timber.d("enter. goto faq web-page");
                 confirmStates.adbState = ConfirmState.NEED_CONFIRM;
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Session.translate("S0079"))));
             }
@@ -1071,9 +1058,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
      * minVersion and <= 0 against maxVersion, and a null bound is not checked. Returns null when
      * no notice matches. A null ignoredIds ignores nothing.
      */
-    public final NoticeTask.Response.Notice findNotice(List<NoticeTask.Response.Notice> notices, String[] ignoredIds,
+    public final NoticeTask.NoticeParser.Notice findNotice(List<NoticeTask.NoticeParser.Notice> notices, String[] ignoredIds,
             String target, Date now, String version) {
-        for (NoticeTask.Response.Notice notice : notices) {
+        for (NoticeTask.NoticeParser.Notice notice : notices) {
             boolean matched = true;
             boolean ignored = false;
             if (ignoredIds != null) {
@@ -1084,11 +1071,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     }
                 }
             }
-            if (target.equalsIgnoreCase(notice.target) && (notice.start == null || now.compareTo(notice.startDate) >= 0)
-                    && (notice.end == null || now.compareTo(notice.endDate) <= 0)) {
-                String minVersion = notice.minVersion;
+            if (target.equalsIgnoreCase(notice.language) && (notice.startDayText == null || now.compareTo(notice.startDate) >= 0)
+                    && (notice.endDayText == null || now.compareTo(notice.endDate) <= 0)) {
+                String minVersion = notice.appVerFrom;
                 if (minVersion == null || notice.compareVersions(version, minVersion) >= 0) {
-                    String maxVersion = notice.maxVersion;
+                    String maxVersion = notice.appVerTo;
                     if (maxVersion != null && notice.compareVersions(version, maxVersion) > 0) {
                         matched = false;
                     }
@@ -1122,7 +1109,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
          * licenseState to NEED_CONFIRM so that a later check can run again.
          */
         public void onLicenseResult(int reason) {
-            Timber.d.a("enter");
+            Timber.d("enter");
             String text;
             switch (reason) {
                 case 0:
@@ -1138,7 +1125,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     text = "Unknown : " + reason;
                     break;
             }
-            Timber.d.c("LVL confirmed reason : %s", text);
+            Timber.i("LVL confirmed reason : %s", text);
             switch (reason) {
                 case 0:
                 case 1:
@@ -1155,7 +1142,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         licenseCallback.showNetworkErrorDialog(activity);
                     } else {
                         confirmStates.licenseState = ConfirmState.NEED_CONFIRM;
-                        Timber.d.a("enter");
+                        Timber.d("enter");
                         new Handler(activity.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -1206,7 +1193,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             new Handler(MainActivity.this.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    runRequirementsCheck(MainActivity.this, MainActivity.this);
+                    runRequirementCheck(MainActivity.this, MainActivity.this);
                 }
             });
         }
@@ -1220,7 +1207,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 licenseCallback.showNetworkErrorDialog(activity);
             } else {
                 confirmStates.licenseState = ConfirmState.NEED_CONFIRM;
-                Timber.d.a("enter");
+                Timber.d("enter");
                 new Handler(activity.getMainLooper())
                         .post(new Runnable() {
                             @Override
@@ -1243,8 +1230,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
          * Its single button ends the activity after it releases the busy count.
          */
         public final void showFatalErrorDialog(final Context ctx) {
-            c.d.e.b.a.a_2.a(null, Looper.myLooper() == Looper.getMainLooper());
-            Timber.d.a("enter");
+            Assert.isTrue(null, Looper.myLooper() == Looper.getMainLooper());
+            Timber.d("enter");
             confirmStates.updateUiBusyCount(true);
             buildDialog(ctx, new DialogInterface.OnClickListener() {
                 @Override
@@ -1262,8 +1249,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
          * overlay stays.
          */
         public void showNetworkErrorDialog(final Context ctx) {
-            c.d.e.b.a.a_2.a(null, Looper.myLooper() == Looper.getMainLooper());
-            Timber.d.a("enter");
+            Assert.isTrue(null, Looper.myLooper() == Looper.getMainLooper());
+            Timber.d("enter");
             confirmStates.updateUiBusyCount(true);
             buildDialog(ctx, new DialogInterface.OnClickListener() {
                 @Override
@@ -1281,8 +1268,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
          * adbState, so ADB is checked again.
          */
         public void showLicenseFailureDialog(final Context ctx) {
-            c.d.e.b.a.a_2.a(null, Looper.myLooper() == Looper.getMainLooper());
-            Timber.d.a("enter");
+            Assert.isTrue(null, Looper.myLooper() == Looper.getMainLooper());
+            Timber.d("enter");
             confirmStates.updateUiBusyCount(true);
             // 그만두기, 설정 열기를 제공한다.
             buildDialog(ctx, new DialogInterface.OnClickListener() {
@@ -1336,9 +1323,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
          * runs with the same manager and callback.
          */
         public void fetchRestoreState() {
-            NetworkCallbackTask checkTask = new NetworkCallbackTask();
+            NetworkCheckTask checkTask = new NetworkCheckTask();
             checkTask.onOnline = new QueryPurchasesTask(purchaseManager, licenseCallback);
-            checkTask.onOffline = new QueryPurchasesFailure(purchaseManager, licenseCallback);
+            checkTask.onOffline = new ReturnToMainTask(purchaseManager, licenseCallback);
             checkTask.execute(purchaseManager.activity);
         }
     }
@@ -1352,10 +1339,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
      * missing. A license that is already confirmed is only logged, and the sign-in still runs.
      */
     public final void startLicenseCheck() {
-        c.d.e.b.a.a_2.a(Session.display);
-        Timber.d.a("enter");
+        Assert.isTrue(null, Session.display != null);
+        Timber.d("enter");
         if (confirmStates.isLicensed()) {
-            Timber.d.c("license already confirmed");
+            Timber.i("license already confirmed");
         }
         if (purchaseManager == null) {
             purchaseManager = new IapManager(this);
@@ -1368,8 +1355,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         Task<AuthHuaweiId> task = HuaweiIdAuthManager.getService(purchaseManager.activity, params).silentSignIn();
         // The success and failure listeners are attached to the same silent sign-in task. The
         // license result is sent on from those listeners.
-        task.a(new SignInSuccessListener(purchaseManager, licenseCallback));
-        task.a(new SignInFailureListener(purchaseManager, licenseCallback));
+        task.addOnSuccessListener(new SignInSuccessListener(purchaseManager, licenseCallback));
+        task.addOnFailureListener(new SignInFailureListener(purchaseManager, licenseCallback));
     }
 
     /**
@@ -1381,7 +1368,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             connectionDialog.dismiss();
             connectionDialog=null;
         }
-        Timber.d.a("enter");
+        Timber.d("enter");
         connectionDialog = buildDialog(this,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1393,9 +1380,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         if (confirmStates.isRequirementsMet())
                             try {
                                 Session.pipeline.start2();
-                                Timber.d.d("connection manager started");
+                                Timber.v("connection manager started");
                             } catch (IOException e) {
-                                Timber.d.a(e, "failed to start connection manager");
+                                Timber.d(e, "failed to start connection manager");
                             }
                     }
                 }, null, title, content, confirm, null);
@@ -1605,23 +1592,23 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         public boolean isRequirementsMet() {
             int count = uiBusyCount;
             if (count != 0) {
-                Timber.d.f("UI Interacting now. counting : %d", count);
+                Timber.wtf("UI Interacting now. counting : %d", count);
                 return false;
             }
             if (textureState != ConfirmState.CONFIRMED) {
-                Timber.d.f("max texture size is not confirmed");
+                Timber.wtf("max texture size is not confirmed");
                 return false;
             }
             if (licenseState != ConfirmState.CONFIRMED) {
-                Timber.d.f("LVL is not verified");
+                Timber.wtf("LVL is not verified");
                 return false;
             }
             if (adbState != ConfirmState.CONFIRMED) {
-                Timber.d.f("adb is not enabled");
+                Timber.wtf("adb is not enabled");
                 return false;
             }
             if (noticeState != ConfirmState.CONFIRMED) {
-                Timber.d.f("notice is not checked");
+                Timber.wtf("notice is not checked");
                 return false;
             }
             return true;
@@ -1657,16 +1644,16 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         private void setDefaultDisplaySize(Display display) {
             Point point = new Point();
             MainActivity.this.getWindowManager().getDefaultDisplay().getRealSize(point);
-            Session.displaySize = point;
+            Session.size = point;
         }
 
         /**
          * This runs on the GL thread. It stores GL_MAX_TEXTURE_SIZE in Session.retryCount and the
-         * real display size in Session.displaySize, then sends the next check to the main looper.
+         * real display size in Session.size, then sends the next check to the main looper.
          */
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-            Timber.d.c("enter");
+            Timber.i("enter");
             int[] size = new int[1];
             GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, size, 0);
             Session.retryCount = size[0];
@@ -1675,7 +1662,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             new Handler(activity.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    runRequirementsCheck(MainActivity.this, activity);
+                    runRequirementCheck(MainActivity.this, activity);
                 }
             });
         }

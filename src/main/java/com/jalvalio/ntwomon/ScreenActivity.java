@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.monitor.ServiceState;
 import app.engine.Session;
@@ -40,9 +40,7 @@ import app.render.HwAccelSurfaceView;
 import app.render.Renderer;
 import app.render.YuvSurfaceView;
 
-import c.c.a.a.b.d_2;
-import c.c.a.a.b.f_2;
-import c.c.a.a.b.g_2;
+import com.google.android.gms.analytics.HitBuilders;
 
 import com.jalvalio.ntwomon.huawei.R;
 import com.jalvalio.ntwomon.screen.input.FrameLayoutEx;
@@ -55,8 +53,11 @@ import java.util.NoSuchElementException;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import timber.log.Timber;
+import core.common.debug.check.assertion.Assert;
+import androidx.core.content.ContextCompat;
 
-public class ScreenActivity extends e_2 {
+public class ScreenActivity extends AppCompatActivity {
 
     /**
      * Tracks how far renderer setup has progressed. The display event handlers branch on it.
@@ -136,39 +137,39 @@ public class ScreenActivity extends e_2 {
         switch (event.event.ordinal()) {
             case 4: {
                 // display state changed
-                j.a.a_2.d.c("enter id : %s", event.event);
+                Timber.i("enter id : %s", event.event);
 
-                c.d.e.b.a.a_2.a(null, Looper.myLooper(), Looper.getMainLooper());
+                Assert.isTrue(null, Looper.myLooper() == Looper.getMainLooper());
 
                 final DisplayReport report = event.error;
 
-                j.a.a_2.d.a("mRendererState: %s", rendererState);
+                Timber.d("mRendererState: %s", rendererState);
                 // While in this state the event is dropped before Session.displays is updated, so
                 // the report is lost rather than deferred.
                 if (rendererState == RendererState.RENDERER_STATE_DISPLAY_FOUND_BUT_NOT_INITIALIZED) {
-                    j.a.a_2.d.c("can not handle display change yet.");
+                    Timber.i("can not handle display change yet.");
                     return;
                 }
 
                 // Store the report before the state checks so that selectDisplay below and later
                 // events see it, even when this event ends in a blank screen.
                 Session.displays = report;
-                j.a.a_2.d.c(report.toString());
+                Timber.i(report.toString());
 
                 if (report.state == DisplayState.BYPD_DISPLAY_STATE_OFF) {
-                    j.a.a_2.d.c("display off state. render blank frame");
+                    Timber.i("display off state. render blank frame");
                     blankScreen();
                     return;
                 }
 
                 if (report.state == DisplayState.BYPD_DISPLAY_STATE_DIMMED) {
-                    j.a.a_2.d.c("display dimmed state. do nothing.");
+                    Timber.i("display dimmed state. do nothing.");
                     return;
                 }
 
                 final boolean hasSelected = Session.selectDisplay();
                 if (!hasSelected) {
-                    j.a.a_2.d.c("selected not found, render blank frame");
+                    Timber.i("selected not found, render blank frame");
                     blankScreen();
                     // With no selected display, input on the frame is suspended as well as the
                     // picture.
@@ -176,11 +177,11 @@ public class ScreenActivity extends e_2 {
                     return;
                 }
 
-                j.a.a_2.d.c("enter");
+                Timber.i("enter");
 
                 // The report is kept, but nothing restarts until a display has been found once.
                 if (rendererState == RendererState.RENDERER_STATE_UNKNOWN) {
-                    j.a.a_2.d.e("not turned-on screen yet");
+                    Timber.w("not turned-on screen yet");
                     return;
                 }
 
@@ -190,7 +191,7 @@ public class ScreenActivity extends e_2 {
                 if (resumed) {
                     renderer.stop();
                     Session.ffmpeg.finale();
-                    j.a.a_2.d.c("ffmpeg de-initialized");
+                    Timber.i("ffmpeg de-initialized");
                     renderer.setVisible(View.GONE);
 
                     if (rendererState == RendererState.RENDERER_STATE_DISPLAY_NOT_FOUND ||
@@ -208,9 +209,9 @@ public class ScreenActivity extends e_2 {
             break;
             case 3: {
                 // first display found
-                j.a.a_2.d.c("enter id : %s", event.event);
+                Timber.i("enter id : %s", event.event);
 
-                c.d.e.b.a.a_2.a(null, Looper.myLooper(), Looper.getMainLooper());
+                Assert.isTrue(null, Looper.myLooper() == Looper.getMainLooper());
                 boolean hwAccelEnabled = false;
                 boolean started = false;
 
@@ -224,7 +225,7 @@ public class ScreenActivity extends e_2 {
                 // With hwAccel set there is no software fallback. If useGpu is false or there is
                 // no hardware surface, started stays false and the connection is reported as
                 // disconnected with INVALID_PROTOCOL.
-                if (Session.display.hwAccel) {
+                if (Session.display.useMediaCodec) {
                     if (useGpu && getSurface2() != null) {
                         started = Session.ffmpeg.initializeHWAccel(getSurface2(), encodeLevel, width, height);
                         hwAccelEnabled = true;
@@ -234,7 +235,7 @@ public class ScreenActivity extends e_2 {
                 }
 
                 if (!started) {
-                    j.a.a_2.d.f("initialize ffmpeg with HW / SW decoding failure.");
+                    Timber.wtf("initialize ffmpeg with HW / SW decoding failure.");
                     final String reason = ProtocolResult.FFMPEG_INITIALIZE_FAILURE + " > encode mode : " + encodeLevel
                             + ", actual width : " + width
                             + ", actual height : " + height
@@ -242,14 +243,14 @@ public class ScreenActivity extends e_2 {
                             + ", hw accel : false"
                             + ", sw decode : false";
                     final IOException e = new IOException(Session.translate("S0043"), new Throwable(reason));
-                    Session.bus.send(
+                    Session.bus.sendBroadcast(
                             new Intent("com.jalvalio.ntwomon.CORE_STATE")
                                     .putExtra("STATE", SocketState.SOCKET_DISCONNECTED)
                                     .putExtra("SUB_STATE", SocketState.SocketSubState.INVALID_PROTOCOL)
                                     .putExtra("IOException", e)
                     );
                 } else {
-                    j.a.a_2.d.c("ffmpeg initialized");
+                    Timber.i("ffmpeg initialized");
 
                     // Only these two states build and start a renderer. Any other state, including
                     // the initial UNKNOWN, just refits and reshows the existing one.
@@ -279,8 +280,8 @@ public class ScreenActivity extends e_2 {
 
                         rendererState = RendererState.RENDERER_STATE_DISPLAY_FOUND_AND_INITIALIZED;
                     } else {
-                        j.a.a_2.d.a("renderer is already initialized");
-                        j.a.a_2.d.c("enter");
+                        Timber.d("renderer is already initialized");
+                        Timber.i("enter");
                         final DisplayInfo displayInfo = Session.getActiveDisplay();
                         if (displayInfo != null) {
                             fitSurface(displayInfo.physicalWidth, displayInfo.physicalHeight);
@@ -291,30 +292,30 @@ public class ScreenActivity extends e_2 {
                 }
 
                 if (started) {
-                    final f_2<d_2> resolutionEvent = new d_2();
-                    resolutionEvent.a("&ec", "SCREEN");
-                    resolutionEvent.a("&ea", "주 사용 해상도");
-                    resolutionEvent.a("&el", width + "x" + height);
-                    Session.timer.a(resolutionEvent.a());
+                    final HitBuilders.EventBuilder resolutionEvent = new HitBuilders.EventBuilder();
+                    resolutionEvent.set("&ec", "SCREEN");
+                    resolutionEvent.set("&ea", "주 사용 해상도");
+                    resolutionEvent.set("&el", width + "x" + height);
+                    Session.timer.send(resolutionEvent.build());
 
                     if (info.description != null) {
                         // The description bytes are decoded with the platform default charset, up
                         // to descriptionLength().
                         final String desc = new String(info.description, 0, info.descriptionLength());
 
-                        final f_2<d_2> cardEvent = new d_2();
-                        cardEvent.a("&ec", "SCREEN");
-                        cardEvent.a("&ea", "그래픽 카드");
-                        cardEvent.a("&el", desc);
-                        Session.timer.a(cardEvent.a());
+                        final HitBuilders.EventBuilder cardEvent = new HitBuilders.EventBuilder();
+                        cardEvent.set("&ec", "SCREEN");
+                        cardEvent.set("&ea", "그래픽 카드");
+                        cardEvent.set("&el", desc);
+                        Session.timer.send(cardEvent.build());
                     }
                 }
             }
             break;
             case 2: {
                 // exit
-                j.a.a_2.d.c("enter id : %s", event.event);
-                c.d.e.b.a.a_2.a(null, Looper.myLooper(), Looper.getMainLooper());
+                Timber.i("enter id : %s", event.event);
+                Assert.isTrue(null, Looper.myLooper() == Looper.getMainLooper());
 
                 finish();
             }
@@ -377,7 +378,7 @@ public class ScreenActivity extends e_2 {
                             // every index below are int and would overflow past Integer.MAX_VALUE.
                             if (frameWidth <= 0 || frameHeight <= 0
                                     || (long) frameWidth * frameHeight * 4 > Integer.MAX_VALUE) {
-                                j.a.a_2.d.f("invalid cursor frame size");
+                                Timber.wtf("invalid cursor frame size");
                                 return;
                             }
                             if (frame.clockRate == 1) {
@@ -393,7 +394,7 @@ public class ScreenActivity extends e_2 {
                                 final long maxMonoIndex = (monoChrWidth * monoChrHeight)
                                         + (((frameHeight - 1) / 2) * monoChrWidth) + ((frameWidth - 1) / 8);
                                 if (mono.length <= maxMonoIndex) {
-                                    j.a.a_2.d.f("invalid cursor frame size");
+                                    Timber.wtf("invalid cursor frame size");
                                     return;
                                 }
                                 payload = new byte[(frame.timestamp * frame.sourceId * 4)];
@@ -438,7 +439,7 @@ public class ScreenActivity extends e_2 {
                             // copyPixelsFromBuffer needs at least width*height*4 bytes. A colour
                             // payload shorter than that is rejected here.
                             if (payload.length < (long) frameWidth * frameHeight * 4) {
-                                j.a.a_2.d.f("invalid cursor frame size");
+                                Timber.wtf("invalid cursor frame size");
                                 return;
                             }
                             // wrap shares the payload array, so the byte swap below is visible
@@ -513,7 +514,7 @@ public class ScreenActivity extends e_2 {
             }
             break;
             default:
-                j.a.a_2.d.c("id : %s", event.event);
+                Timber.i("id : %s", event.event);
 
         }
     }
@@ -523,9 +524,9 @@ public class ScreenActivity extends e_2 {
      */
     public void blankScreen() {
         Session.ffmpeg.finale();
-        j.a.a_2.d.c("ffmpeg de-initialized");
+        Timber.i("ffmpeg de-initialized");
         if (renderer != null) {
-            final ColorDrawable black = new ColorDrawable(b.h.e.a_2.a(this, R.color.pureBlack));
+            final ColorDrawable black = new ColorDrawable(ContextCompat.getColor(this, R.color.pureBlack));
             renderer.setVisible(View.GONE);
             surfaceFrame.setForeground(black);
         }
@@ -534,7 +535,7 @@ public class ScreenActivity extends e_2 {
     @Override
     public void onPause() {
         super.onPause();
-        j.a.a_2.d.c("onPause");
+        Timber.i("onPause");
         resumed = false;
 
         // Stream teardown runs only once a renderer was fully started. Otherwise there is no
@@ -553,7 +554,7 @@ public class ScreenActivity extends e_2 {
 
             renderer.stop();
             Session.ffmpeg.finale();
-            j.a.a_2.d.c("ffmpeg de-initialized");
+            Timber.i("ffmpeg de-initialized");
         }
         // renderer is set in onCreate, so it is never null here.
         renderer.setVisible(View.GONE);
@@ -562,11 +563,11 @@ public class ScreenActivity extends e_2 {
         // activity is finishing.
         connectedTime += (System.currentTimeMillis() - resumedAt);
         if (isFinishing() && (Session.timer != null)) {
-            final f_2<g_2> connectedTiming = new g_2();
-            connectedTiming.a("&utc", "CONNECTED TIME");
-            connectedTiming.a("&utv", "연결시간");
-            connectedTiming.a("&utt", Long.toString(connectedTime));
-            Session.timer.a(connectedTiming.a());
+            final HitBuilders.TimingBuilder connectedTiming = new HitBuilders.TimingBuilder();
+            connectedTiming.set("&utc", "CONNECTED TIME");
+            connectedTiming.set("&utv", "연결시간");
+            connectedTiming.set("&utt", Long.toString(connectedTime));
+            Session.timer.send(connectedTiming.build());
         }
     }
 
@@ -596,14 +597,14 @@ public class ScreenActivity extends e_2 {
     }
 
     public final void showFpsInfo() {
-        if (!Session.display.showFps) {
-            j.a.a_2.d.a("disallowed to show FPS info");
+        if (!Session.display.showFpsView) {
+            Timber.d("disallowed to show FPS info");
             return;
         }
         // Returns early when the view already exists, so calling this from both onResume and
         // renderer start adds only one view.
         if (fpsView != null) {
-            j.a.a_2.d.a("setup already");
+            Timber.d("setup already");
             return;
         }
         fpsView = new TextView(this);
@@ -627,7 +628,7 @@ public class ScreenActivity extends e_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        j.a.a_2.d.c("onCreate");
+        Timber.i("onCreate");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -647,7 +648,7 @@ public class ScreenActivity extends e_2 {
 
                         final DisplayInfo displayInfo = Session.getActiveDisplay();
                         if (displayInfo == null) {
-                            j.a.a_2.d.e("displayInfo == null, use default layout width and height");
+                            Timber.w("displayInfo == null, use default layout width and height");
                             // Passing the root's own size makes the frame fill the root.
                             fitSurface(rootLayout.getRight(), rootLayout.getBottom());
                         } else
@@ -666,7 +667,7 @@ public class ScreenActivity extends e_2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        j.a.a_2.d.c("onDestroy");
+        Timber.i("onDestroy");
 
         if (Session.logger != null) {
             Session.logger.close();
@@ -680,7 +681,7 @@ public class ScreenActivity extends e_2 {
     @Override
     public void onStop() {
         super.onStop();
-        j.a.a_2.d.c("enter");
+        Timber.i("enter");
         // Unregister here, paired with registration in onStart, so state events arrive only while
         // the activity is started.
         EventBus.getDefault().unregister(this);
@@ -689,32 +690,32 @@ public class ScreenActivity extends e_2 {
     @Override
     public void onStart() {
         super.onStart();
-        j.a.a_2.d.c("enter");
+        Timber.i("enter");
         EventBus.getDefault().register(this);
     }
 
     @Override
     public void onBackPressed() {
-        j.a.a_2.d.c("enter");
+        Timber.i("enter");
 
         // Back press sequence: the first press shows a toast and opens a 3 s STOPPING window. A
         // second press inside that window cancels the reset and asks the core to terminate. Later
         // presses are ignored.
         if (Session.state == ServiceState.STOPPED) {
-            j.a.a_2.d.f("can not press back button no more");
+            Timber.wtf("can not press back button no more");
         }
         else if (Session.state == ServiceState.STOPPING) {
             // handler is only created by the press that set STOPPING, so it exists whenever this
             // branch runs.
             handler.removeCallbacksAndMessages(null);
             try {
-                Session.bus.send(
+                Session.bus.sendBroadcast(
                         new Intent("com.jalvalio.ntwomon.CORE_STATE")
                                 .putExtra("STATE", SocketState.SOCKET_DISCONNECTED)
                                 .putExtra("SUB_STATE", SocketState.SocketSubState.TERMINATE_ASKED)
                 );
             } catch (NoSuchElementException e) {
-                j.a.a_2.d.f("failed to get LocalBroadcastManager instance");
+                Timber.wtf("failed to get LocalBroadcastManager instance");
             }
             Session.state = ServiceState.STOPPED;
         }

@@ -2,16 +2,16 @@ package device.protocol.model;
 
 import app.engine.Session;
 import app.engine.config.ServerConfig;
-import b.h.j.d_2;
-import j.a.a_2;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import androidx.core.util.Pools;
+import timber.log.Timber;
 
 public class InfoPacket {
 
-    public static final d_2<InfoPacket> POOL = new d_2<>(100);
+    public static final Pools.SynchronizedPool<InfoPacket> POOL = new Pools.SynchronizedPool<>(100);
 
     /**
      * 36 bytes: 20-byte header plus four 4-byte values.
@@ -45,9 +45,9 @@ public class InfoPacket {
         buffer.order(ByteOrder.LITTLE_ENDIAN).putInt(this.thirdValue);
         buffer.order(ByteOrder.LITTLE_ENDIAN).putInt(this.fourthValue);
 
-        if (Session.display.stream == ServerConfig.BuildMode.DEBUG) {
+        if (Session.display.buildMode == ServerConfig.BuildMode.DEBUG) {
             Object[] params = {Arrays.toString(buffer.array())};
-            a_2.d.d("byte : %s", params);
+            Timber.v("byte : %s", params);
         }
 
         // Returns the backing array itself; the next encode of this packet overwrites it.

@@ -33,6 +33,6 @@ public class ResponseHeader {
      */
     public final BypdError getDisplayInfo() {
         int code = displayIndex;
-        return BypdError.BY_VALUE.get(code);
+        return BypdError.BY_CODE.get(code);
     }
 }

@@ -1,6 +1,9 @@
 package device.protocol.model;
 
-import b.h.j.d_2;
+import androidx.core.util.Pools;
+import timber.log.Timber;
+import core.common.debug.check.assertion.Assert;
+
 
 public class TouchEvent {
 
@@ -34,8 +37,8 @@ public class TouchEvent {
     public static byte cancelledAttrib =
             (byte) TouchAttribute.BYPD_TOUCH_ATTRIB_NONE.value;
 
-    public static final d_2<TouchEvent> pool =
-            new d_2<TouchEvent>(100);
+    public static final Pools.SynchronizedPool<TouchEvent> pool =
+            new Pools.SynchronizedPool<TouchEvent>(100);
 
 
     public TouchEvent(TouchPhase phase, byte contactId, short x_pos, short y_pos) {
@@ -75,30 +78,30 @@ public class TouchEvent {
 
     public void release() {
         if (--refCount == 0) {
-            pool.a(this);
+            pool.release(this);
         }
-        c.d.e.b.a.a_2.a(null, refCount >= 0);
+        Assert.isTrue(null, refCount >= 0);
     }
 
     public static TouchEvent obtain(TouchPhase phase, byte contactId, short x_pos,
                                     short y_pos) {
-        TouchEvent event = pool.a();
+        TouchEvent event = pool.acquire();
         if (event == null) {
             event = new TouchEvent(phase, contactId, x_pos, y_pos);
-            j.a.a_2.d.a("TOUCH EVENT allocated", new Object[0]);
+            Timber.d("TOUCH EVENT allocated", new Object[0]);
         } else {
             event.set(phase, contactId, x_pos, y_pos);
         }
-        c.d.e.b.a.a_2.a(0, event.refCount);
+        Assert.isTrue(null, 0 == event.refCount);
         event.retain();
         return event;
     }
 
     public static TouchEvent copyOf(TouchEvent src) {
-        TouchEvent event = pool.a();
+        TouchEvent event = pool.acquire();
         if (event == null) {
             event = new TouchEvent(src);
-            j.a.a_2.d.a("TOUCH_EVENT allocated", new Object[0]);
+            Timber.d("TOUCH_EVENT allocated", new Object[0]);
         } else {
             if (src == null) {
                 event.reset();
@@ -110,7 +113,7 @@ public class TouchEvent {
                 event.yPos = src.yPos;
             }
         }
-        c.d.e.b.a.a_2.a(0, event.refCount);
+        Assert.isTrue(null, 0 == event.refCount);
         event.retain();
         return event;
     }
@@ -142,7 +145,7 @@ public class TouchEvent {
                 break;
 
             case BYPD_TOUCH_UNKNOWN:
-                j.a.a_2.d.f("touch phase is UNKNOWN", new Object[0]);
+                Timber.wtf("touch phase is UNKNOWN", new Object[0]);
                 attrib = 0;
                 break;
         }

@@ -1,10 +1,11 @@
 package device.protocol.model;
 
 import app.util.MessageBuilder;
-import b.h.j.d_2;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import androidx.core.util.Pools;
+import core.common.debug.check.assertion.Assert;
 
 public class TouchReport{
 
@@ -12,14 +13,14 @@ public class TouchReport{
     public byte contactCount;
     public DataMessage header;
 
-    public static final d_2<TouchReport> pool = new d_2<TouchReport>(100);
+    public static final Pools.SynchronizedPool<TouchReport> pool = new Pools.SynchronizedPool<TouchReport>(100);
 
     public TouchReport(TouchEvent[] contacts) {
         initialize(contacts);
     }
 
     public final void initialize(TouchEvent[] contacts) {
-        c.d.e.b.a.a_2.a(contacts);
+        Assert.isTrue(null, contacts != null);
 
         this.header = new DataMessage(
                 MessageId.BYPD_MESSAGE_ID_TOUCH_EVENT, 1 + 2 * TouchEvent.byteSize());
@@ -36,8 +37,8 @@ public class TouchReport{
             this.contacts[i] = TouchEvent.copyOf(null);
         }
 
-        c.d.e.b.a.a_2.a(null, this.contacts[0] != null);
-        c.d.e.b.a.a_2.a(null, this.contacts[1] != null);
+        Assert.isTrue(null, this.contacts[0] != null);
+        Assert.isTrue(null, this.contacts[1] != null);
 
     }
 
@@ -46,7 +47,7 @@ public class TouchReport{
             contacts[i].release();
             contacts[i] = null;
         }
-        pool.a(this);
+        pool.release(this);
     }
 
     @Override

@@ -11,14 +11,14 @@ import android.widget.FrameLayout;
 import core.common.debug.check.assertion.Assert;
 import app.engine.Session;
 import app.net.socket.SocketThread;
-import core.remote.client.session.transport.Transport;
+import app.protocol.ProtocolManager;
 import device.protocol.model.TouchEvent;
 import device.protocol.model.TouchPhase;
 import device.protocol.model.TouchReport;
-import j.a.a_2;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import timber.log.Timber;
 
 /**
  * 터치 이벤트를 처리한다.
@@ -102,40 +102,40 @@ public class FrameLayoutEx extends FrameLayout {
 
             pendingCount = touchCount;
             if (pendingCount != 0) {
-                Transport transport = Session.transport;
+                ProtocolManager transport = Session.transport;
                 TouchReport report = TouchReport.pool.acquire();
                 if (report == null) {
                     report = new TouchReport(pendingTouches);
-                    a_2.d.a("DATA_TOUCH_EVENT allocated");
+                    Timber.d("DATA_TOUCH_EVENT allocated");
                 } else {
-                    report.setTouches(pendingTouches);
+                    report.initialize(pendingTouches);
                 }
                 if (transport.dataSocket != null) {
-                    a_2.d.d(report.toString());
+                    Timber.v(report.toString());
                     SocketThread socket = transport.dataSocket;
                     boolean sent = false;
-                    if (socket.status != SocketThread.Status.STATUS_CONNECTED) {
+                    if (socket.status != SocketThread.SocketStatus.STATUS_CONNECTED) {
                         // When the socket is not connected, anything already queued for it is
                         // dropped, and this report is recycled below.
-                        socket.handler.removeCallbacksAndMessages(null);
+                        socket.writeHandler.removeCallbacksAndMessages(null);
                     } else {
                         // hand the report over to the data socket thread
                         Message message = Message.obtain();
                         // what 1 carries a report, and arg1 carries its header type code for the
                         // socket thread.
                         message.what = 1;
-                        message.arg1 = report.header.type.getCode();
+                        message.arg1 = report.header.messageId.getValue();
                         message.obj = report;
-                        socket.handler.sendMessage(message);
+                        socket.writeHandler.sendMessage(message);
                         sent = true;
                     }
                     if (!sent) {
                         // A report is recycled only when it was not handed to the socket handler.
-                        report.recycle();
+                        report.release();
                     }
                 } else {
-                    a_2.d.e("data socket is not initialized. (or already de-initialized)");
-                    report.recycle();
+                    Timber.w("data socket is not initialized. (or already de-initialized)");
+                    report.release();
                 }
                 updateTouches(pendingTouches);
             }
@@ -165,17 +165,17 @@ public class FrameLayoutEx extends FrameLayout {
     }
 
     /**
-     * The slot count comes from Session.sink.maxTouchCount and is narrowed to a byte.
+     * The slot count comes from Session.sink.activeContactCountMax and is narrowed to a byte.
      */
     public final void initTouchState() {
-        maxTouches = (byte) Session.sink.maxTouchCount;
+        maxTouches = (byte) Session.sink.activeContactCountMax;
         touchPoints = new TouchEvent[maxTouches];
         suspended = false;
     }
 
     public void suspend() {
         suspended = true;
-        a_2.d.a(" enter");
+        Timber.d(" enter");
     }
 
 
@@ -193,14 +193,14 @@ public class FrameLayoutEx extends FrameLayout {
 
         // Integer scaling. For example, with a width of 1000, a maxCoordinate of 32767 and x =
         // 500, this gives 16383500 / 1000 = 16383.
-        int ret = Math.round(x) * Session.sink.maxCoordinate / params.width;
+        int ret = Math.round(x) * Session.sink.xPosMax / params.width;
 
         // A touch dragged outside the view gives a negative value or one beyond the width. It is
         // clamped to the range 0 to maxCoordinate.
         if (ret < 0) {
             return 0;
-        } else if (ret > Session.sink.maxCoordinate) {
-            return Session.sink.maxCoordinate;
+        } else if (ret > Session.sink.xPosMax) {
+            return Session.sink.xPosMax;
         } else {
             return (short) ret;
         }
@@ -214,11 +214,11 @@ public class FrameLayoutEx extends FrameLayout {
         Assert.isTrue(null, params.width != LayoutParams.WRAP_CONTENT);
 
         // Same scaling as toRemoteX, but against the height.
-        int ret = Math.round(y) * Session.sink.maxCoordinate / params.height;
+        int ret = Math.round(y) * Session.sink.yPosMax / params.height;
         if (ret < 0) {
             return 0;
-        } else if (ret > Session.sink.maxCoordinate) {
-            return Session.sink.maxCoordinate;
+        } else if (ret > Session.sink.yPosMax) {
+            return Session.sink.yPosMax;
         } else {
             return (short) ret;
         }
@@ -237,7 +237,7 @@ public class FrameLayoutEx extends FrameLayout {
 
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                a_2.d.a(" ACTION_DOWN CID %d", ev.getPointerId(actionIndex) + 1);
+                Timber.d(" ACTION_DOWN CID %d", ev.getPointerId(actionIndex) + 1);
 
                 // Only the first two pointers are tracked. Contact ids are the pointer id plus
                 // one, so pointer 0 is sent as 1.
@@ -287,7 +287,7 @@ public class FrameLayoutEx extends FrameLayout {
             case MotionEvent.ACTION_CANCEL:
                 synchronized (touchLock) {
                     for (int i = 0; i < ev.getPointerCount(); i++) {
-                        a_2.d.a(" ACTION_UP CID %d", ev.getPointerId(i) + 1);
+                        Timber.d(" ACTION_UP CID %d", ev.getPointerId(i) + 1);
                         for (int j = 0; j < maxTouches; j++) {
                             if ((touchPoints[j] == null)
                                     || touchPoints[j].contactId != ev.getPointerId(i) + 1) {
@@ -305,7 +305,7 @@ public class FrameLayoutEx extends FrameLayout {
                                         toRemoteX(ev.getX(i)),
                                         toRemoteY(ev.getY(i)));
                             } else {
-                                a_2.d.c("TouchID (%d) Invalid Phase (%s)",
+                                Timber.i("TouchID (%d) Invalid Phase (%s)",
                                         touchPoints[j].contactId, touchPoints[j].phase);
                             }
                         }
@@ -313,15 +313,15 @@ public class FrameLayoutEx extends FrameLayout {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                a_2.d.a(" ACTION_POINTER_DOWN CID %d", ev.getPointerId(actionIndex) + 1);
+                Timber.d(" ACTION_POINTER_DOWN CID %d", ev.getPointerId(actionIndex) + 1);
                 // A new pointer is refused when two are already active, or when no ACTION_DOWN has
                 // started tracking.
                 if (activeTouchCount >= 2) {
-                    a_2.d.e("can not handle more than 2 touch");
+                    Timber.w("can not handle more than 2 touch");
                     break;
                 } else {
                     if (activeTouchCount == 0) {
-                        a_2.d.f("should call ACTION_DOWN first!");
+                        Timber.wtf("should call ACTION_DOWN first!");
                         break;
                     }
                 }
@@ -341,7 +341,7 @@ public class FrameLayoutEx extends FrameLayout {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP: {
-                a_2.d.a(" ACTION_POINTER_UP CID %d", ev.getPointerId(actionIndex) + 1);
+                Timber.d(" ACTION_POINTER_UP CID %d", ev.getPointerId(actionIndex) + 1);
                 synchronized (touchLock) {
                     for (int i = 0; i < maxTouches; i++) {
                         if (touchPoints[i] == null) {
@@ -360,7 +360,7 @@ public class FrameLayoutEx extends FrameLayout {
                                     toRemoteX(ev.getX(actionIndex)),
                                     toRemoteY(ev.getY(actionIndex)));
                         } else {
-                            a_2.d.c("TouchID (%d) Invalid Phase (%s)",
+                            Timber.i("TouchID (%d) Invalid Phase (%s)",
                                     touchPoints[i].contactId, touchPoints[i].phase);
                         }
                     }

@@ -1,0 +1,7 @@
+package app.billing;
+
+/**
+ * Receiver of sign-in and licence results; MainActivity.LicenseCallback implements it.
+ */
+public interface LicenseCheckListener {
+}
