@@ -581,12 +581,7 @@ public class DisplayServer {
 
         /** Sequence and picture parameter sets, each with a start code. */
         byte[] extraData() {
-            byte[] sps = sps();
-            byte[] pps = pps();
-            byte[] both = new byte[sps.length + pps.length];
-            System.arraycopy(sps, 0, both, 0, sps.length);
-            System.arraycopy(pps, 0, both, sps.length, pps.length);
-            return both;
+            return concat(sps(), pps());
         }
 
         /** The next picture: the first is an IDR picture after the parameter sets, the rest P pictures. */
@@ -594,84 +589,66 @@ public class DisplayServer {
             boolean idr = frame == 0;
             begin();
             // slice header: first macroblock 0, slice type I or P, PPS 0, frame number
-            ue(0);
-            ue(idr ? 7 : 5);
-            ue(0);
+            ues(0, idr ? 7 : 5, 0);
             u(8, frame & 255);
             if (idr) {
-                // IDR id; keep prior output, no long-term reference
-                ue(0);
-                u(1, 0);
-                u(1, 0);
+                // IDR id 0, keep prior output, no long-term reference
+                ues(0);
+                u(2, 0);
             } else {
                 // no reference count override, no list modification, sliding window marking
-                u(1, 0);
-                u(1, 0);
-                u(1, 0);
+                u(3, 0);
             }
-            // QP delta 0, deblocking off
-            se(0);
-            ue(1);
+            // QP delta 0 (a signed 0 codes as ue 0), deblocking off
+            ues(0, 1);
             int total = mbWidth * mbHeight;
             if (idr) {
                 for (int i = 0; i < total; i++) {
                     // I_16x16 DC, chroma DC, QP delta 0, no luma DC coefficient (coeff_token for nC 0)
-                    ue(3);
-                    ue(0);
-                    se(0);
+                    ues(3, 0, 0);
                     u(1, 1);
                 }
             } else {
-                // skip run, white block at its new place, skip run, grey block at its old place, skip run
+                // skip run, the two repainted blocks in address order with a skip run between, skip run
                 int row = mbHeight / 2 * mbWidth;
                 int now = row + frame % mbWidth;
                 int before = row + (frame - 1) % mbWidth;
                 int first = Math.min(now, before);
                 int second = Math.max(now, before);
-                ue(first);
+                ues(first);
                 pcm(first == now ? 235 : 128);
-                ue(second - first - 1);
+                ues(second - first - 1);
                 pcm(second == now ? 235 : 128);
                 if (second < total - 1) {
-                    ue(total - 1 - second);
+                    ues(total - 1 - second);
                 }
             }
             frame++;
             byte[] picture = nal(idr ? 0x65 : 0x41);
-            if (!idr) {
-                return picture;
-            }
-            byte[] headers = extraData();
-            byte[] all = new byte[headers.length + picture.length];
-            System.arraycopy(headers, 0, all, 0, headers.length);
-            System.arraycopy(picture, 0, all, headers.length, picture.length);
-            return all;
+            return idr ? concat(sps(), pps(), picture) : picture;
         }
 
-        /** Baseline profile (constraint sets 0 and 1), level 5.1, 8-bit frame number, POC type 2, one reference frame, cropped to the display size. */
+        /** Baseline profile, level 5.1, 8-bit frame number, POC type 2, one reference frame, cropped to the display. */
         private byte[] sps() {
             begin();
+            // profile 66, constraint sets 0 and 1, level 51
             u(8, 66);
             u(8, 0xC0);
             u(8, 51);
-            ue(0);
-            ue(4);
-            ue(2);
-            ue(1);
+            // SPS 0, log2 frame number - 4, POC type 2, one reference frame, no frame number gaps
+            ues(0, 4, 2, 1);
             u(1, 0);
-            ue(mbWidth - 1);
-            ue(mbHeight - 1);
-            u(1, 1);
-            u(1, 1);
+            // size in macroblocks, frames only, direct 8x8 inference
+            ues(mbWidth - 1, mbHeight - 1);
+            u(2, 3);
             int right = (mbWidth * 16 - width) / 2;
             int bottom = (mbHeight * 16 - height) / 2;
-            u(1, right + bottom > 0 ? 1 : 0);
-            if (right + bottom > 0) {
-                ue(0);
-                ue(right);
-                ue(0);
-                ue(bottom);
+            boolean crop = right + bottom > 0;
+            u(1, crop ? 1 : 0);
+            if (crop) {
+                ues(0, right, 0, bottom);
             }
+            // no VUI
             u(1, 0);
             return nal(0x67);
         }
@@ -679,27 +656,20 @@ public class DisplayServer {
         /** CAVLC, one slice group, one reference, no weighting, QP 26, deblocking control present. */
         private byte[] pps() {
             begin();
-            ue(0);
-            ue(0);
-            u(1, 0);
-            u(1, 0);
-            ue(0);
-            ue(0);
-            ue(0);
-            u(1, 0);
+            // PPS 0, SPS 0, CAVLC, no field POC, one slice group, one reference per list, no weighting
+            ues(0, 0);
             u(2, 0);
-            se(0);
-            se(0);
-            se(0);
-            u(1, 1);
-            u(1, 0);
-            u(1, 0);
+            ues(0, 0, 0);
+            u(3, 0);
+            // QP and QS offsets 0, chroma QP offset 0; deblocking control, no constrained intra, no redundancy
+            ues(0, 0, 0);
+            u(3, 4);
             return nal(0x68);
         }
 
         /** One I_PCM macroblock of a P slice: flat luma, neutral chroma. */
         private void pcm(int luma) {
-            ue(30);
+            ues(30);
             while (count != 0) {
                 u(1, 0);
             }
@@ -725,14 +695,13 @@ public class DisplayServer {
             }
         }
 
-        private void ue(int value) {
-            int length = 32 - Integer.numberOfLeadingZeros(value + 1);
-            u(length - 1, 0);
-            u(length, value + 1);
-        }
-
-        private void se(int value) {
-            ue(value <= 0 ? -2 * value : 2 * value - 1);
+        /** Unsigned Exp-Golomb codes. */
+        private void ues(int... values) {
+            for (int value : values) {
+                int length = 32 - Integer.numberOfLeadingZeros(value + 1);
+                u(length - 1, 0);
+                u(length, value + 1);
+            }
         }
 
         /** Ends the RBSP and wraps it in a NAL unit with a start code and emulation prevention bytes. */
@@ -757,6 +726,14 @@ public class DisplayServer {
                 zeros = b == 0 ? zeros + 1 : 0;
             }
             return nal.toByteArray();
+        }
+
+        private static byte[] concat(byte[]... parts) {
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            for (byte[] part : parts) {
+                all.write(part, 0, part.length);
+            }
+            return all.toByteArray();
         }
     }
 }

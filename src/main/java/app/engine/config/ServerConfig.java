@@ -70,6 +70,10 @@ public class ServerConfig {
     // notice url
     public String noticeUrl = "https://www.vendor.example/product/notice/notice.xml";
 
+    // address probed to decide whether the network is online
+    public String networkCheckHost = "8.8.8.8";
+    public int networkCheckPort = 53;
+
     // boolean value for FPS UI
     public boolean showFpsView;
 
@@ -249,6 +253,19 @@ public class ServerConfig {
             // adds only available field
             if (noticeUrl != null) {
                 this.noticeUrl = noticeUrl;
+            }
+
+            // network check address
+            if (obj.has("network check host")) {
+                log.append("network check host: ").append(networkCheckHost).append(" -> ");
+                networkCheckHost = obj.getString("network check host");
+                log.append(networkCheckHost).append("\n");
+            }
+            final Integer checkPort = readInt(obj,
+                    "network check port",
+                    String.valueOf(networkCheckPort));
+            if (checkPort != null) {
+                networkCheckPort = checkPort;
             }
 
         } catch (JSONException jsone) {

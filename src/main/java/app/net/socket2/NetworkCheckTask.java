@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
+import app.engine.Session;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -30,13 +32,13 @@ public class NetworkCheckTask extends AsyncTask<Activity, Void, Object> {
         final Activity app = apps[0];
         final ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo activeNetwork = manager != null ? manager.getActiveNetworkInfo() : null;
-        // Online needs an active network and a TCP connect to port 53 within 1500 ms. Any
+        // Online needs an active network and a TCP connect to the configured address within 1500 ms. Any
         // IOException, or no ConnectivityManager, counts as offline.
         if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
             boolean isLive = false;
             try {
                 Socket socket = new Socket();
-                socket.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+                socket.connect(new InetSocketAddress(Session.display.networkCheckHost, Session.display.networkCheckPort), 1500);
                 socket.close();
                 isLive = true;
             } catch (IOException ignored) {

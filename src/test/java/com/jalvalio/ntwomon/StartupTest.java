@@ -1,28 +1,55 @@
 package com.jalvalio.ntwomon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import app.diag.DebugLogger;
+import app.diag.ReleaseLogger;
 import app.engine.Session;
+import app.engine.config.ServerConfig;
+import app.log.FileLogger;
 
+import com.jalvalio.ntwomon.MainActivity.ConfirmationStates.ConfirmState;
 import com.jalvalio.ntwomon.huawei.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
+
+import timber.log.Timber;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     @Test
-    public void launchSetsUpSessionAndRunsFirstSteps() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        TextView version = activity.findViewById(R.id.versionTextView);
-        System.out.println("version: " + version.getText());
-        System.out.println("S0049: " + Session.translate("S0049"));
-        System.out.println("states: " + activity.confirmStates.signInState + " " + activity.confirmStates.updateState + " " + activity.confirmStates.textureState);
+    public void launchSetsUpSessionAndRunsFirstSteps() throws Exception {
+        TestSupport.writeOverride("\"show fps view\": false");
+        ActivityController<MainActivity> controller = TestSupport.launch();
+        MainActivity activity = controller.get();
+
+        assertEquals(ServerConfig.BuildMode.RELEASE, Session.display.buildMode);
+        assertEquals("Connect this tablet to the PC with a USB cable and start the PC program.", Session.translate("S0049"));
+        assertTrue(Timber.forest().contains(activity.logTree));
+        assertTrue(activity.logTree instanceof FileLogger);
+        assertNotNull(Session.ffmpeg);
+        assertNotNull(Session.pipeline);
+        assertNotNull(Session.transport);
+        assertTrue(Session.logger instanceof ReleaseLogger);
+        assertEquals(activity.versionName + " R", ((TextView) activity.findViewById(R.id.versionTextView)).getText().toString());
+        assertEquals(ConfirmState.CONFIRMED, activity.confirmStates.signInState);
+        assertEquals(ConfirmState.CONFIRMED, activity.confirmStates.updateState);
+        assertEquals(ConfirmState.CONFIRMING, activity.confirmStates.textureState);
+        TestSupport.close(controller);
+    }
+
+    @Test
+    public void showFpsViewChoosesDebugLogger() throws Exception {
+        TestSupport.writeOverride("\"show fps view\": true");
+        ActivityController<MainActivity> controller = TestSupport.launch();
+        assertTrue(Session.logger instanceof DebugLogger);
+        TestSupport.close(controller);
     }
 }
