@@ -1,4 +1,4 @@
-// Stand-in for the PC-side display server, which is not available here: a plain peer that speaks the app's control and data protocol on loopback.
+// Stand-in for the PC-side display server, which is not available here: a loopback peer speaking the app's protocol.
 package pcserver;
 
 import java.io.BufferedInputStream;
@@ -53,10 +53,11 @@ public class DisplayServer {
     static final Map<Integer, String> NAMES = new HashMap<>();
 
     static {
-        for (String entry : ("1 CONNECT_PORT,2 SET_CLIENT_INFO,4 GET_STYLUS_BOUNDARY_INFO,5 GET_TOUCH_BOUNDARY_INFO,"
-                + "6 GET_DISPLAY_LIST,7 START_DISPLAY,8 KEEP_ALIVE,9 CONNECT_COMPLETE,10 DISPLAY_CHANGED,"
-                + "12 FRAME_QUEUE_COUNT,13 SERVER_ENV_INFO,14 ANALYTICS,20 GET_ENCODE_MODE,21 SET_ENCODE_MODE,"
-                + "24 STOP_DISPLAY,25 GET_VIRTUAL_DISPLAY,26 SET_VIRTUAL_DISPLAY,100 STYLUS_EVENT,101 TOUCH_EVENT,"
+        for (String entry : ("1 CONNECT_PORT,2 SET_CLIENT_INFO,4 GET_STYLUS_BOUNDARY_INFO,"
+                + "5 GET_TOUCH_BOUNDARY_INFO,6 GET_DISPLAY_LIST,7 START_DISPLAY,8 KEEP_ALIVE,"
+                + "9 CONNECT_COMPLETE,10 DISPLAY_CHANGED,12 FRAME_QUEUE_COUNT,13 SERVER_ENV_INFO,"
+                + "14 ANALYTICS,20 GET_ENCODE_MODE,21 SET_ENCODE_MODE,24 STOP_DISPLAY,"
+                + "25 GET_VIRTUAL_DISPLAY,26 SET_VIRTUAL_DISPLAY,100 STYLUS_EVENT,101 TOUCH_EVENT,"
                 + "102 SCREEN_EVENT,104 CURSOR_EVENT").split(",")) {
             String[] parts = entry.split(" ");
             NAMES.put(Integer.valueOf(parts[0]), parts[1]);
@@ -78,7 +79,7 @@ public class DisplayServer {
     /** SCREEN_EVENT packets sent after each START_DISPLAY, one every frameMs. */
     public volatile int screenEvents = 30;
     public volatile int frameMs = 33;
-    /** Cursor events sent with the frames: the first carries a square image, each next one moves 4 px right. */
+    /** Cursor events sent with the frames: the first carries a square image, each next moves 4 px right. */
     public volatile int cursorEvents = 10;
     public volatile int cursorX = 100;
     public volatile int cursorY = 100;
@@ -182,6 +183,7 @@ public class DisplayServer {
 
     private void run() {
         timers.schedule(() -> close("run timeout"), runTimeoutMs, TimeUnit.MILLISECONDS);
+        log("connecting to " + host + ":" + port + " for display \"" + name + "\" " + width + "x" + height);
         try {
             control = connect(port);
             read(control, "control");
@@ -402,8 +404,9 @@ public class DisplayServer {
                 if (i < screenEvents) {
                     byte[] picture = encoder.next();
                     // packet type 3 (H.264), frame index, length, picture
-                    send(data, DATA, SCREEN_EVENT,
-                            le(10 + picture.length).putShort((short) 3).putInt(i).putInt(picture.length).put(picture).array(), 0);
+                    ByteBuffer packet = le(10 + picture.length).putShort((short) 3).putInt(i)
+                            .putInt(picture.length).put(picture);
+                    send(data, DATA, SCREEN_EVENT, packet.array(), 0);
                     screenEventsSent++;
                 }
                 if (i < cursorEvents) {
@@ -421,8 +424,8 @@ public class DisplayServer {
 
     private void send(Socket socket, int type, int id, byte[] payload, int code) throws IOException {
         int length = payload == null ? 0 : payload.length;
-        ByteBuffer message = le(20 + length).putInt(PROTOCOL_VERSION).putShort((short) id).putShort((short) type)
-                .putInt(sequence.getAndIncrement()).putInt(length).putInt(code);
+        ByteBuffer message = le(20 + length).putInt(PROTOCOL_VERSION).putShort((short) id)
+                .putShort((short) type).putInt(sequence.getAndIncrement()).putInt(length).putInt(code);
         if (payload != null) {
             message.put(payload);
         }
@@ -435,8 +438,9 @@ public class DisplayServer {
 
     /** Contact ids, x and y range 0 to TOUCH_MAX, active contact counts: 12 bytes. */
     private static byte[] contactRange(int idMin, int idMax, int countMin, int countMax) {
-        return le(12).put((byte) idMin).put((byte) idMax).putShort((short) 0).putShort((short) TOUCH_MAX)
-                .putShort((short) 0).putShort((short) TOUCH_MAX).put((byte) countMin).put((byte) countMax).array();
+        return le(12).put((byte) idMin).put((byte) idMax)
+                .putShort((short) 0).putShort((short) TOUCH_MAX).putShort((short) 0).putShort((short) TOUCH_MAX)
+                .put((byte) countMin).put((byte) countMax).array();
     }
 
     /** Display id, flag, mode count, then ten modes (width, height, mark): 100% (marked) down to 10%. */
@@ -512,8 +516,7 @@ public class DisplayServer {
 
     private static void putChars(ByteBuffer b, String s, int chars) {
         byte[] bytes = s.getBytes(StandardCharsets.UTF_16LE);
-        b.put(bytes);
-        b.position(b.position() + 2 * chars - bytes.length);
+        b.put(bytes).put(new byte[2 * chars - bytes.length]);
     }
 
     /** Reads a fixed-width UTF-16LE field and cuts it at the first NUL. */
@@ -628,7 +631,7 @@ public class DisplayServer {
             return idr ? concat(sps(), pps(), picture) : picture;
         }
 
-        /** Baseline profile, level 5.1, 8-bit frame number, POC type 2, one reference frame, cropped to the display. */
+        /** Baseline, level 5.1, 8-bit frame number, POC type 2, one reference frame, cropped to the display. */
         private byte[] sps() {
             begin();
             // profile 66, constraint sets 0 and 1, level 51
@@ -661,7 +664,7 @@ public class DisplayServer {
             u(2, 0);
             ues(0, 0, 0);
             u(3, 0);
-            // QP and QS offsets 0, chroma QP offset 0; deblocking control, no constrained intra, no redundancy
+            // QP, QS and chroma QP offsets 0; deblocking control, no constrained intra, no redundancy
             ues(0, 0, 0);
             u(3, 4);
             return nal(0x68);

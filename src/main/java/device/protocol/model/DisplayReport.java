@@ -3,6 +3,7 @@ package device.protocol.model;
 import app.util.MessageBuilder;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class DisplayReport {
 
@@ -17,7 +18,7 @@ public class DisplayReport {
             bytes.flip();
         }
         displays = new DisplayInfo[10];
-        short stateValue = bytes.getShort();
+        short stateValue = bytes.order(ByteOrder.LITTLE_ENDIAN).getShort();
         state = DisplayState.byCode.get(stateValue);
         topologyMode = bytes.get();
         topologyPathCount = bytes.get();
