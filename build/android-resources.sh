@@ -21,7 +21,7 @@ unpack() { # $1 list file, $2 classes dir
             unzip -qo "$aar" -d "$dir"
             # aapt1 rejects <id name="x"/> in values
             if [ -d "$dir/res" ]; then
-                grep -rl '<id name=' "$dir/res" | xargs -r sed -i 's/<id name=\("[^"]*"\)\s*\/>/<item type="id" name=\1\/>/g'
+                { grep -rl '<id name=' "$dir/res" || true; } | xargs -r sed -i 's/<id name=\("[^"]*"\)\s*\/>/<item type="id" name=\1\/>/g'
             fi
         fi
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
