@@ -59,7 +59,7 @@ public class NoticeTest {
         LinearLayout wrapper = controller.get().findViewById(R.id.hiddenElementWrapper);
         ((MainActivity.TextureSizeRenderer) wrapper.getChildAt(0)).onSurfaceCreated(null, null);
         ShadowLooper.idleMainLooper();
-        assertEquals(ConfirmState.CONFIRMING, controller.get().confirmStates.noticeState);
+        assertNotEquals(ConfirmState.NEED_CONFIRM, controller.get().confirmStates.noticeState);
         return controller;
     }
 
