@@ -1201,10 +1201,16 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         public void retryLicenseCheck() {
             // This has the same outcome as the failure branch of onLicenseResult. A restore that
             // fails shows the network error; otherwise the overlay opens, with the free button
-            // enabled unless the trial has run out.
+            // enabled unless the trial has run out. This is also called from the network check's
+            // background thread, so the dialog is shown on the UI thread.
             if (confirmStates.licenseState == ConfirmState.RESTORING) {
                 confirmStates.licenseState = ConfirmState.NEED_CONFIRM;
-                licenseCallback.showNetworkErrorDialog(activity);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        licenseCallback.showNetworkErrorDialog(activity);
+                    }
+                });
             } else {
                 confirmStates.licenseState = ConfirmState.NEED_CONFIRM;
                 Timber.d("enter");
