@@ -40,7 +40,8 @@ public class DisplayServer {
 
     public static final int CONNECT_PORT = 1, SET_CLIENT_INFO = 2, GET_STYLUS_BOUNDARY_INFO = 4,
             GET_TOUCH_BOUNDARY_INFO = 5, GET_DISPLAY_LIST = 6, START_DISPLAY = 7, KEEP_ALIVE = 8,
-            CONNECT_COMPLETE = 9, FRAME_QUEUE_COUNT = 12, SERVER_ENV_INFO = 13, ANALYTICS = 14,
+            CONNECT_COMPLETE = 9, DISPLAY_CHANGED = 10, FRAME_QUEUE_COUNT = 12, SERVER_ENV_INFO = 13,
+            ANALYTICS = 14,
             GET_ENCODE_MODE = 20, SET_ENCODE_MODE = 21, STOP_DISPLAY = 24, GET_VIRTUAL_DISPLAY = 25,
             SET_VIRTUAL_DISPLAY = 26, TOUCH_EVENT = 101, SCREEN_EVENT = 102, CURSOR_EVENT = 104;
 
@@ -74,7 +75,7 @@ public class DisplayServer {
     public volatile int encodeModes = 0x0004;
     /** Request id to the error code its response carries (with no payload, and nothing else done). */
     public final Map<Integer, Integer> errorCodes = new ConcurrentHashMap<>();
-    /** Keep-alive period after CONNECT_COMPLETE; 0 sends none. */
+    /** Keep-alive period after CONNECT_COMPLETE; 0 sends none (set to 0 later, the keep-alives stop). */
     public volatile int keepAliveMs = 200;
     /** SCREEN_EVENT packets sent after each START_DISPLAY, one every frameMs. */
     public volatile int screenEvents = 30;
@@ -388,11 +389,21 @@ public class DisplayServer {
     }
 
     private void keepAlive() {
+        if (keepAliveMs <= 0) {
+            return;
+        }
         try {
             send(control, NOTIFICATION, KEEP_ALIVE, null, 0);
         } catch (IOException e) {
             close("control socket: " + e);
         }
+    }
+
+    /** Sends a DISPLAY_CHANGED notification: the display list with this state (0 off, 1 on, 2 dimmed). */
+    public void displayChanged(int state) throws IOException {
+        byte[] report = displayList();
+        report[0] = (byte) state;
+        send(control, NOTIFICATION, DISPLAY_CHANGED, report, 0);
     }
 
     /** Sends the frames and cursor events of one START_DISPLAY until a newer one or the end. */

@@ -70,7 +70,8 @@ public class BitmapRenderView extends SurfaceView implements SurfaceHolder.Callb
         while (null != renderThread && !Thread.currentThread().isInterrupted()) {
             start_video_time = SystemClock.elapsedRealtime();
             try {
-                if (0 == Session.ffmpeg.getDelayedRenderCount()) {
+                // Until layout gives the view a size there is no bitmap to draw into.
+                if (0 == Session.ffmpeg.getDelayedRenderCount() || 0 == getWidth() || 0 == getHeight()) {
                     Session.logger.frameMissed();
                     // The finally block still runs on continue, so with no pending frame the loop
                     // polls at the same pace rather than spinning.

@@ -81,7 +81,7 @@ public class ConnectionManager {
             // three little-endian ints of packetHeader.
             ByteBuffer messageBuffer = ByteBuffer.allocate(
                     PacketHeader.headerSize().intValue() + 20);
-            messageBuffer.put(message.encode());
+            messageBuffer.put(message.toByteArray());
             ByteBuffer packetHeaderBuffer = ByteBuffer.allocate(PacketHeader.headerSize());
             packetHeaderBuffer.order(ByteOrder.LITTLE_ENDIAN).putInt(packetHeader.payloadLength);
             packetHeaderBuffer.order(ByteOrder.LITTLE_ENDIAN).putInt(packetHeader.flags);
@@ -146,9 +146,13 @@ public class ConnectionManager {
 
     /**
      * Data shuts down before control, and each shutdown can block for about 30 s. parser is
-     * released last.
+     * released last. Control is marked as stopping first, so a peer that closes control once data
+     * is gone causes no disconnect broadcast.
      */
     public void stop() {
+        if (controlThread != null) {
+            controlThread.stopRequested = true;
+        }
         if (dataThread != null) {
             dataThread.shutdown();
         }

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
-    public void start() {
+    public void start() throws Exception {
         MainActivity activity = TestSupport.launch().get();
         System.out.println("=== MainActivity");
         print(activity.getWindow().getDecorView());

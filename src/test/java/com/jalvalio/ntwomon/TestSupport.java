@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +28,12 @@ import org.robolectric.shadows.ShadowLooper;
 public final class TestSupport {
     /** Accepts the network check's connections; nothing else is done with them. */
     private static ServerSocket probe;
+
+    static {
+        // Crashes ends the process on an uncaught exception unless a handler was set before it
+        // started; this one prints it, so one failing thread fails its test, not the whole run.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
+    }
 
     private TestSupport() {
     }
@@ -71,8 +78,15 @@ public final class TestSupport {
         Settings.Global.putInt(app().getContentResolver(), Settings.Global.ADB_ENABLED, enabled ? 1 : 0);
     }
 
-    /** Creates, starts and resumes MainActivity, then runs what its start posted. */
-    public static ActivityController<MainActivity> launch() {
+    /**
+     * Creates, starts and resumes MainActivity, then runs what its start posted. EventBus's default
+     * instance outlives a test, and a main-thread delivery still queued when a test ended (the
+     * main looper is then cleared) would stop all later ones, so each launch starts a fresh one.
+     */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller;
