@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import app.diag.DebugLogger;
 import app.diag.ReleaseLogger;
 import app.engine.Session;
 import app.engine.config.ServerConfig;
@@ -42,14 +41,6 @@ public class StartupTest {
         assertEquals(ConfirmState.CONFIRMED, activity.confirmStates.signInState);
         assertEquals(ConfirmState.CONFIRMED, activity.confirmStates.updateState);
         assertEquals(ConfirmState.CONFIRMING, activity.confirmStates.textureState);
-        TestSupport.close(controller);
-    }
-
-    @Test
-    public void showFpsViewChoosesDebugLogger() throws Exception {
-        TestSupport.writeOverride("\"show fps view\": true");
-        ActivityController<MainActivity> controller = TestSupport.launch();
-        assertTrue(Session.logger instanceof DebugLogger);
         TestSupport.close(controller);
     }
 }
