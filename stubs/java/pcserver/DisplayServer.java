@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -80,6 +81,8 @@ public class DisplayServer {
     /** SCREEN_EVENT packets sent after each START_DISPLAY, one every frameMs. */
     public volatile int screenEvents = 30;
     public volatile int frameMs = 33;
+    /** Each SCREEN_EVENT's body follows its header after this many ms, as over a slow link (0: at once). */
+    public volatile int bodyDelayMs;
     /** Cursor events sent with the frames: the first carries a square image, each next moves 4 px right. */
     public volatile int cursorEvents = 10;
     public volatile int cursorX = 100;
@@ -275,9 +278,6 @@ public class DisplayServer {
                 received.add(id);
                 notifyAll();
             }
-            if (type == REQUEST && id == STOP_DISPLAY && !errorCodes.containsKey(id)) {
-                close("STOP_DISPLAY");
-            }
         }
     }
 
@@ -376,6 +376,8 @@ public class DisplayServer {
                 break;
             }
             case STOP_DISPLAY:
+                // ends the stream; the link stays until the app closes it
+                streamGeneration++;
                 break;
             default:
                 log("no answer for request " + id);
@@ -441,7 +443,15 @@ public class DisplayServer {
             message.put(payload);
         }
         synchronized (socket) {
-            socket.getOutputStream().write(message.array());
+            socket.getOutputStream().write(message.array(), 0, 20);
+            if (id == SCREEN_EVENT && bodyDelayMs > 0) {
+                try {
+                    Thread.sleep(bodyDelayMs);
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+            socket.getOutputStream().write(message.array(), 20, length);
         }
         log("sent " + (socket == data ? "data " : "control ") + describe(type, id) + " length " + length
                 + (code != 0 ? " error " + code : ""));
@@ -575,8 +585,10 @@ public class DisplayServer {
      * Smallest H.264 writer (baseline, CAVLC) for the screen: a grey IDR picture (every macroblock
      * Intra 16x16 DC with no residual), then P pictures that keep the previous picture and repaint
      * two macroblocks as I_PCM, so a white block moves one macroblock a frame along the middle row.
+     * The IDR picture comes again every KEY_INTERVAL pictures, so that a decoder can join there.
      */
     static final class H264 {
+        static final int KEY_INTERVAL = 10;
         final int width;
         final int height;
         final int mbWidth;
@@ -598,13 +610,13 @@ public class DisplayServer {
             return concat(sps(), pps());
         }
 
-        /** The next picture: the first is an IDR picture after the parameter sets, the rest P pictures. */
+        /** The next picture: an IDR picture after the parameter sets every KEY_INTERVAL, P pictures between. */
         byte[] next() {
-            boolean idr = frame == 0;
+            boolean idr = frame % KEY_INTERVAL == 0;
             begin();
-            // slice header: first macroblock 0, slice type I or P, PPS 0, frame number
+            // slice header: first macroblock 0, slice type I or P, PPS 0, frame number (0 at each IDR)
             ues(0, idr ? 7 : 5, 0);
-            u(8, frame & 255);
+            u(8, frame % KEY_INTERVAL);
             if (idr) {
                 // IDR id 0, keep prior output, no long-term reference
                 ues(0);

@@ -471,7 +471,7 @@ public class ProtocolManager {
 			String envTime = Session.display.prefs.getString(serverId + "GA_SERVER_ENV_REPORTED_TIME", null);
 			boolean serverReport;
 			if (envTime != null) {
-				SimpleDateFormat format = new SimpleDateFormat("[yyyy-MM-dd-hh]", Locale.getDefault());
+				SimpleDateFormat format = new SimpleDateFormat("[yyyy-MM-dd-HH]", Locale.getDefault());
 				try {
 					Date date = format.parse(envTime);
 					Calendar calendar = Calendar.getInstance();
@@ -532,7 +532,7 @@ public class ProtocolManager {
 			Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (CPU)").set("&el", model).build());
 			Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (MEMORY)").set("&el", revision).build());
 
-			String now = new SimpleDateFormat("[yyyy-MM-dd-hh]", Locale.getDefault()).format(new Date());
+			String now = new SimpleDateFormat("[yyyy-MM-dd-HH]", Locale.getDefault()).format(new Date());
 			// The stamp is written only after all events have been sent.
 			Session.display.prefs.edit().putString(serverId + "GA_SERVER_ENV_REPORTED_TIME", now).apply();
 			
@@ -567,7 +567,7 @@ public class ProtocolManager {
 				// performance mode is reported at most once a day
 				String reportedTime = Session.display.prefs.getString(suffix + "GA_FRAMERATE_REPORTED_TIME", null);
 				if (reportedTime != null) {
-					SimpleDateFormat format = new SimpleDateFormat("[yyyy-MM-dd-hh]", Locale.getDefault());
+					SimpleDateFormat format = new SimpleDateFormat("[yyyy-MM-dd-HH]", Locale.getDefault());
 					try {
 						Date date = format.parse(reportedTime);
 						Calendar calendar = Calendar.getInstance();
@@ -580,7 +580,7 @@ public class ProtocolManager {
 				}
 				if (!reported) {
 					Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "주 사용 기능").set("&el", "Performance Mode").build());
-					String now = new SimpleDateFormat("[yyyy-MM-dd-hh]", Locale.getDefault()).format(new Date());
+					String now = new SimpleDateFormat("[yyyy-MM-dd-HH]", Locale.getDefault()).format(new Date());
 					Session.display.prefs.edit().putString(suffix + "GA_FRAMERATE_REPORTED_TIME", now).apply();
 				}
 				break;
@@ -589,7 +589,7 @@ public class ProtocolManager {
 				// display scaling is reported at most once a day
 				String reportedTime = Session.display.prefs.getString(suffix + "GA_DISPLAY_SCALING_REPORTED_TIME", null);
 				if (reportedTime != null) {
-					SimpleDateFormat format = new SimpleDateFormat("[yyyy-MM-dd-hh]", Locale.getDefault());
+					SimpleDateFormat format = new SimpleDateFormat("[yyyy-MM-dd-HH]", Locale.getDefault());
 					try {
 						Date date = format.parse(reportedTime);
 						Calendar calendar = Calendar.getInstance();
@@ -602,7 +602,7 @@ public class ProtocolManager {
 				}
 				if (!reported) {
 					Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "주 사용 기능").set("&el", "Display Scaling").build());
-					String now = new SimpleDateFormat("[yyyy-MM-dd-hh]", Locale.getDefault()).format(new Date());
+					String now = new SimpleDateFormat("[yyyy-MM-dd-HH]", Locale.getDefault()).format(new Date());
 					Session.display.prefs.edit().putString(suffix + "GA_DISPLAY_SCALING_REPORTED_TIME", now).apply();
 				}
 				break;

@@ -290,7 +290,7 @@ public class SocketThread extends Thread {
                                 msg2.obj = PacketBuffer.obtain(message.encode(), messageBodyBuffer);
                                 msg2.what = message.messageType.getValue();
                                 long timetime = SystemClock.elapsedRealtime();
-                                Session.stream.addFrame(message.sequence, message.length, timetime);
+                                Session.stream.setFrameEnd(message.sequence, message.length, timetime);
                                 timetime = SystemClock.elapsedRealtime();
                                 Session.stream.setFrameRenderTime(message.sequence, timetime);
                                 readHandler.sendMessage(msg2);

@@ -977,6 +977,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     if (null != adbDialog) {
                         adbDialog.dismiss();
                         adbDialog = null;
+                        confirmStates.updateUiBusyCount(false);
                     }
                     final Intent intent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
                     // From Android O on, the general settings dialog is always used. Below O, the
@@ -994,7 +995,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                             adbDialog = buildAdbDialog(activity);
                         }
                     }
-                    // The matching decrement is made by the dialog's button handlers.
+                    // The matching decrement is made by the dialog's button handlers, or above when
+                    // a newer dialog replaces it.
                     confirmStates.updateUiBusyCount(true);
                     adbDialog.show();
                 }
@@ -1071,8 +1073,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     }
                 }
             }
-            if (target.equalsIgnoreCase(notice.language) && (notice.startDayText == null || now.compareTo(notice.startDate) >= 0)
-                    && (notice.endDayText == null || now.compareTo(notice.endDate) <= 0)) {
+            if (target.equalsIgnoreCase(notice.language) && (notice.startDate == null || now.compareTo(notice.startDate) >= 0)
+                    && (notice.endDate == null || now.compareTo(notice.endDate) <= 0)) {
                 String minVersion = notice.appVerFrom;
                 if (minVersion == null || notice.compareVersions(version, minVersion) >= 0) {
                     String maxVersion = notice.appVerTo;

@@ -98,6 +98,11 @@ public class ChecklistTest {
         assertEquals(Session.translate("S0041"), shadowOf(dialog).getTitle());
         assertEquals(Session.translate("S0078"), shadowOf(dialog).getMessage());
         assertEquals(1, activity.confirmStates.uiBusyCount);
+        // shown again over a pause and resume, the dialog still holds one busy count
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, activity.confirmStates.uiBusyCount);
+        dialog = activity.adbDialog;
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();

@@ -30,6 +30,7 @@ import app.net.socket2.SocketState.SocketSubState;
 import app.protocol.ProtocolManager;
 import app.render.BitmapRenderView;
 import app.render.YuvSurfaceView;
+import app.render.yuv.YuvGlRenderer;
 
 import com.jalvalio.ntwomon.MainActivity.ConfirmationStates.ConfirmState;
 import com.jalvalio.ntwomon.ScreenActivity.RendererState;
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,8 +178,7 @@ public class DisplayLinkTest {
     public void screenStreamsSelectedDisplayAndFollowsItsState() throws Exception {
         listen("\"show fps view\": true");
         pc().screenEvents = 100000;
-        // answered, and the PC stays connected
-        server.errorCodes.put(DisplayServer.STOP_DISPLAY, 0);
+        server.bodyDelayMs = 20;
         server.start();
         ScreenActivity activity = openScreen();
         assertEquals("Stand-in Display", server.startDisplayName);
@@ -185,6 +186,11 @@ public class DisplayLinkTest {
         assertTrue(activity.renderer instanceof BitmapRenderView);
         DebugLogger logger = (DebugLogger) Session.logger;
         TestSupport.waitFor(() -> logger.received.get() > 0);
+        // each body comes 20 ms after its header: the frame-queue report measures that delay
+        TestSupport.waitFor(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            return server.frameQueueReports.stream().anyMatch(report -> report[2] > 0);
+        });
 
         server.displayChanged(2);
         TestSupport.waitFor(() -> Session.displays.state == DisplayState.BYPD_DISPLAY_STATE_DIMMED);
@@ -306,6 +312,9 @@ public class DisplayLinkTest {
         TestSupport.waitFor(activity::isFinishing);
         assertEquals(SocketSubState.TERMINATE_ASKED, Session.socketState.subState);
         screen.pause();
+        // the PC answers the pause's STOP_DISPLAY and keeps the link
+        assertTrue(server.awaitMessage(DisplayServer.STOP_DISPLAY, 5000));
+        idle(200);
         main.restart().resume();
         assertTrue(main.get().isFinishing());
 
@@ -338,7 +347,17 @@ public class DisplayLinkTest {
         listen();
         Session.retryCount = 1280;
         pc().start();
-        assertTrue(openScreen().renderer instanceof YuvSurfaceView);
+        ScreenActivity yuvScreen = openScreen();
+        assertTrue(yuvScreen.renderer instanceof YuvSurfaceView);
+        // the Y plane shows the PC's last frame of 30: grey, with the white block at macroblock 29
+        // of the middle row (25 of 50)
+        ByteBuffer y = ((YuvGlRenderer) ((YuvSurfaceView) yuvScreen.renderer).renderer).yBuffer;
+        int block = 25 * 16 * 1280 + 29 * 16;
+        TestSupport.waitFor(() -> server.screenEventsSent == 30 && (y.get(block + 15 * 1280 + 15) & 0xFF) == 235);
+        assertEquals(235, y.get(block) & 0xFF);
+        assertEquals(128, y.get(block - 1) & 0xFF);
+        assertEquals(128, y.get(block + 16) & 0xFF);
+        assertEquals(128, y.get(0) & 0xFF);
         screen.close();
         screen = null;
         main.close();

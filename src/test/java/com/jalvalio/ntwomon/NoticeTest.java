@@ -110,7 +110,10 @@ public class NoticeTest {
         ActivityController<MainActivity> controller = launchToNotice();
         MainActivity activity = controller.get();
         String[] feeds = {feed(notice("ko", "k1", "https://www.vendor.example/ko", "")),
-                feed(notice("ALL", "g1", "file:///sdcard/notice.html", ""))};
+                feed(notice("ALL", "g1", "file:///sdcard/notice.html", "")),
+                // a start day that doesn't parse leaves that side open; the version still doesn't match
+                feed(notice("en", "d1", "https://www.vendor.example/d",
+                        "<NoticeStartDay>2024/01/01</NoticeStartDay><NoticeAppVerFrom>99</NoticeAppVerFrom>"))};
         for (int i = 0; ; i++) {
             TestSupport.waitFor(() -> activity.confirmStates.noticeState == ConfirmState.CONFIRMED);
             assertNull(popup());
