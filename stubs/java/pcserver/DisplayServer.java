@@ -83,6 +83,8 @@ public class DisplayServer {
     public volatile int frameMs = 33;
     /** Each SCREEN_EVENT's body follows its header after this many ms, as over a slow link (0: at once). */
     public volatile int bodyDelayMs;
+    /** Most touch contacts at once, reported in the touch boundary info. */
+    public volatile int touchContacts = 2;
     /** Cursor events sent with the frames: the first carries a square image, each next moves 4 px right. */
     public volatile int cursorEvents = 10;
     public volatile int cursorX = 100;
@@ -338,7 +340,7 @@ public class DisplayServer {
                 log("client " + clientUuid + ", model " + clientModel);
                 break;
             case GET_TOUCH_BOUNDARY_INFO:
-                payload = contactRange(1, 2, 0, 2);
+                payload = contactRange(1, touchContacts, 0, touchContacts);
                 break;
             case GET_STYLUS_BOUNDARY_INFO:
                 payload = contactRange(1, 1, 0, 1);

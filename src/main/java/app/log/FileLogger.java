@@ -26,7 +26,7 @@ public class FileLogger extends Timber.Tree {
 
     public final static Date lastDate = new Date();
     public final static SimpleDateFormat dateFormat
-            = new SimpleDateFormat("[yyyy-MM-dd hh:mm:ss.SSS]", Locale.getDefault());
+            = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss.SSS]", Locale.getDefault());
 
     public static FileHandler fileHandler;
     public static Logger logger;

@@ -35,8 +35,9 @@ public class ConnectionFailureRunnable implements Runnable
                 String szTitle = Session.translate("S0041");
                 
                 String errorString = this.exception.getLocalizedMessage();
-                // A case-insensitive match against S0046 or S0045 swaps the title to S0044.
-                if (errorString.compareToIgnoreCase(Session.translate("S0046")) == 0 || errorString.compareToIgnoreCase(Session.translate("S0045")) == 0)
+                // A case-insensitive match against S0046 or S0045 swaps the title to S0044. An
+                // exception without a message keeps the S0041 title.
+                if (errorString != null && (errorString.compareToIgnoreCase(Session.translate("S0046")) == 0 || errorString.compareToIgnoreCase(Session.translate("S0045")) == 0))
                 	szTitle = Session.translate("S0044");
                 
                 mainActivity.showConnectionDialog(szTitle, this.exception.getLocalizedMessage(), Session.translate("S0004"));

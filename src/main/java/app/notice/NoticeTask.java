@@ -151,8 +151,9 @@ public class NoticeTask extends AsyncTask<MainActivity, Integer, MainActivity> {
                 activity.setTextFromResource(confirmButton, "S0038");
                 activity.setTextFromResource(closeButton, "S0039");
 
-                noticePopup.showAtLocation(noticePopupView, Gravity.CENTER, 0, 0);
+                // Focusable is set before showing, since a shown popup takes it only on update.
                 noticePopup.setFocusable(true);
+                noticePopup.showAtLocation(noticePopupView, Gravity.CENTER, 0, 0);
             }
         }
     }
@@ -236,9 +237,10 @@ public class NoticeTask extends AsyncTask<MainActivity, Integer, MainActivity> {
                 String name = parser.getName();
                 if (name.equalsIgnoreCase("LonganNotice")) {
                     String attr = parser.getAttributeValue(null, "NoticeVersion");
-                    if (attr.equalsIgnoreCase("1.0.4")) {
+                    // A missing attribute is null and the block is skipped like any other.
+                    if ("1.0.4".equalsIgnoreCase(attr)) {
                         attr = parser.getAttributeValue(null, "TargetOS");
-                        if (attr.equalsIgnoreCase("Android")) {
+                        if ("Android".equalsIgnoreCase(attr)) {
                             // Only the first block with version 1.0.4 and TargetOS Android is
                             // read. The method returns as soon as that block ends and leaves the
                             // rest of the document unread.

@@ -78,10 +78,10 @@ public class ProtocolManager {
 			selected = true;
 		}
 		if (selected) {
-			// wait up to 600 * 100 ms
+			// wait up to 600 * 100 ms for both sockets to connect
 			int check = 600;
 			do {
-				if (Session.pipeline.controlThread.status == SocketThread.SocketStatus.STATUS_CONNECTED || Session.pipeline.dataThread.status != SocketThread.SocketStatus.STATUS_CONNECTED) {
+				if (Session.pipeline.controlThread.status == SocketThread.SocketStatus.STATUS_CONNECTED && Session.pipeline.dataThread.status == SocketThread.SocketStatus.STATUS_CONNECTED) {
 					break;
 				}
 				// After 600 sleeps, about 60 s, the loop gives up and the request is sent anyway.

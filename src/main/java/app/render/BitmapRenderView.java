@@ -18,8 +18,8 @@ import timber.log.Timber;
 public class BitmapRenderView extends SurfaceView implements SurfaceHolder.Callback, Runnable, Renderer {
 
     public final SurfaceHolder holder;
-    public Thread renderThread;
-    public boolean running = false;
+    public volatile Thread renderThread;
+    public volatile boolean running = false;
     public Matrix matrix;
 
 

@@ -15,12 +15,12 @@ import timber.log.Timber;
  * only paces calls to drawSurface at about 120 fps.
  */
 public class HwAccelSurfaceView extends SurfaceView implements SurfaceHolder.Callback, Runnable, Renderer {
-    public Thread renderThread;
+    public volatile Thread renderThread;
     /**
      * Set only by start. surfaceCreated restarts the thread only once rendering has been started.
      */
     public boolean started = false;
-    public boolean running;
+    public volatile boolean running;
     public ScreenActivity activity;
 
     public HwAccelSurfaceView(Context context) {
@@ -135,8 +135,8 @@ public class HwAccelSurfaceView extends SurfaceView implements SurfaceHolder.Cal
             });
         }
 
-        // Recreates the thread that surfaceDestroyed stopped.
-        if (started) {
+        // Recreates the thread that surfaceDestroyed stopped, but never a second one.
+        if (started && renderThread == null) {
             renderThread = new Thread(this, "HWAccelerated Render Thread");
             renderThread.start();
         }

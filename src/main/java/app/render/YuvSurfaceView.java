@@ -25,8 +25,8 @@ import timber.log.Timber;
  * converts them to RGB in the fragment shader.
  */
 public class YuvSurfaceView extends GLSurfaceView implements Runnable, Renderer, GLSurfaceView.Renderer {
-    public Thread renderThread;
-    public boolean running;
+    public volatile Thread renderThread;
+    public volatile boolean running;
 
     public YuvRenderer renderer;
 
@@ -106,32 +106,37 @@ public class YuvSurfaceView extends GLSurfaceView implements Runnable, Renderer,
             Session.logger.drawStarted();
             GLES20.glUseProgram(yuv.program);
             yuv.checkGlError("glUseProgram");
-            // Sampler uniforms 0, 1 and 2 must match the GL_TEXTURE0, GL_TEXTURE1 and GL_TEXTURE2
-            // units made active before each upload.
-            GLES20.glUniform1i(yuv.yTextureHandle, 0);
-            yuv.checkGlError("glUniform1i(yTex)");
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            yuv.checkGlError("glActiveTexture(TEX0)");
-            // All three planes are re-uploaded on every draw. The sizes here must match those used
-            // to allocate the buffers in startRenderThread, or the upload reads past the buffer.
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, yuv.width, yuv.height, 0,
-                    GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, yuv.yBuffer);
-            yuv.checkGlError("glTexImage2D(yBuf)");
-            GLES20.glUniform1i(yuv.uTextureHandle, 1);
-            yuv.checkGlError("glUniform1i(uTex)");
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-            yuv.checkGlError("glActiveTexture(TEX1)");
-            // The chroma planes are half width and half height, one quarter of the luma size.
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, yuv.width / 2, yuv.height / 2, 0,
-                    GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, yuv.uBuffer);
-            yuv.checkGlError("glTexImage2D(uBuf)");
-            GLES20.glUniform1i(yuv.vTextureHandle, 2);
-            yuv.checkGlError("glUniform1i(vTex)");
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-            yuv.checkGlError("glActiveTexture(TEX2)");
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, yuv.width / 2, yuv.height / 2, 0,
-                    GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, yuv.vBuffer);
-            yuv.checkGlError("glTexImage2D(vBuf)");
+            // The planes are uploaded under the renderer's lock, so the worker cannot write the
+            // next frame into them halfway through an upload.
+            synchronized (yuv) {
+                // Sampler uniforms 0, 1 and 2 must match the GL_TEXTURE0, GL_TEXTURE1 and
+                // GL_TEXTURE2 units made active before each upload.
+                GLES20.glUniform1i(yuv.yTextureHandle, 0);
+                yuv.checkGlError("glUniform1i(yTex)");
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                yuv.checkGlError("glActiveTexture(TEX0)");
+                // All three planes are re-uploaded on every draw. The sizes here must match those
+                // used to allocate the buffers in startRenderThread, or the upload reads past the
+                // buffer.
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, yuv.width, yuv.height, 0,
+                        GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, yuv.yBuffer);
+                yuv.checkGlError("glTexImage2D(yBuf)");
+                GLES20.glUniform1i(yuv.uTextureHandle, 1);
+                yuv.checkGlError("glUniform1i(uTex)");
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+                yuv.checkGlError("glActiveTexture(TEX1)");
+                // The chroma planes are half width and half height, one quarter of the luma size.
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, yuv.width / 2, yuv.height / 2, 0,
+                        GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, yuv.uBuffer);
+                yuv.checkGlError("glTexImage2D(uBuf)");
+                GLES20.glUniform1i(yuv.vTextureHandle, 2);
+                yuv.checkGlError("glUniform1i(vTex)");
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+                yuv.checkGlError("glActiveTexture(TEX2)");
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, yuv.width / 2, yuv.height / 2, 0,
+                        GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, yuv.vBuffer);
+                yuv.checkGlError("glTexImage2D(vBuf)");
+            }
             GLES20.glEnableVertexAttribArray(yuv.positionHandle);
             yuv.checkGlError("glEnableVertexAttribArray(APos)");
             // A stride of 12 is three floats of 4 bytes per vertex. The texture coordinate stride
@@ -284,8 +289,12 @@ public class YuvSurfaceView extends GLSurfaceView implements Runnable, Renderer,
         running = true;
         while (renderThread != null && !Thread.currentThread().isInterrupted()) {
             YuvGlRenderer yuv = (YuvGlRenderer) renderer;
-            // Returns true only when a new frame was written into the three buffers.
-            boolean isDrawn = Session.ffmpeg.getYUV420(yuv.yBuffer, yuv.uBuffer, yuv.vBuffer);
+            // Returns true only when a new frame was written into the three buffers. The write
+            // holds the renderer's lock, as onDrawFrame's upload does.
+            boolean isDrawn;
+            synchronized (yuv) {
+                isDrawn = Session.ffmpeg.getYUV420(yuv.yBuffer, yuv.uBuffer, yuv.vBuffer);
+            }
             // The first decoded frame ends the black-screen phase in onDrawFrame, and it is never
             // set back here.
             if (isDrawn && yuv.waitingForFrame) {

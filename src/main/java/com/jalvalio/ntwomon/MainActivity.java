@@ -579,6 +579,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         checkTask.onOffline = new NetworkCheckTask.NetworkCallback() {
             @Override
             public void run() {
+                hideLoadingDialog();
                 new Handler(MainActivity.this.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -604,6 +605,12 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A copy that is not the task root finishes before it sets anything up, so the Session
+        // objects of the running instance stay as they are.
+        if (!isTaskRoot()) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
 
         HiAnalyticsTools.enableLog();
@@ -724,12 +731,6 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         }
         confirmStates = new ConfirmationStates();
         checkRequirements(MainActivity.this);
-
-        // This runs after the full setup, so a copy that is not the task root still goes through
-        // onDestroy's cleanup when it finishes.
-        if (!isTaskRoot()) {
-            finish();
-        }
     }
 
     /**
@@ -740,6 +741,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     public void onDestroy() {
         super.onDestroy();
         Timber.i("enter");
+        // A copy that finished in onCreate set nothing up, and has nothing to release.
+        if (confirmStates == null) {
+            return;
+        }
         if (adbDialog != null) {
             adbDialog.dismiss();
             adbDialog = null;

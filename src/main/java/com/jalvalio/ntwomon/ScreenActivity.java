@@ -116,7 +116,8 @@ public class ScreenActivity extends AppCompatActivity {
         for (int i = 0; i < surfaceFrame.getChildCount(); ++i) {
             final View child = surfaceFrame.getChildAt(i);
             if (child != view) {
-                surfaceFrame.removeViewAt(i);
+                // The index steps back, so the child that moves into this place is checked too.
+                surfaceFrame.removeViewAt(i--);
                 continue;
             }
             attached = true;
@@ -575,6 +576,8 @@ public class ScreenActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (Session.socketState == SocketState.SOCKET_DISCONNECTED) {
+            // Stamped here too, so the onPause that follows adds no time for this resume.
+            resumedAt = System.currentTimeMillis();
             finish();
             return;
         }

@@ -19,9 +19,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import app.diag.DebugLogger;
+import app.diag.ReleaseLogger;
 import app.engine.Session;
 import app.engine.config.ServerConfig;
 import app.net.socket.SocketThread;
@@ -29,15 +31,21 @@ import app.net.socket2.SocketState;
 import app.net.socket2.SocketState.SocketSubState;
 import app.protocol.ProtocolManager;
 import app.render.BitmapRenderView;
+import app.render.HwAccelSurfaceView;
 import app.render.YuvSurfaceView;
 import app.render.yuv.YuvGlRenderer;
 
 import com.jalvalio.ntwomon.MainActivity.ConfirmationStates.ConfirmState;
 import com.jalvalio.ntwomon.ScreenActivity.RendererState;
 import com.jalvalio.ntwomon.huawei.R;
+import com.jalvalio.ntwomon.jni.FFmpeg;
+import com.jalvalio.ntwomon.screen.input.FrameLayoutEx;
 
+import device.protocol.model.ContactRange;
 import device.protocol.model.DisplayState;
 import device.protocol.model.ResponseHeader;
+import device.protocol.model.TouchEvent;
+import device.protocol.model.TouchPhase;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -45,6 +53,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.List;
+import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,6 +153,24 @@ public class DisplayLinkTest {
         event.recycle();
     }
 
+    /** A touch event of several pointers, each given as id, x and y. */
+    private static void touches(View view, int action, int... pointers) {
+        int count = pointers.length / 3;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = pointers[3 * i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = pointers[3 * i + 1];
+            coords[i].y = pointers[3 * i + 2];
+        }
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, count, properties,
+                coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     @Test
     public void connectCompletesHandshakeAndOpensScreen() throws Exception {
         MainActivity activity = listen();
@@ -215,7 +242,8 @@ public class DisplayLinkTest {
     @Test
     public void touchesReachServerInContactRange() throws Exception {
         listen();
-        pc().start();
+        pc().touchContacts = 5;
+        server.start();
         View frame = openScreen().surfaceFrame;
         // a 1280x800 display fits the 320x470 screen as 320x200; the PC's range is 0 to 32767
         assertEquals(320, frame.getLayoutParams().width);
@@ -233,6 +261,44 @@ public class DisplayLinkTest {
         assertEquals("[phase 2 attrib 7 id 1 at 24575,24575]", reports.get(last - 2).toString());
         assertEquals("[phase 3 attrib 6 id 1 at 16383,16383]", reports.get(last - 1).toString());
         assertEquals("[phase 4 attrib 0 id 1 at 16383,16383]", reports.get(last).toString());
+
+        // a second finger, then the first lifts and a third comes down: two contacts at most
+        int second = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touches(frame, MotionEvent.ACTION_DOWN, 0, 80, 50);
+        touches(frame, second, 0, 80, 50, 1, 240, 150);
+        TestSupport.waitFor(() -> reports.get(reports.size() - 1).size() == 2);
+        touches(frame, MotionEvent.ACTION_POINTER_UP, 0, 80, 50, 1, 240, 150);
+        TestSupport.waitFor(() -> reports.get(reports.size() - 1).size() == 1);
+        touches(frame, second, 1, 240, 150, 2, 160, 100);
+        String both = "[phase 1 attrib 7 id 3 at 16383,16383, phase 2 attrib 7 id 2 at 24575,24575]";
+        TestSupport.waitFor(() -> reports.stream().anyMatch(report -> both.equals(report.toString())));
+    }
+
+    @Test
+    public void liftBetweenReportAndPhaseUpdateStillEndsTouch() {
+        Session.sink = new ContactRange(ByteBuffer.wrap(new byte[] {1, 2, 0, 0, -1, 127, 0, 0, -1, 127, 0, 2}));
+        FrameLayoutEx frame = new FrameLayoutEx(TestSupport.app());
+        frame.setLayoutParams(new FrameLayout.LayoutParams(320, 200));
+        // a timer with no task: this test runs the sender's step itself
+        frame.touchTimer = new Timer();
+        touch(frame, MotionEvent.ACTION_DOWN, 80, 50);
+        TouchEvent[] sent = {TouchEvent.copyOf(frame.touchPoints[0]), null};
+        touch(frame, MotionEvent.ACTION_UP, 80, 50);
+        frame.new TouchSender().updateTouches(sent);
+        assertEquals(TouchPhase.BYPD_TOUCH_STATIONARY, frame.touchPoints[0].phase);
+        frame.touchTimer.cancel();
+    }
+
+    @Test
+    public void hardwareViewStartedBeforeItsSurfaceKeepsOneRenderThread() {
+        Session.ffmpeg = new FFmpeg();
+        Session.logger = new ReleaseLogger();
+        HwAccelSurfaceView view = new HwAccelSurfaceView(Robolectric.buildActivity(ScreenActivity.class).get());
+        view.start();
+        Thread first = view.renderThread;
+        view.surfaceCreated(view.getHolder());
+        assertSame(first, view.renderThread);
+        view.stop();
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -95,6 +96,9 @@ public class NoticeTest {
         assertEquals("https://www.vendor.example/en",
                 shadowOf((WebView) popup.findViewById(R.id.noticeWebView)).getLastLoadedUrl());
         assertEquals(ConfirmState.CONFIRMING, activity.confirmStates.noticeState);
+        // the popup window takes focus, for the back key and the web page's input
+        assertEquals(0, ((WindowManager.LayoutParams) popup.getLayoutParams()).flags
+                & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         popup.findViewById(R.id.noticeDoNotShowCheckBoxWrap).performClick();
         popup.findViewById(R.id.noticeCloseButton).performClick();
         ShadowLooper.idleMainLooper();
@@ -129,6 +133,7 @@ public class NoticeTest {
     public void parserReadsFirstAndroidBlock() throws Exception {
         NoticeTask.NoticeParser parser = new NoticeTask().parser;
         List<Notice> notices = parser.parse(new ByteArrayInputStream(("<Longan><Other><x/></Other>"
+                + "<LonganNotice TargetOS=\"Android\"/><LonganNotice NoticeVersion=\"1.0.4\"/>"
                 + "<LonganNotice NoticeVersion=\"1.0.3\" TargetOS=\"Android\">" + notice("en", "v3", "", "") + "</LonganNotice>"
                 + "<LonganNotice NoticeVersion=\"1.0.4\" TargetOS=\"iOS\">" + notice("en", "ios", "", "") + "</LonganNotice>"
                 + "<LonganNotice NoticeVersion=\"1.0.4\" TargetOS=\"android\"><Skip/>"

@@ -2,7 +2,9 @@ package com.jalvalio.ntwomon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -10,12 +12,15 @@ import app.diag.ReleaseLogger;
 import app.engine.Session;
 import app.engine.config.ServerConfig;
 import app.log.FileLogger;
+import app.net.socket.ConnectionManager;
+import app.protocol.ProtocolManager;
 
 import com.jalvalio.ntwomon.MainActivity.ConfirmationStates.ConfirmState;
 import com.jalvalio.ntwomon.huawei.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -41,6 +46,19 @@ public class StartupTest {
         assertEquals(ConfirmState.CONFIRMED, activity.confirmStates.signInState);
         assertEquals(ConfirmState.CONFIRMED, activity.confirmStates.updateState);
         assertEquals(ConfirmState.CONFIRMING, activity.confirmStates.textureState);
+
+        // launched again from the home screen: the copy over the running one finishes and leaves
+        // the session as it is
+        ConnectionManager pipeline = Session.pipeline;
+        ProtocolManager transport = Session.transport;
+        ActivityController<MainActivity> copy = Robolectric.buildActivity(MainActivity.class);
+        shadowOf(copy.get()).setIsTaskRoot(false);
+        copy.create();
+        assertTrue(copy.get().isFinishing());
+        copy.destroy();
+        assertSame(pipeline, Session.pipeline);
+        assertSame(transport, Session.transport);
+        assertTrue(Timber.forest().contains(activity.logTree));
         TestSupport.close(controller);
     }
 }

@@ -44,7 +44,8 @@ public class FrameLayoutEx extends FrameLayout {
         /**
          * Moves each touch forward one phase after a report has been sent: BEGAN becomes MOVED,
          * STATIONARY becomes ENDED, and ENDED frees the slot and lowers activeTouchCount. The
-         * index in toUpdate is the same as the slot in touchPoints.
+         * index in toUpdate is the same as the slot in touchPoints. A sent BEGAN touch becomes
+         * MOVED only while the live one is still BEGAN, so a lift since the snapshot is kept.
          */
         public final void updateTouches(TouchEvent[] toUpdate) {
             synchronized (touchLock) {
@@ -52,7 +53,8 @@ public class FrameLayoutEx extends FrameLayout {
                     if (toUpdate[i] == null)
                         continue;
 
-                    if (toUpdate[i].phase == TouchPhase.BYPD_TOUCH_BEGAN) {
+                    if (toUpdate[i].phase == TouchPhase.BYPD_TOUCH_BEGAN
+                            && touchPoints[i].phase == TouchPhase.BYPD_TOUCH_BEGAN) {
                         touchPoints[i].setPhase(TouchPhase.BYPD_TOUCH_MOVED);
                     } else if (toUpdate[i].phase == TouchPhase.BYPD_TOUCH_STATIONARY) {
                         touchPoints[i].setPhase(TouchPhase.BYPD_TOUCH_ENDED);
@@ -82,7 +84,7 @@ public class FrameLayoutEx extends FrameLayout {
         public void run() {
             int touchCount = 0;
 
-            pendingTouches = new TouchEvent[2];
+            pendingTouches = new TouchEvent[touchPoints.length];
 
             for (int i = 0; i < touchPoints.length; i++) {
                 if (touchPoints[i] == null) {
@@ -140,11 +142,14 @@ public class FrameLayoutEx extends FrameLayout {
                 updateTouches(pendingTouches);
             }
             // The timer stops itself once a tick finds nothing to send and no touches are active.
-            // The next ACTION_DOWN starts a new timer.
-            if (pendingCount == 0 && activeTouchCount == 0 && touchTimer != null) {
-                touchTimer.cancel();
-                touchTimer.purge();
-                touchTimer = null;
+            // The next ACTION_DOWN starts a new timer. The lock keeps an ACTION_DOWN from finding
+            // this timer just before it stops.
+            synchronized (touchLock) {
+                if (pendingCount == 0 && activeTouchCount == 0 && touchTimer != null) {
+                    touchTimer.cancel();
+                    touchTimer.purge();
+                    touchTimer = null;
+                }
             }
         }
     }
@@ -240,27 +245,28 @@ public class FrameLayoutEx extends FrameLayout {
                 Timber.d(" ACTION_DOWN CID %d", ev.getPointerId(actionIndex) + 1);
 
                 // Only the first two pointers are tracked. Contact ids are the pointer id plus
-                // one, so pointer 0 is sent as 1.
-                activeTouchCount = ev.getPointerCount();
-
-                if (activeTouchCount > 2) {
-                    activeTouchCount = 2;
-                }
-
+                // one, so pointer 0 is sent as 1. The count and the timer are set under the lock
+                // that the timer thread holds when it lowers the count or stops itself.
                 synchronized (touchLock) {
+                    activeTouchCount = ev.getPointerCount();
+
+                    if (activeTouchCount > 2) {
+                        activeTouchCount = 2;
+                    }
+
                     for (int i = 0; i < activeTouchCount; i++) {
                         touchPoints[i] = TouchEvent.obtain(TouchPhase.BYPD_TOUCH_BEGAN,
                                 (byte) (ev.getPointerId(i) + 1),
                                 toRemoteX(ev.getX(i)),
                                 toRemoteY(ev.getY(i)));
                     }
-                }
 
-                // A single timer sends reports every 20 ms, starting at once. It is created only
-                // if none is running.
-                if (touchTimer == null) {
-                    touchTimer = new Timer();
-                    touchTimer.schedule(new TouchSender(), 0, 20L);
+                    // A single timer sends reports every 20 ms, starting at once. It is created
+                    // only if none is running.
+                    if (touchTimer == null) {
+                        touchTimer = new Timer();
+                        touchTimer.schedule(new TouchSender(), 0, 20L);
+                    }
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -327,7 +333,7 @@ public class FrameLayoutEx extends FrameLayout {
                 }
 
                 synchronized (touchLock) {
-                    // Free slots get the new pointer as a BEGAN touch.
+                    // The first free slot gets the new pointer as a BEGAN touch.
                     for (int i = 0; i < maxTouches; i++) {
                         if (touchPoints[i] != null) {
                             continue;
@@ -337,6 +343,7 @@ public class FrameLayoutEx extends FrameLayout {
                                 toRemoteX(ev.getX(actionIndex)),
                                 toRemoteY(ev.getY(actionIndex)));
                         activeTouchCount++;
+                        break;
                     }
                 }
                 break;
