@@ -27,23 +27,23 @@ import com.google.android.gms.analytics.Tracker;
  */
 public class Session {
 
-    public static Tracker timer;
+    public static Tracker tracker;
     public static Logger2 logger;
     public static LanguageTable languages;
     public static ServerConfig display;
     public static ConnectionManager pipeline;
     public static ProtocolManager transport;
     public static LocalBroadcastManager bus;
-    public static KeepAliveMonitor streamInfo;
-    public static FrameTracker stream;
+    public static KeepAliveMonitor keepAliveMonitor;
+    public static FrameTracker frameTracker;
     public static DisplayReport displays;
     public static DisplayInfo activeDisplay;
     public static Integer encodeLevel;
-    public static ContactRange sink;
+    public static ContactRange contactRange;
     public static FFmpeg ffmpeg;
     public static Point size;
-    public static String appName;
-    public static String appVersion;
+    public static String clientVersion;
+    public static String serverId;
     public static ServiceState state;
     /**
      * Starts at NONE, unlike the other fields, which stay null until assigned.
@@ -54,7 +54,7 @@ public class Session {
      * Counts successful initialize() calls; only the first call is expected to succeed.
      */
     public static int initCount = 0;
-    public static int retryCount = 0;
+    public static int maxTextureSize = 0;
 
     /**
      * Queries current active display for displaying.

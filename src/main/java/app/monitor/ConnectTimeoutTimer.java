@@ -24,17 +24,17 @@ public class ConnectTimeoutTimer extends CountDownTimer
       {
         Timber.i("connect timeout, will show connection failure alert", new Object[0]);
         /* Stop the FrameTracker timer */
-    	FrameTracker stream = Session.stream;
-    	if( stream != null ){
-    		stream.stopTimer();
+    	FrameTracker frameTracker = Session.frameTracker;
+    	if( frameTracker != null ){
+    		frameTracker.stopTimer();
     	}
-    	final KeepAliveMonitor adapterInfo = Session.streamInfo;
-        if (adapterInfo != null) 
+    	final KeepAliveMonitor keepAliveMonitor = Session.keepAliveMonitor;
+        if (keepAliveMonitor != null) 
           {
-            adapterInfo.reset();
+            keepAliveMonitor.reset();
           }
         // Cleared so the next connect builds a new KeepAliveMonitor.
-        Session.streamInfo = null;
+        Session.keepAliveMonitor = null;
         Session.pipeline.stop();
         this.activity.hideConnectingProgress();
         this.activity.showConnectionDialog(Session.translate("S0041"), Session.translate("S0043"), Session.translate("S0004"));

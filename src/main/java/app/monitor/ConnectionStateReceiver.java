@@ -45,21 +45,18 @@ public class ConnectionStateReceiver extends BroadcastReceiver
             final Throwable cause = e.getCause();
             Timber.e("[ %s ] %s", e.getMessage(), cause != null ? cause.getMessage() : "N/A");
           }
-        final String s = "com.jalvalio.ntwomon.CORE_STATE";
-        if (0 == action.compareTo(s))
+        if (0 == action.compareTo("com.jalvalio.ntwomon.CORE_STATE"))
           {
           
-            final Bundle extras3 = intent.getExtras();
             SocketState socketState = null;
           
             // A missing STATE or SUB_STATE falls back to NONE, so later steps never see null.
-            if (null == (socketState = (extras3 != null ? (SocketState)extras3.get("STATE") : null)))
+            if (null == (socketState = (extras != null ? (SocketState)extras.get("STATE") : null)))
             	socketState = SocketState.NONE;
 
             SocketState.SocketSubState sub = null;
 
-            final Bundle extras2 = intent.getExtras();
-            if (null == (sub = (extras2 != null ? (SocketState.SocketSubState)extras2.get("SUB_STATE") : null)))
+            if (null == (sub = (extras != null ? (SocketState.SocketSubState)extras.get("SUB_STATE") : null)))
             	sub = SocketState.SocketSubState.NONE;     
 
             // SocketState is an enum, so this sub-state is stored on a constant shared by every
@@ -81,20 +78,20 @@ public class ConnectionStateReceiver extends BroadcastReceiver
                   Timber.e("Rcv socket ( %s ) disconnected Intent (sub state : %s )", (role != null) ? role : "UNKNOWN", socketState.subState);
 
                   //끊어진 다음에 초기화
-                  final FrameTracker fStream = Session.stream;
+                  final FrameTracker frameTracker = Session.frameTracker;
                   // Timers stop and the monitor resets before the disconnect event goes out, so
                   // listeners never see a live keep-alive.
-                  if (fStream != null)
-                	  fStream.stopTimer();
+                  if (frameTracker != null)
+                	  frameTracker.stopTimer();
                   
-                  final KeepAliveMonitor keepAliveMonitor = Session.streamInfo;
+                  final KeepAliveMonitor keepAliveMonitor = Session.keepAliveMonitor;
                   if (keepAliveMonitor != null)
                     {
                       keepAliveMonitor.reset();
                     }
                   
                   // Cleared so the next connect-complete builds a fresh KeepAliveMonitor.
-                  Session.streamInfo = null;
+                  Session.keepAliveMonitor = null;
                   final StateEvent stateEvent = new StateEvent(BusEvent.EVENT_BUS_SOCKET_DISCONNECTED, e);
                   // After posting, the buffer pool is emptied by acquiring until it returns null.
                   EventBus.getDefault().post( stateEvent);
@@ -109,33 +106,33 @@ public class ConnectionStateReceiver extends BroadcastReceiver
                   // socket connect complete
                 	
                 	/* Store the KeepAliveMonitor reference */
-                	if (Session.streamInfo == null)
+                	if (Session.keepAliveMonitor == null)
                 	  {
         			    // The transport gets the same instance, so both share one keep-alive
         			    // state.
-        			    Session.streamInfo = new KeepAliveMonitor();
-        			    Session.transport.stream = Session.streamInfo;
+        			    Session.keepAliveMonitor = new KeepAliveMonitor();
+        			    Session.transport.stream = Session.keepAliveMonitor;
                 	  }
                 	
-                	KeepAliveMonitor kAMonitor = Session.streamInfo;
+                	KeepAliveMonitor monitor = Session.keepAliveMonitor;
                 	// First keep-alive check runs after timeoutMillis, then every timeoutMillis.
-                	kAMonitor.timer = new Timer();
-                	kAMonitor.timer.schedule(new KeepAliveTask(kAMonitor), kAMonitor.timeoutMillis, kAMonitor.timeoutMillis);
+                	monitor.timer = new Timer();
+                	monitor.timer.schedule(new KeepAliveTask(monitor), monitor.timeoutMillis, monitor.timeoutMillis);
                 	
-                	FrameTracker stream = Session.stream;
-                	// Session.stream is dereferenced without a check and must be set before a
+                	FrameTracker tracker = Session.frameTracker;
+                	// Session.frameTracker is dereferenced without a check and must be set before a
                 	// connect completes.
-                	stream.connection = Session.pipeline.controlThread;
-                	Assert.isTrue(null, stream.connection != null);
+                	tracker.connection = Session.pipeline.controlThread;
+                	Assert.isTrue(null, tracker.connection != null);
                 	/* Create a Timer object for the FrameTracker */
-                	stream.timer = new Timer();
-                	// queueSize serves as both the first delay and the fixed period, in
+                	tracker.timer = new Timer();
+                	// reportPeriod serves as both the first delay and the fixed period, in
                 	// milliseconds.
-                	stream.timer.scheduleAtFixedRate(new FrameReportTask(stream), stream.queueSize, stream.queueSize);
+                	tracker.timer.scheduleAtFixedRate(new FrameReportTask(tracker), tracker.reportPeriod, tracker.reportPeriod);
 
                 	 // Posted only after both timers are running.
-                	 StateEvent stateEvent2 = new StateEvent(BusEvent.EVENT_BUS_SOCKET_CONNECT_COMPLETE);
-	                 EventBus.getDefault().post( stateEvent2 );
+                	 StateEvent connectEvent = new StateEvent(BusEvent.EVENT_BUS_SOCKET_CONNECT_COMPLETE);
+	                 EventBus.getDefault().post( connectEvent );
 	                 
 	            	break;		
                 default:

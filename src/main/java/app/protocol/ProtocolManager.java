@@ -268,8 +268,8 @@ public class ProtocolManager {
 		case 5:
 			checkResponseCode(response);
 			checkResponsePayload(response, buffer);
-			Session.sink = new ContactRange(buffer);
-			Timber.i(Session.sink.toString());
+			Session.contactRange = new ContactRange(buffer);
+			Timber.i(Session.contactRange.toString());
 
 			sendToControl(new RequestMessage(MessageId.BYPD_MESSAGE_ID_GET_STYLUS_BOUNDARY_INFO, 0).toByteArray());
 			break;
@@ -465,7 +465,7 @@ public class ProtocolManager {
 			DeviceStrings version = new DeviceStrings(buffer);
 
 			String serverId = String.valueOf(version.firmwareVersion, 0, version.firmwareCode).trim();
-			Session.appVersion = serverId;
+			Session.serverId = serverId;
 
 			// server environment is reported at most once a day
 			String envTime = Session.display.prefs.getString(serverId + "GA_SERVER_ENV_REPORTED_TIME", null);
@@ -498,8 +498,8 @@ public class ProtocolManager {
 			String model = String.valueOf(version.model, 0, version.modelCode).trim();
 			String revision = String.valueOf(version.revision, 0, version.revisionCode).trim();
 			
-			Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC OS (OS_VERSION)").set("&el", productName).build());
-			Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC OS (OS_LANGUAGE)").set("&el", serialNumber).build());
+			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC OS (OS_VERSION)").set("&el", productName).build());
+			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC OS (OS_LANGUAGE)").set("&el", serialNumber).build());
 
 			// usage is reported at most once a month
 			String usageTime = Session.display.prefs.getString(serverId + "GA_USAGE_REPORTED_TIME", null);
@@ -520,17 +520,17 @@ public class ProtocolManager {
 				usageReport = false;
 			}
 			if (!usageReport) {
-				Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "USAGE").set("&ea", "최근 한 달 동안 사용여부").set("&el", "USED").build());
+				Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "USAGE").set("&ea", "최근 한 달 동안 사용여부").set("&el", "USED").build());
 				String today = new SimpleDateFormat("[yyyy-MM-dd]", Locale.getDefault()).format(new Date());
 				Session.display.prefs.edit().putString(serverId + "GA_USAGE_REPORTED_TIME", today).apply();
 			}
 
-			String version2 = "SERVER : ".concat(manufacturer) + " / CLIENT : " + ((Session.appName != null) ? Session.appName : "UKNOWN");
-			Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "VERSIONS").set("&ea", "사용중인 버전").set("&el", version2).build());
+			String version2 = "SERVER : ".concat(manufacturer) + " / CLIENT : " + ((Session.clientVersion != null) ? Session.clientVersion : "UKNOWN");
+			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "VERSIONS").set("&ea", "사용중인 버전").set("&el", version2).build());
 		
-			Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (PROGRAM_VERSION)").set("&el", manufacturer).build());
-			Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (CPU)").set("&el", model).build());
-			Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (MEMORY)").set("&el", revision).build());
+			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (PROGRAM_VERSION)").set("&el", manufacturer).build());
+			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (CPU)").set("&el", model).build());
+			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (MEMORY)").set("&el", revision).build());
 
 			String now = new SimpleDateFormat("[yyyy-MM-dd-HH]", Locale.getDefault()).format(new Date());
 			// The stamp is written only after all events have been sent.
@@ -555,8 +555,8 @@ public class ProtocolManager {
 			Timber.d("action data size : %d", length);
 			
 			// The keys reuse the id stored by the version notification. Until that notification
-			// arrives, the prefix is whatever Session.appVersion holds.
-			final String suffix = Session.appVersion;
+			// arrives, the prefix is whatever Session.serverId holds.
+			final String suffix = Session.serverId;
 			// This flag is shared by both timed cases and starts false, so an absent stamp always
 			// reports.
 			boolean reported = false;
@@ -579,7 +579,7 @@ public class ProtocolManager {
 					}
 				}
 				if (!reported) {
-					Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "주 사용 기능").set("&el", "Performance Mode").build());
+					Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "주 사용 기능").set("&el", "Performance Mode").build());
 					String now = new SimpleDateFormat("[yyyy-MM-dd-HH]", Locale.getDefault()).format(new Date());
 					Session.display.prefs.edit().putString(suffix + "GA_FRAMERATE_REPORTED_TIME", now).apply();
 				}
@@ -601,14 +601,14 @@ public class ProtocolManager {
 					}
 				}
 				if (!reported) {
-					Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "주 사용 기능").set("&el", "Display Scaling").build());
+					Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "주 사용 기능").set("&el", "Display Scaling").build());
 					String now = new SimpleDateFormat("[yyyy-MM-dd-HH]", Locale.getDefault()).format(new Date());
 					Session.display.prefs.edit().putString(suffix + "GA_DISPLAY_SCALING_REPORTED_TIME", now).apply();
 				}
 				break;
 			}
 			case 3:
-				Session.timer.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "FAQ 이동").set("&el", "About-FAQ").build());
+				Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "FAQ 이동").set("&el", "About-FAQ").build());
 				break;
 			}
 			break;
@@ -653,7 +653,7 @@ public class ProtocolManager {
 			Session.ffmpeg.decreaseDelayedFrameCount();
 
 			long decode = SystemClock.elapsedRealtime();
-			FrameTracker tracker = Session.stream;
+			FrameTracker tracker = Session.frameTracker;
 			tracker.lock.lock();
 			// Frame records sit in a 1024-slot ring indexed by sequence modulo 1024, so sequence
 			// 1030 uses slot 6. The decode time is stamped under the tracker lock.
@@ -663,7 +663,7 @@ public class ProtocolManager {
 			}
 			tracker.lock.unlock();
 			
-			tracker = Session.stream;
+			tracker = Session.frameTracker;
 			decodeRecord = tracker.frames[data.sequence % 1024];
 			Assert.isTrue(null, decodeRecord != null);
 			// The slot is cleared so a later sequence landing on the same index cannot reuse this

@@ -269,7 +269,7 @@ public class SocketThread extends Thread {
                                 }
 
                                 long timetime = SystemClock.elapsedRealtime();
-                                Session.stream.addFrame(message.sequence, message.length, timetime);
+                                Session.frameTracker.addFrame(message.sequence, message.length, timetime);
                                 c = 1;
                                 continue;
                             }
@@ -290,9 +290,9 @@ public class SocketThread extends Thread {
                                 msg2.obj = PacketBuffer.obtain(message.encode(), messageBodyBuffer);
                                 msg2.what = message.messageType.getValue();
                                 long timetime = SystemClock.elapsedRealtime();
-                                Session.stream.setFrameEnd(message.sequence, message.length, timetime);
+                                Session.frameTracker.setFrameEnd(message.sequence, message.length, timetime);
                                 timetime = SystemClock.elapsedRealtime();
-                                Session.stream.setFrameRenderTime(message.sequence, timetime);
+                                Session.frameTracker.setFrameRenderTime(message.sequence, timetime);
                                 readHandler.sendMessage(msg2);
                                 message = null;
                                 c = 0;

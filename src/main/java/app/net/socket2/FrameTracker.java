@@ -25,7 +25,7 @@ public class FrameTracker  {
     public final ReentrantLock lock = new ReentrantLock();
 
     public FrameRecord[] frames = new FrameRecord[FRAME_RECORD_SIZE];
-    public int queueSize = Session.display.frameQueuePeriod;
+    public int reportPeriod = Session.display.frameQueuePeriod;
 
     public SocketThread connection;
 

@@ -430,12 +430,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     public void onClickFAQ(View v) {
         Timber.v("enter");
-        Tracker timer = Session.timer;
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         builder.set("&ec", "CLIENT");
         builder.set("&ea", "각 버튼 클릭");
         builder.set("&el", "FAQ");
-        timer.send(builder.build());
+        Session.tracker.send(builder.build());
         Uri urlFaq = Uri.parse(Session.translate("S0070"));
         Intent browserActivity = new Intent(Intent.ACTION_VIEW, urlFaq);
         startActivity(browserActivity);
@@ -444,12 +443,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     public void onClickHomepage(View v) {
         Timber.v("enter");
-        Tracker timer = Session.timer;
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         builder.set("&ec", "CLIENT");
         builder.set("&ea", "각 버튼 클릭");
         builder.set("&el", "HOMEPAGE");
-        timer.send(builder.build());
+        Session.tracker.send(builder.build());
         Uri urlAboutthe = Uri.parse(Session.translate("S0052"));
         Intent browserActivity = new Intent(Intent.ACTION_VIEW, urlAboutthe);
         startActivity(browserActivity);
@@ -458,12 +456,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     public void onClickLicense(View v) {
         Timber.v("enter");
-        Tracker timer = Session.timer;
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         builder.set("&ec", "CLIENT");
         builder.set("&ea", "각 버튼 클릭");
         builder.set("&el", "LICENSE");
-        timer.send(builder.build());
+        Session.tracker.send(builder.build());
         Uri urlAboutthe = Uri.parse(Session.translate("S0053"));
         Intent browserActivity = new Intent(Intent.ACTION_VIEW, urlAboutthe);
         startActivity(browserActivity);
@@ -642,28 +639,28 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             Session.ffmpeg.finale();
             Session.ffmpeg = null;
         }
-        if (null != Session.streamInfo) {
-            Session.streamInfo.reset();
-            Session.streamInfo = null;
+        if (null != Session.keepAliveMonitor) {
+            Session.keepAliveMonitor.reset();
+            Session.keepAliveMonitor = null;
         }
         Session.encodeLevel = 0;
         Session.display = null;
-        if (null != Session.stream) {
-            Session.stream.stopTimer();
-            Session.stream = null;
+        if (null != Session.frameTracker) {
+            Session.frameTracker.stopTimer();
+            Session.frameTracker = null;
         }
         Session.displays = null;
         Session.activeDisplay = null;
-        Session.sink = null;
+        Session.contactRange = null;
 
         if (null != Session.logger) {
             Session.logger.close();
             Session.logger = null;
         }
-        Session.retryCount = 0;
+        Session.maxTextureSize = 0;
         Session.languages = null;
-        Session.timer = null;
-        Session.appName = null;
+        Session.tracker = null;
+        Session.clientVersion = null;
         Session.initCount = 0;
 
         // The server config is created first, because the logger choice, the build-mode label and
@@ -682,8 +679,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         Session.transport = new ProtocolManager();
         Session.bus = LocalBroadcastManager.getInstance(this);
 
-        Session.stream = new FrameTracker();
-        Session.timer = ((NTwomonApplication) getApplication()).getTracker();
+        Session.frameTracker = new FrameTracker();
+        Session.tracker = ((NTwomonApplication) getApplication()).getTracker();
         Session.languages = new LanguageTable(getAssets());
         // The fps view setting selects DebugLogger; otherwise ReleaseLogger is used.
         if (Session.display.showFpsView)
@@ -695,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         Timber.i("KEY INFORMATION========================================================>");
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            Session.appName = versionName;
+            Session.clientVersion = versionName;
             Timber.i("App Version : %s (HUAWEI)", versionName);
         } catch (PackageManager.NameNotFoundException e) {
             Timber.e(e, "App Version : [GET VERSION FAILURE]");
@@ -762,13 +759,13 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         // The connection objects are released only when the core was initialized, and only then is
         // initCount decremented.
         if (Session.isInitialized()) {
-            if (null != Session.streamInfo) {
-                Session.streamInfo.reset();
-                Session.streamInfo = null;
+            if (null != Session.keepAliveMonitor) {
+                Session.keepAliveMonitor.reset();
+                Session.keepAliveMonitor = null;
             }
-            if (null != Session.stream) {
-                Session.stream.stopTimer();
-                Session.stream = null;
+            if (null != Session.frameTracker) {
+                Session.frameTracker.stopTimer();
+                Session.frameTracker = null;
             }
             Assert.isTrue(null, Session.pipeline != null);
             Assert.isTrue(null, Session.transport != null);
@@ -1661,7 +1658,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         }
 
         /**
-         * This runs on the GL thread. It stores GL_MAX_TEXTURE_SIZE in Session.retryCount and the
+         * This runs on the GL thread. It stores GL_MAX_TEXTURE_SIZE in Session.maxTextureSize and the
          * real display size in Session.size, then sends the next check to the main looper.
          */
         @Override
@@ -1669,7 +1666,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             Timber.i("enter");
             int[] size = new int[1];
             GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, size, 0);
-            Session.retryCount = size[0];
+            Session.maxTextureSize = size[0];
             setDefaultDisplaySize(MainActivity.this.getWindowManager().getDefaultDisplay());
             MainActivity.this.confirmStates.textureState = ConfirmState.CONFIRMED;
             new Handler(activity.getMainLooper()).post(new Runnable() {

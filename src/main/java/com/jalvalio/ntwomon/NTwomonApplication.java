@@ -6,7 +6,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 /**
- * The application object; it owns the analytics tracker that Session.timer uses.
+ * The application object; it owns the analytics tracker that Session.tracker uses.
  */
 public class NTwomonApplication extends Application {
     private Tracker tracker;

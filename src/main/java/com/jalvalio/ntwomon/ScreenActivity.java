@@ -220,8 +220,8 @@ public class ScreenActivity extends AppCompatActivity {
                 int width = info.physicalWidth;
                 int height = info.physicalHeight;
                 int encodeLevel = Session.encodeLevel;
-                // Both dimensions must be at most Session.retryCount to use GPU rendering.
-                boolean useGpu = (height <= Session.retryCount) && (width <= Session.retryCount);
+                // Both dimensions must be at most Session.maxTextureSize to use GPU rendering.
+                boolean useGpu = (height <= Session.maxTextureSize) && (width <= Session.maxTextureSize);
 
                 // With hwAccel set there is no software fallback. If useGpu is false or there is
                 // no hardware surface, started stays false and the connection is reported as
@@ -297,7 +297,7 @@ public class ScreenActivity extends AppCompatActivity {
                     resolutionEvent.set("&ec", "SCREEN");
                     resolutionEvent.set("&ea", "주 사용 해상도");
                     resolutionEvent.set("&el", width + "x" + height);
-                    Session.timer.send(resolutionEvent.build());
+                    Session.tracker.send(resolutionEvent.build());
 
                     if (info.description != null) {
                         // The description bytes are decoded with the platform default charset, up
@@ -308,7 +308,7 @@ public class ScreenActivity extends AppCompatActivity {
                         cardEvent.set("&ec", "SCREEN");
                         cardEvent.set("&ea", "그래픽 카드");
                         cardEvent.set("&el", desc);
-                        Session.timer.send(cardEvent.build());
+                        Session.tracker.send(cardEvent.build());
                     }
                 }
             }
@@ -563,12 +563,12 @@ public class ScreenActivity extends AppCompatActivity {
         // Connected time accumulates across every resume/pause pair and is reported only when the
         // activity is finishing.
         connectedTime += (System.currentTimeMillis() - resumedAt);
-        if (isFinishing() && (Session.timer != null)) {
+        if (isFinishing() && (Session.tracker != null)) {
             final HitBuilders.TimingBuilder connectedTiming = new HitBuilders.TimingBuilder();
             connectedTiming.set("&utc", "CONNECTED TIME");
             connectedTiming.set("&utv", "연결시간");
             connectedTiming.set("&utt", Long.toString(connectedTime));
-            Session.timer.send(connectedTiming.build());
+            Session.tracker.send(connectedTiming.build());
         }
     }
 

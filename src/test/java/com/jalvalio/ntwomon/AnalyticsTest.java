@@ -84,7 +84,7 @@ public class AnalyticsTest {
     @Test
     public void notificationsStampReportsAndSkipWithinTheDay() throws Exception {
         serverEnv();
-        assertEquals("SRV-7", Session.appVersion);
+        assertEquals("SRV-7", Session.serverId);
         action(AnalyticsAction.BYPD_ANALYTICS_ACTION_FRAME_RATE);
         action(AnalyticsAction.BYPD_ANALYTICS_ACTION_DISPLAY_SCALING);
         assertFresh(ENV, HOURLY);

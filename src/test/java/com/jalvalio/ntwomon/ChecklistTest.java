@@ -83,12 +83,12 @@ public class ChecklistTest {
         TestSupport.setAdb(false);
         ActivityController<MainActivity> controller = TestSupport.launch();
         MainActivity activity = controller.get();
-        Session.retryCount = -1;
+        Session.maxTextureSize = -1;
         LinearLayout wrapper = activity.findViewById(R.id.hiddenElementWrapper);
         ((MainActivity.TextureSizeRenderer) wrapper.getChildAt(0)).onSurfaceCreated(null, null);
         Point real = new Point();
         activity.getWindowManager().getDefaultDisplay().getRealSize(real);
-        assertEquals(0, Session.retryCount);
+        assertEquals(0, Session.maxTextureSize);
         assertEquals(real, Session.size);
         assertEquals(CONFIRMED, activity.confirmStates.textureState);
 

@@ -69,7 +69,7 @@ public class CursorOverlayTest {
     public void cursorEventsDrawScaledRotatedOverlayAndRefuseShortImages() throws Exception {
         TestSupport.writeOverride(TestSupport.offline());
         ActivityController<MainActivity> main = TestSupport.launch();
-        Session.sink = new ContactRange(le(12));
+        Session.contactRange = new ContactRange(le(12));
         // one 1920x1080 display, rotated 90 degrees, selected
         ByteBuffer report = le(5 + 1242).putShort((short) 1).put((byte) 0).put((byte) 1).put((byte) 1);
         report.putInt(0).putInt(0).putInt(1920).putInt(1080).putInt(7).putShort((short) 1).putInt(1920).putInt(1080);

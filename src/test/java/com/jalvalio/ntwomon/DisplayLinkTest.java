@@ -102,7 +102,7 @@ public class DisplayLinkTest {
         TestSupport.writeOverride(members);
         main = TestSupport.launch();
         Session.size = new Point(1280, 800);
-        Session.retryCount = 1024;
+        Session.maxTextureSize = 1024;
         assertTrue(Session.initialize());
         return main.get();
     }
@@ -276,7 +276,7 @@ public class DisplayLinkTest {
 
     @Test
     public void liftBetweenReportAndPhaseUpdateStillEndsTouch() {
-        Session.sink = new ContactRange(ByteBuffer.wrap(new byte[] {1, 2, 0, 0, -1, 127, 0, 0, -1, 127, 0, 2}));
+        Session.contactRange = new ContactRange(ByteBuffer.wrap(new byte[] {1, 2, 0, 0, -1, 127, 0, 0, -1, 127, 0, 2}));
         FrameLayoutEx frame = new FrameLayoutEx(TestSupport.app());
         frame.setLayoutParams(new FrameLayout.LayoutParams(320, 200));
         // a timer with no task: this test runs the sender's step itself
@@ -411,7 +411,7 @@ public class DisplayLinkTest {
         ActivityManager manager = (ActivityManager) TestSupport.app().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(manager).setDeviceConfigurationInfo(gles2);
         listen();
-        Session.retryCount = 1280;
+        Session.maxTextureSize = 1280;
         pc().start();
         ScreenActivity yuvScreen = openScreen();
         assertTrue(yuvScreen.renderer instanceof YuvSurfaceView);

@@ -170,10 +170,10 @@ public class FrameLayoutEx extends FrameLayout {
     }
 
     /**
-     * The slot count comes from Session.sink.activeContactCountMax and is narrowed to a byte.
+     * The slot count comes from Session.contactRange.activeContactCountMax and is narrowed to a byte.
      */
     public final void initTouchState() {
-        maxTouches = (byte) Session.sink.activeContactCountMax;
+        maxTouches = (byte) Session.contactRange.activeContactCountMax;
         touchPoints = new TouchEvent[maxTouches];
         suspended = false;
     }
@@ -198,14 +198,14 @@ public class FrameLayoutEx extends FrameLayout {
 
         // Integer scaling. For example, with a width of 1000, a maxCoordinate of 32767 and x =
         // 500, this gives 16383500 / 1000 = 16383.
-        int ret = Math.round(x) * Session.sink.xPosMax / params.width;
+        int ret = Math.round(x) * Session.contactRange.xPosMax / params.width;
 
         // A touch dragged outside the view gives a negative value or one beyond the width. It is
         // clamped to the range 0 to maxCoordinate.
         if (ret < 0) {
             return 0;
-        } else if (ret > Session.sink.xPosMax) {
-            return Session.sink.xPosMax;
+        } else if (ret > Session.contactRange.xPosMax) {
+            return Session.contactRange.xPosMax;
         } else {
             return (short) ret;
         }
@@ -219,11 +219,11 @@ public class FrameLayoutEx extends FrameLayout {
         Assert.isTrue(null, params.width != LayoutParams.WRAP_CONTENT);
 
         // Same scaling as toRemoteX, but against the height.
-        int ret = Math.round(y) * Session.sink.yPosMax / params.height;
+        int ret = Math.round(y) * Session.contactRange.yPosMax / params.height;
         if (ret < 0) {
             return 0;
-        } else if (ret > Session.sink.yPosMax) {
-            return Session.sink.yPosMax;
+        } else if (ret > Session.contactRange.yPosMax) {
+            return Session.contactRange.yPosMax;
         } else {
             return (short) ret;
         }
