@@ -2,7 +2,7 @@ package app.diag;
 
 import android.os.SystemClock;
 
-import app.logging.Logger2;
+import app.logging.FpsLogger;
 import app.net.socket2.BusEvent;
 import app.net.socket2.StateEvent;
 import app.render.Renderer;
@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.EventBus;
  * Counts the stream's events. While a render type is set, the counts of the last second are
  * posted once a second as an EVENT_BUS_FPS text, which the screen shows in its fps view.
  */
-public class DebugLogger implements Logger2 {
+public class DebugLogger implements FpsLogger {
     public final AtomicInteger packets = new AtomicInteger();
     public final AtomicInteger frames = new AtomicInteger();
     public final AtomicInteger received = new AtomicInteger();

@@ -1,12 +1,12 @@
 package app.diag;
 
-import app.logging.Logger2;
+import app.logging.FpsLogger;
 import app.render.Renderer;
 
 /**
  * Release mode shows no statistics, so every event is ignored.
  */
-public class ReleaseLogger implements Logger2 {
+public class ReleaseLogger implements FpsLogger {
     @Override
     public void close() {}
 

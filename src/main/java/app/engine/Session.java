@@ -12,7 +12,7 @@ import device.protocol.model.DisplayReport;
 import app.net.socket2.FrameTracker;
 import app.net.socket2.KeepAliveMonitor;
 import app.net.socket2.SocketState;
-import app.logging.Logger2;
+import app.logging.FpsLogger;
 
 import com.jalvalio.ntwomon.jni.FFmpeg;
 
@@ -28,7 +28,7 @@ import com.google.android.gms.analytics.Tracker;
 public class Session {
 
     public static Tracker tracker;
-    public static Logger2 logger;
+    public static FpsLogger logger;
     public static LanguageTable languages;
     public static ServerConfig display;
     public static ConnectionManager pipeline;
@@ -90,7 +90,7 @@ public class Session {
         pipeline.parser = transport;
 
         try {
-            pipeline.start2();
+            pipeline.start();
 
         } catch (IOException ioe) {
             Timber.d(ioe, "failed to initialize", new Object[0]);

@@ -47,7 +47,7 @@ public class ConnectionFailureRunnable implements Runnable
                 try
                   {
                      // Restarts only while the activity is resumed, never when paused.
-                     Session.pipeline.start2();
+                     Session.pipeline.start();
                     Timber.v("connection manager started", new Object[0]);
                   }
                 catch (IOException e2)

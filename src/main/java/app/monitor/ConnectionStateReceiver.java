@@ -111,7 +111,7 @@ public class ConnectionStateReceiver extends BroadcastReceiver
         			    // The transport gets the same instance, so both share one keep-alive
         			    // state.
         			    Session.keepAliveMonitor = new KeepAliveMonitor();
-        			    Session.transport.stream = Session.keepAliveMonitor;
+        			    Session.transport.keepAliveMonitor = Session.keepAliveMonitor;
                 	  }
                 	
                 	KeepAliveMonitor monitor = Session.keepAliveMonitor;

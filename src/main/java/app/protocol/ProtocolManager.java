@@ -64,7 +64,7 @@ public class ProtocolManager {
 
 	public Handler handler;
 
-	public KeepAliveMonitor stream;
+	public KeepAliveMonitor keepAliveMonitor;
 
 	public ProtocolManager() {
 		thread.start();
@@ -442,8 +442,8 @@ public class ProtocolManager {
 		// cases are MessageId ordinals
 		switch (notification.messageId.ordinal()) {
 		case 8:
-			if (stream != null) {
-				stream.received = true;
+			if (keepAliveMonitor != null) {
+				keepAliveMonitor.received = true;
 			}
 			break;
 		case 10: {

@@ -68,7 +68,7 @@ public class UpdateCheckCallback implements CheckUpdateCallBack {
             if(dialog == 100) {
                 objs = new Object[0];
                 Timber.i("Update the app later", objs);
-                ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(true);
+                ((MainActivity.LicenseCallback)this.handler).markUpdateConfirmed(true);
             }else if (dialog == 101) {
                 objs = new Object[0];
                 Timber.i("Updating Start", objs);
@@ -80,32 +80,32 @@ public class UpdateCheckCallback implements CheckUpdateCallBack {
                 case 1:
                     objs = new Object[0];
                     Timber.i("Update Status : PARAMER_ERROR", objs);
-                    ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
+                    ((MainActivity.LicenseCallback)this.handler).markUpdateConfirmed(false);
                     break;
                 case 2:
                     objs = new Object[0];
                     Timber.i("Update Status : CONNECT_ERROR", objs);
-                    ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
+                    ((MainActivity.LicenseCallback)this.handler).markUpdateConfirmed(false);
                     break;
                 case 3:
                     objs = new Object[0];
                     Timber.i("Update Status : NO_UPGRADE_INFO", objs);
-                    ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
+                    ((MainActivity.LicenseCallback)this.handler).markUpdateConfirmed(false);
                     break;
                 case 4:
                     objs = new Object[0];
                     Timber.i("Update Status : CANCEL", objs);
-                    ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
+                    ((MainActivity.LicenseCallback)this.handler).markUpdateConfirmed(false);
                     break;
                 case 5:
                     objs = new Object[0];
                     Timber.i("Update Status : INSTALL_FAILED", objs);
-                    ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
+                    ((MainActivity.LicenseCallback)this.handler).markUpdateConfirmed(false);
                     break;
                 case 6:
                     objs = new Object[0];
                     Timber.i("Update Status : CHECK_FAILED", objs);
-                    ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
+                    ((MainActivity.LicenseCallback)this.handler).markUpdateConfirmed(false);
                     break;
                 case 7:
                     // Without an ApkUpgradeInfo attached, status 7 marks nothing on the handler.
@@ -123,18 +123,18 @@ public class UpdateCheckCallback implements CheckUpdateCallBack {
                 case 8:
                     objs = new Object[0];
                     Timber.i("Update Status : MARKET_FORBID", objs);
-                    ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
+                    ((MainActivity.LicenseCallback)this.handler).markUpdateConfirmed(false);
                     break;
                 case 9:
                     objs = new Object[0];
                     Timber.i("Update Status : IN_MARKET_UPDATING", objs);
-                    ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
+                    ((MainActivity.LicenseCallback)this.handler).markUpdateConfirmed(false);
                     break;
                 default:
-                    ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
+                    ((MainActivity.LicenseCallback)this.handler).markUpdateConfirmed(false);
             }
         }else if (rtnCode != -1) {
-            ((MainActivity.LicenseCallback)this.handler).markLicenseConfirmed(false);
+            ((MainActivity.LicenseCallback)this.handler).markUpdateConfirmed(false);
         }
 
     }

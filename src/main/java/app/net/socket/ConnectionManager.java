@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import app.engine.Session;
 import app.protocol.PacketHandler;
 import app.protocol.ProtocolManager;
-import device.protocol.model.Message2;
+import device.protocol.model.MessageHeader;
 import device.protocol.model.MessageId;
 import device.protocol.model.PacketHeader;
 import device.protocol.model.RequestMessage;
@@ -47,7 +47,7 @@ public class ConnectionManager {
             dataThread.acceptor = dataAcceptor;
 
             // Both sockets share one PacketHandler on the parser thread's looper; it is created
-            // here only if start2 did not create it.
+            // here only if start did not create it.
             if (parser.handler == null) {
                 parser.handler = new PacketHandler(parser, parser.thread.getLooper());
             }
@@ -73,7 +73,7 @@ public class ConnectionManager {
                 break;
             }
 
-            Message2 message = new RequestMessage(MessageId.BYPD_MESSAGE_ID_CONNECT_PORT,
+            MessageHeader message = new RequestMessage(MessageId.BYPD_MESSAGE_ID_CONNECT_PORT,
                    PacketHeader.headerSize());
             // 51836 is written here as a literal and is not read from dataPort.
             PacketHeader packetHeader = new PacketHeader(51836, 0, 0x7F_00_00_01);
@@ -120,7 +120,7 @@ public class ConnectionManager {
      * Requires parser; without it an IOException naming PROTOCOL_PARSER_IS_NOT_REGISTERED_YET is
      * thrown. Only the control listener starts here; controlAcceptor starts the data listener.
      */
-    public void start2() throws IOException {
+    public void start() throws IOException {
         if (parser != null) {
             Session.ffmpeg.resetDelayedFrameCount();
             controlThread = new SocketThread(controlPort, sessionId,

@@ -11,7 +11,7 @@ import app.engine.Session;
 import app.engine.config.ServerConfig;
 import app.protocol.PacketBuffer;
 import device.protocol.model.InfoPacket;
-import device.protocol.model.Message2;
+import device.protocol.model.MessageHeader;
 import device.protocol.model.MessageId;
 import device.protocol.model.TouchReport;
 import app.net.socket2.SocketState;
@@ -228,7 +228,7 @@ public class SocketThread extends Thread {
             // 0 means waiting for a header; 1 means waiting for message.length body bytes.
             int c = 0;
 
-            Message2 message = null;
+            MessageHeader message = null;
 
             while (connectedSocket != null && !connectedSocket.isClosed()) {
                 // data port: collect the stream and split it into header and body packets
@@ -253,7 +253,7 @@ public class SocketThread extends Thread {
                                 sExtraLarge.get(tByteBuff, 0, 20);
                                 sExtraLarge.compact();
 
-                                message = new Message2(tByteBuff);
+                                message = new MessageHeader(tByteBuff);
                                 // A length outside 0 to MAX_BODY_SIZE throws and ends the
                                 // connection.
                                 checkBodyLength(message.length);
@@ -365,7 +365,7 @@ public class SocketThread extends Thread {
                 Timber.v("SIZ %s", new Object[]{bodyBuffer.limit()});
             }
 
-            Message2 message = new Message2(headerBuffer);
+            MessageHeader message = new MessageHeader(headerBuffer);
             Message msg = Message.obtain();
             // Gives the consumer limit 20 and position 0.
             headerBuffer.flip();
@@ -403,7 +403,7 @@ public class SocketThread extends Thread {
         bytesRead += l;
 
         if (bytesRead == 20) {
-            Message2 message = new Message2(headerBuffer);
+            MessageHeader message = new MessageHeader(headerBuffer);
             if (message.length == 0) {
                 Message msg = Message.obtain();
                 headerBuffer.flip();

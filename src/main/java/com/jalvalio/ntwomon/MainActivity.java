@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     /**
      * If the user asked to terminate, the activity finishes. If every requirement is met, the
-     * connection manager is restarted, with stop before start2. Otherwise the checklist moves on.
+     * connection manager is restarted, with stop before start. Otherwise the checklist moves on.
      */
     @Override
     public void onResume() {
@@ -887,7 +887,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             try {
                 ConnectionManager manager = Session.pipeline;
                 manager.stop();
-                manager.start2();
+                manager.start();
             } catch (IOException e) {
                 Timber.d(e, "failed to re-start connection manager");
             }
@@ -1188,7 +1188,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
          * on the main thread. The busy decrement happens only when the caller passes true, which
          * must match an increment it made earlier.
          */
-        public void markLicenseConfirmed(boolean isForPurchase) {
+        public void markUpdateConfirmed(boolean isForPurchase) {
             ConfirmationStates states = MainActivity.this.confirmStates;
             states.updateState = ConfirmState.CONFIRMED;
             if (isForPurchase) {
@@ -1389,7 +1389,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         confirmStates.updateUiBusyCount(false);
                         if (confirmStates.isRequirementsMet())
                             try {
-                                Session.pipeline.start2();
+                                Session.pipeline.start();
                                 Timber.v("connection manager started");
                             } catch (IOException e) {
                                 Timber.d(e, "failed to start connection manager");

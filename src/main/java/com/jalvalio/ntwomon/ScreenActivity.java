@@ -84,11 +84,10 @@ public class ScreenActivity extends AppCompatActivity {
      * Returns a surface only for the hardware-accelerated view, and null for every other renderer,
      * so hardware decoding cannot be given a surface it does not draw on.
      */
-    public Surface getSurface2() {
-        final SurfaceView surfaceView2 = renderer.getView();
-        if ((surfaceView2 != null) && (surfaceView2 instanceof HwAccelSurfaceView)) {
-            final Surface surface2 = surfaceView2.getHolder().getSurface();
-            return surface2;
+    public Surface getSurface() {
+        final SurfaceView surfaceView = renderer.getView();
+        if ((surfaceView != null) && (surfaceView instanceof HwAccelSurfaceView)) {
+            return surfaceView.getHolder().getSurface();
         }
         return null;
     }
@@ -227,8 +226,8 @@ public class ScreenActivity extends AppCompatActivity {
                 // no hardware surface, started stays false and the connection is reported as
                 // disconnected with INVALID_PROTOCOL.
                 if (Session.display.useMediaCodec) {
-                    if (useGpu && getSurface2() != null) {
-                        started = Session.ffmpeg.initializeHWAccel(getSurface2(), encodeLevel, width, height);
+                    if (useGpu && getSurface() != null) {
+                        started = Session.ffmpeg.initializeHWAccel(getSurface(), encodeLevel, width, height);
                         hwAccelEnabled = true;
                     }
                 } else {
@@ -637,7 +636,7 @@ public class ScreenActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_screen);
 
-        // Start with the hardware view so getSurface2 has a surface when the first display is
+        // Start with the hardware view so getSurface has a surface when the first display is
         // found.
         renderer = new HwAccelSurfaceView(this);
         rootLayout = (FrameLayout) findViewById(R.id.rootLayout);

@@ -38,7 +38,7 @@ public class InfoPacket {
     public byte[] encode() {
         ((Buffer) buffer).clear();
 
-        // Already little-endian from Message2.encode.
+        // Already little-endian from MessageHeader.encode.
         buffer.put(header.toByteArray());
         buffer.order(ByteOrder.LITTLE_ENDIAN).putInt(this.firstValue);
         buffer.order(ByteOrder.LITTLE_ENDIAN).putInt(this.secondValue);

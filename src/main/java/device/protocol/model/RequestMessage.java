@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * Header with type REQUEST; the decoding constructor takes the type from the wire, so it need not
  * be REQUEST.
  */
-public class RequestMessage extends Message2 {
+public class RequestMessage extends MessageHeader {
     public RequestMessage(MessageId id, Integer length) {
         super(id, MessageType.BYPD_MESSAGE_TYPE_REQUEST, length);
     }

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Reads the same 20-byte layout as Message2, taking the fourth and fifth int slots as requestId
+ * Reads the same 20-byte layout as MessageHeader, taking the fourth and fifth int slots as requestId
  * and displayIndex.
  */
 public class ResponseHeader {

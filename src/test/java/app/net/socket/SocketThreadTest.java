@@ -11,7 +11,7 @@ import app.engine.Session;
 import app.engine.config.ServerConfig;
 import app.protocol.PacketBuffer;
 
-import device.protocol.model.Message2;
+import device.protocol.model.MessageHeader;
 import device.protocol.model.MessageId;
 import device.protocol.model.MessageType;
 
@@ -35,7 +35,7 @@ public class SocketThreadTest {
     private final List<PacketBuffer> packets = new ArrayList<>();
 
     private static byte[] header(MessageId id, MessageType type, int length) {
-        return new Message2(id, type, length).toByteArray();
+        return new MessageHeader(id, type, length).toByteArray();
     }
 
     /** Runs the control-port read loop of SocketThread.run over the bytes, at most 7 bytes a read. */
@@ -71,9 +71,9 @@ public class SocketThreadTest {
                 header(BYPD_MESSAGE_ID_CURSOR_EVENT, BYPD_MESSAGE_TYPE_DATA, 3), new byte[]{7, 8, 9}, new byte[5]);
 
         assertEquals(List.of(2, 1, 3), types);
-        assertEquals(BYPD_MESSAGE_ID_KEEP_ALIVE_PACKET, new Message2(packets.get(0).header).messageId);
+        assertEquals(BYPD_MESSAGE_ID_KEEP_ALIVE_PACKET, new MessageHeader(packets.get(0).header).messageId);
         assertNull(packets.get(0).payload);
-        Message2 response = new Message2(packets.get(1).header);
+        MessageHeader response = new MessageHeader(packets.get(1).header);
         assertEquals(List.of(BYPD_MESSAGE_ID_GET_DISPLAY_LIST, body.length), List.of(response.messageId, response.length));
         assertEquals(List.of(body.length, (byte) 1, (byte) 2),
                 List.of(packets.get(1).payload.limit(), packets.get(1).payload.get(0), packets.get(1).payload.get(body.length - 1)));

@@ -38,7 +38,7 @@ public class ProtocolModelTest {
     @Test
     public void headersDecodeAndResponseCodeIsTheLastInt() throws Exception {
         byte[] wire = le(20).putInt(13).putShort((short) 104).putShort((short) 3).putInt(0x1020304).putInt(70000).putInt(5).array();
-        Message2 m = new Message2(wire);
+        MessageHeader m = new MessageHeader(wire);
         assertEquals(List.of(13, MessageId.BYPD_MESSAGE_ID_CURSOR_EVENT, MessageType.BYPD_MESSAGE_TYPE_DATA, 0x1020304, 70000, 5),
                 List.of(m.magic, m.messageId, m.messageType, m.sequence, m.length, m.flags));
         assertArrayEquals(wire, new DataMessage(ByteBuffer.allocate(20).put(wire)).toByteArray());

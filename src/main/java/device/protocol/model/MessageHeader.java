@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
  * Fixed 20-byte little-endian header: magic int, id short, type short, sequence int, length int,
  * flags int.
  */
-public class Message2 {
+public class MessageHeader {
     /**
      * Shared by all subclasses; each outgoing header takes the current value and advances it, so
      * sequences follow construction order.
@@ -28,7 +28,7 @@ public class Message2 {
     public Integer length;
     public Integer flags;
 
-    public Message2(MessageId messageId, MessageType messageType, Integer length) {
+    public MessageHeader(MessageId messageId, MessageType messageType, Integer length) {
         this.magic = ServerConfig.protocolVersion;
         this.messageId = messageId;
         this.messageType = messageType;
@@ -56,7 +56,7 @@ public class Message2 {
         return encode().array();
     }
 
-    public Message2(byte[] message) {
+    public MessageHeader(byte[] message) {
         ByteBuffer source = ByteBuffer.wrap(message);
         this.magic = MessageBuilder.readInt(source, ByteOrder.LITTLE_ENDIAN);
         // An id that no MessageId constant has decodes to null here.
@@ -67,7 +67,7 @@ public class Message2 {
         this.flags = MessageBuilder.readInt(source, ByteOrder.LITTLE_ENDIAN);
     }
 
-    public Message2(ByteBuffer source) {
+    public MessageHeader(ByteBuffer source) {
         // A buffer left at its write position is flipped so reading starts at byte 0; one already
         // at position 0 is read as is.
         if(source.position()!=0) {

@@ -5,7 +5,7 @@ import app.render.Renderer;
 /**
  * Frame statistics of the stream: the socket, the decoder and the renderers report their events here.
  */
-public interface Logger2 {
+public interface FpsLogger {
     void close();
 
     void setRenderType(Renderer.RenderType renderType);
