@@ -336,9 +336,9 @@ public class ScreenActivity extends AppCompatActivity {
                 if (frameView != null) {
                     final FrameHeader frame = event.payload;
                     // A type of 1 shows the cursor and anything else hides it. Within type 1, a
-                    // checksum of 1 carries a new image, otherwise only the position moves.
+                    // newImage of 1 carries a new image, otherwise only the position moves.
                     if (frame.type == 1) {
-                        if (frame.checksum == 1) {
+                        if (frame.newImage == 1) {
                             if (!frameView.isShown()) {
                                 frameView.setVisibility(View.VISIBLE);
                             }
@@ -368,11 +368,11 @@ public class ScreenActivity extends AppCompatActivity {
                             // Scale the cursor from remote display pixels to surface pixels.
                             // Example: a 32 px cursor on a 1920 px wide display shown in a 960 px
                             // frame becomes 16 px.
-                            final int viewWidth = (int) ((float) frame.timestamp * (dlWidth / dpWidth));
-                            final int viewHeight = (int) ((float) frame.sourceId * (dlHeight / dpHeight));
+                            final int viewWidth = (int) ((float) frame.width * (dlWidth / dpWidth));
+                            final int viewHeight = (int) ((float) frame.height * (dlHeight / dpHeight));
                             byte[] payload = frame.payload.array();
-                            final int frameWidth = frame.timestamp;
-                            final int frameHeight = frame.sourceId;
+                            final int frameWidth = frame.width;
+                            final int frameHeight = frame.height;
                             // Width and height come from the frame fields as they stand. Their
                             // product times 4 is computed in long, because the RGBA array size and
                             // every index below are int and would overflow past Integer.MAX_VALUE.
@@ -381,7 +381,7 @@ public class ScreenActivity extends AppCompatActivity {
                                 Timber.wtf("invalid cursor frame size");
                                 return;
                             }
-                            if (frame.clockRate == 1) {
+                            if (frame.monochrome == 1) {
                                 // expand the two 1-bit masks into RGBA pixels
                                 final byte[] mono = frame.payload.array();
                                 // Check the mono frame size before expanding it. The buffer holds
@@ -397,11 +397,11 @@ public class ScreenActivity extends AppCompatActivity {
                                     Timber.wtf("invalid cursor frame size");
                                     return;
                                 }
-                                payload = new byte[(frame.timestamp * frame.sourceId * 4)];
+                                payload = new byte[(frame.width * frame.height * 4)];
                                 Arrays.fill(payload, (byte) 0);
                                 int mask = 128;
-                                final int width = frame.timestamp;
-                                final int height = frame.sourceId;
+                                final int width = frame.width;
+                                final int height = frame.height;
                                 for (int y = 0; y < height; y++) {
                                     for (int x = 0; x < width; x++) {
                                         final int bx = x / 8;
@@ -447,8 +447,8 @@ public class ScreenActivity extends AppCompatActivity {
                             // which rewind keeps at 0.
                             final ByteBuffer rgbBuf = ByteBuffer.wrap(payload);
                             rgbBuf.rewind();
-                            final int width = frame.timestamp;
-                            final int height = frame.sourceId;
+                            final int width = frame.width;
+                            final int height = frame.height;
                             // Swap bytes 0 and 2 of every pixel so the buffer is in the R,G,B,A
                             // byte order that ARGB_8888 stores in memory.
                             for (int y = 0; y < height; y++) {
@@ -468,7 +468,7 @@ public class ScreenActivity extends AppCompatActivity {
                             final Matrix mat = new Matrix();
                             mat.postRotate(degree);
                             Bitmap rotated = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), mat, false);
-                            if ((bm.getWidth() != frame.timestamp) || (bm.getHeight() != frame.sourceId))
+                            if ((bm.getWidth() != frame.width) || (bm.getHeight() != frame.height))
                             {
                                 rotated = Bitmap.createScaledBitmap(rotated, viewWidth, viewHeight, false);
                             }
@@ -481,8 +481,8 @@ public class ScreenActivity extends AppCompatActivity {
                             // Position the cursor the same way: x = 1000 on a 1920 px display in a
                             // 960 px frame gives a left margin of 500. The right and bottom
                             // margins are zeroed so only the top-left offset applies.
-                            final int leftMargin = (int) ((float) (frame.crc * dlWidth) / dpWidth);
-                            final int topMargin = (int) ((float) (frame.statusCode * dlHeight) / dpHeight);
+                            final int leftMargin = (int) ((float) (frame.x * dlWidth) / dpWidth);
+                            final int topMargin = (int) ((float) (frame.y * dlHeight) / dpHeight);
                             params.leftMargin = leftMargin;
                             params.topMargin = topMargin;
                             params.rightMargin = 0;
@@ -497,8 +497,8 @@ public class ScreenActivity extends AppCompatActivity {
                             final int dlHeight = surfaceFrame.getHeight();
                             final float dpWidth = (float) Session.getActiveDisplay().physicalWidth;
                             final float dpHeight = (float) Session.getActiveDisplay().physicalHeight;
-                            final int leftMargin = (int) ((float) (frame.crc * dlWidth) / dpWidth);
-                            final int topMargin = (int) ((float) (frame.statusCode * dlHeight) / dpHeight);
+                            final int leftMargin = (int) ((float) (frame.x * dlWidth) / dpWidth);
+                            final int topMargin = (int) ((float) (frame.y * dlHeight) / dpHeight);
                             params.leftMargin = leftMargin;
                             params.topMargin = topMargin;
                             params.rightMargin = 0;

@@ -6,12 +6,12 @@ public class FrameHeader {
 
     public byte type;
     public int payloadSize;
-    public int timestamp;
-    public int sourceId;
-    public int clockRate;
-    public int crc;
-    public int statusCode;
-    public int checksum;
+    public int width;
+    public int height;
+    public int monochrome;
+    public int x;
+    public int y;
+    public int newImage;
     public ByteBuffer payload;
 
     public FrameHeader(byte[] bytes) {
@@ -25,37 +25,37 @@ public class FrameHeader {
                 | (bytes[5] & 0xff) << 16
                 | (bytes[6] & 0xff) << 24;
 
-        timestamp = 0
+        width = 0
                 | (bytes[7] & 0xff)
                 | (bytes[8] & 0xff) << 8
                 | (bytes[9] & 0xff) << 16
                 | (bytes[10] & 0xff) << 24;
 
-        sourceId = 0
+        height = 0
                 | (bytes[11] & 0xff)
                 | (bytes[12] & 0xff) << 8
                 | (bytes[13] & 0xff) << 16
                 | (bytes[14] & 0xff) << 24;
 
-        clockRate = 0
+        monochrome = 0
                 | (bytes[15] & 0xff)
                 | (bytes[16] & 0xff) << 8
                 | (bytes[17] & 0xff) << 16
                 | (bytes[18] & 0xff) << 24;
 
-        crc = 0
+        x = 0
                 | (bytes[19] & 0xff)
                 | (bytes[20] & 0xff) << 8
                 | (bytes[21] & 0xff) << 16
                 | (bytes[22] & 0xff) << 24;
 
-        statusCode = 0
+        y = 0
                 | (bytes[23] & 0xff)
                 | (bytes[24] & 0xff) << 8
                 | (bytes[25] & 0xff) << 16
                 | (bytes[26] & 0xff) << 24;
 
-        checksum = 0
+        newImage = 0
                 | (bytes[27] & 0xff)
                 | (bytes[28] & 0xff) << 8
                 | (bytes[29] & 0xff) << 16

@@ -112,7 +112,7 @@ public class ProtocolModelTest {
                 .putInt(0x7f000001).putInt(1).put(new byte[]{5, 6, 7, 8}).array();
         FrameHeader h = new FrameHeader(f);
         assertEquals(List.of(1, 4, 0x1020, 0x2030, 1, -5, 0x7f000001, 1, 4, 8),
-                List.of((int) h.type, h.payloadSize, h.timestamp, h.sourceId, h.clockRate, h.crc, h.statusCode, h.checksum,
+                List.of((int) h.type, h.payloadSize, h.width, h.height, h.monochrome, h.x, h.y, h.newImage,
                         h.payload.limit(), (int) h.payload.get(3)));
         f[3] = 0;
         assertNull(new FrameHeader(f).payload);
