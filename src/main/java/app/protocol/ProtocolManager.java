@@ -200,10 +200,10 @@ public class ProtocolManager {
 	 * 6 completes the connect.
 	 */
 	public final void handleResponse(ResponseHeader response, ByteBuffer buffer) throws IOException {
-		Timber.d("RESP : %s  with %s", response.messageId.toString(), response.getDisplayInfo());
+		Timber.d("RESP : %s  with %s", response.messageId.toString(), response.getResult());
 		
-		if (response.getDisplayInfo() != BypdError.BYPD_ERROR_SUCCESS) {
-			Timber.e("%s -> %s", response.messageId.toString(), response.getDisplayInfo());
+		if (response.getResult() != BypdError.BYPD_ERROR_SUCCESS) {
+			Timber.e("%s -> %s", response.messageId.toString(), response.getResult());
 		}
 		
 		// cases are MessageId ordinals
@@ -698,7 +698,7 @@ public class ProtocolManager {
 	}
 
 	public final void checkResponsePayload(ResponseHeader response, ByteBuffer buffer) throws IOException {
-		if (response.requestId == 0 || buffer == null) {
+		if (response.length == 0 || buffer == null) {
 			throw new IOException(Session.translate("S0043"), new Throwable(response.messageId + " : RESP : " + ProtocolResult.PROTOCOL_PAYLOAD_DOES_NOT_EXIST + " > message id : " + response.messageId));
 		}
 	}
@@ -716,22 +716,22 @@ public class ProtocolManager {
 	 */
 	public final void checkResponseCode(ResponseHeader response) throws IOException {
 		// cases are BypdError ordinals
-		switch (response.getDisplayInfo().ordinal()) {
+		switch (response.getResult().ordinal()) {
 		case 0:
 			break;
 
 		case 28:
 			throw new IOException(Session.translate("S0066"),
-					new Throwable(response.messageId + " : RESP : " + ProtocolResult.PROTOCOL_UNSUCCESSFUL_RESPONSE + " > response code : " + response.getDisplayInfo()));
+					new Throwable(response.messageId + " : RESP : " + ProtocolResult.PROTOCOL_UNSUCCESSFUL_RESPONSE + " > response code : " + response.getResult()));
 		case 11:
 			throw new IOException(Session.translate("S0046"),
-					new Throwable(response.messageId + " : RESP : " + ProtocolResult.PROTOCOL_UNSUCCESSFUL_RESPONSE + " > response code : " + response.getDisplayInfo()));
+					new Throwable(response.messageId + " : RESP : " + ProtocolResult.PROTOCOL_UNSUCCESSFUL_RESPONSE + " > response code : " + response.getResult()));
 		case 12:
 			throw new IOException(Session.translate("S0045"),
-					new Throwable(response.messageId + " : RESP : " + ProtocolResult.PROTOCOL_UNSUCCESSFUL_RESPONSE + " > response code : " + response.getDisplayInfo()));
+					new Throwable(response.messageId + " : RESP : " + ProtocolResult.PROTOCOL_UNSUCCESSFUL_RESPONSE + " > response code : " + response.getResult()));
 		default:
 			throw new IOException(Session.translate("S0043"),
-					new Throwable(response.messageId + " : RESP : " + ProtocolResult.PROTOCOL_UNSUCCESSFUL_RESPONSE + " > response code : " + response.getDisplayInfo()));
+					new Throwable(response.messageId + " : RESP : " + ProtocolResult.PROTOCOL_UNSUCCESSFUL_RESPONSE + " > response code : " + response.getResult()));
 		}
 	}
 }

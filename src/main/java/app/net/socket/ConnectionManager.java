@@ -58,7 +58,7 @@ public class ConnectionManager {
             dataThread.start();
 
             // wait until the data socket is listening
-            int tryCounter = 1_0 * 30;
+            int tryCounter = 300;
             while (true) {
                 ServerSocket listener = dataThread.serverSocket;
                 if (listener != null && listener.isBound()) {
@@ -80,12 +80,12 @@ public class ConnectionManager {
             // Capacity is header size plus 20. The encoded request goes first, followed by the
             // three little-endian ints of packetHeader.
             ByteBuffer messageBuffer = ByteBuffer.allocate(
-                    PacketHeader.headerSize().intValue() + 20);
+                    PacketHeader.headerSize() + 20);
             messageBuffer.put(message.toByteArray());
             ByteBuffer packetHeaderBuffer = ByteBuffer.allocate(PacketHeader.headerSize());
-            packetHeaderBuffer.order(ByteOrder.LITTLE_ENDIAN).putInt(packetHeader.payloadLength);
+            packetHeaderBuffer.order(ByteOrder.LITTLE_ENDIAN).putInt(packetHeader.address);
             packetHeaderBuffer.order(ByteOrder.LITTLE_ENDIAN).putInt(packetHeader.flags);
-            packetHeaderBuffer.order(ByteOrder.LITTLE_ENDIAN).putInt(packetHeader.messageId);
+            packetHeaderBuffer.order(ByteOrder.LITTLE_ENDIAN).putInt(packetHeader.port);
             messageBuffer.put(packetHeaderBuffer.array());
 
             Timber.v("byte : %s", new Object[]{Arrays.toString(messageBuffer.array())});

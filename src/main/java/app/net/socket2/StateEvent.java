@@ -13,7 +13,7 @@ public class StateEvent {
     public BusEvent event;
     public FrameHeader payload;
     public String message;
-    public DisplayReport error;
+    public DisplayReport report;
     public IOException exception;
 
     public StateEvent(BusEvent event) {
@@ -25,9 +25,9 @@ public class StateEvent {
         this.exception = exception;
     }
 
-    public StateEvent(BusEvent event, DisplayReport error) {
+    public StateEvent(BusEvent event, DisplayReport report) {
         this.event = event;
-        this.error = error;
+        this.report = report;
     }
 
     public StateEvent(BusEvent event, String message) {

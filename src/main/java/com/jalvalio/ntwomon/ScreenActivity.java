@@ -141,7 +141,7 @@ public class ScreenActivity extends AppCompatActivity {
 
                 Assert.isTrue(null, Looper.myLooper() == Looper.getMainLooper());
 
-                final DisplayReport report = event.error;
+                final DisplayReport report = event.report;
 
                 Timber.d("mRendererState: %s", rendererState);
                 // While in this state the event is dropped before Session.displays is updated, so

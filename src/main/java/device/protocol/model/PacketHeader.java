@@ -1,14 +1,14 @@
 package device.protocol.model;
 
 public class PacketHeader {
-    public Integer messageId;
+    public Integer port;
     public Integer flags;
-    public Integer payloadLength;
+    public Integer address;
 
-    public PacketHeader(Integer messageId, int flags, Integer payloadLength) {
-        this.messageId = messageId;
+    public PacketHeader(Integer port, int flags, Integer address) {
+        this.port = port;
         this.flags = flags;
-        this.payloadLength = payloadLength;
+        this.address = address;
     }
 
     /**

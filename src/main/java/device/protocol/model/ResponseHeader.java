@@ -7,13 +7,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Reads the same 20-byte layout as MessageHeader, taking the fourth and fifth int slots as requestId
- * and displayIndex.
+ * Reads the same 20-byte layout as MessageHeader, taking the fourth and fifth int slots as length
+ * and resultCode.
  */
 public class ResponseHeader {
     public MessageId messageId;
-    public Integer requestId;
-    public Integer displayIndex;
+    public Integer length;
+    public Integer resultCode;
 
     public ResponseHeader(ByteBuffer message){
         if(message.position()!=0) {
@@ -24,15 +24,11 @@ public class ResponseHeader {
         // Result discarded; the call only moves past the two type bytes.
         MessageType.fromValue(message.order(ByteOrder.LITTLE_ENDIAN).getShort());
         int sequence = message.order(ByteOrder.LITTLE_ENDIAN).getInt();
-        this.requestId = MessageBuilder.readInt(message, ByteOrder.LITTLE_ENDIAN);
-        this.displayIndex = MessageBuilder.readInt(message, ByteOrder.LITTLE_ENDIAN);
+        this.length = MessageBuilder.readInt(message, ByteOrder.LITTLE_ENDIAN);
+        this.resultCode = MessageBuilder.readInt(message, ByteOrder.LITTLE_ENDIAN);
     }
 
-    /**
-     * Uses displayIndex as a BypdError code.
-     */
-    public final BypdError getDisplayInfo() {
-        int code = displayIndex;
-        return BypdError.BY_CODE.get(code);
+    public final BypdError getResult() {
+        return BypdError.BY_CODE.get(resultCode);
     }
 }

@@ -50,7 +50,7 @@ public class ProtocolModelTest {
         for (int i = 0; i < codes.length; i++) {
             ResponseHeader r = new ResponseHeader(received(le(20).putInt(13).putShort((short) 6).putShort((short) 1).putInt(9)
                     .putInt(1247).putInt(codes[i])));
-            assertEquals(List.of(MessageId.BYPD_MESSAGE_ID_GET_DISPLAY_LIST, 1247), List.of(r.messageId, r.requestId));
+            assertEquals(List.of(MessageId.BYPD_MESSAGE_ID_GET_DISPLAY_LIST, 1247), List.of(r.messageId, r.length));
             if (texts[i] == null) {
                 manager.checkResponseCode(r);
             } else {
