@@ -1,5 +1,6 @@
 package com.jalvalio.ntwomon;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaScannerConnection;
@@ -27,6 +29,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -151,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
      */
     @AfterPermissionGranted(128)
     private void archiveLogs() {
-        if (EasyPermissions.hasPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
+        if (EasyPermissions.hasPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             // The name uses the 14-digit pattern yyyyMMddHHmmss, so archives made at different
             // seconds get different names.
             String timestamp = FILE_TIMESTAMP_FORMAT.format(Calendar.getInstance().getTime());
@@ -239,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             }
         } else {
             String rationale = Session.translate("S9903");
-            String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+            String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             PermissionHelper helper = PermissionHelper.newInstance(this);
             String message = rationale == null
                     ? helper.getContext().getString(pub.devrel.easypermissions.R.string.rationale_ask) : rationale;
@@ -267,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             String[] granted = requested.clone();
             int[] results = new int[granted.length];
             for (int i = 0; i < granted.length; i++) {
-                results[i] = 0;
+                results[i] = PackageManager.PERMISSION_GRANTED;
             }
             EasyPermissions.onRequestPermissionsResult(128, granted, results, host);
         }
@@ -308,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             }
 
             new AppSettingsDialog.Builder(this).setRationale(message).setTitle(title)
-                    .setPositiveButton(positive).setNegativeButton(negative).setRequestCode(16061).build().show();
+                    .setPositiveButton(positive).setNegativeButton(negative).setRequestCode(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE).build().show();
         }
     }
 
@@ -316,10 +319,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
         Timber.d("onActivityResult reqCode : %d, resultCode %d", reqCode, resultCode);
-        // 16061 is the request code given to the app-settings dialog in the permission-denied
+        // This is the request code given to the app-settings dialog in the permission-denied
         // handler. Only the storage permission is checked again after the user returns.
-        if (16061 == reqCode) {//앱 설정에서 권한부여 했을때
-            boolean hasPermission = EasyPermissions.hasPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+        if (AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE == reqCode) {//앱 설정에서 권한부여 했을때
+            boolean hasPermission = EasyPermissions.hasPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
             if (hasPermission) {
                 Toast.makeText(this, Session.translate("S9904"), Toast.LENGTH_SHORT).show();
             } else {
@@ -1450,7 +1453,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         // again on every call.
         if (purchasePopup == null) {
             confirmStates.updateUiBusyCount(true);
-            purchasePopup = new PopupWindow(view, -1, -1);
+            purchasePopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         ImageButton button = (ImageButton) view.findViewById(R.id.button_free);
         // When the free option is not allowed, the button stops taking clicks and shows the
@@ -1459,9 +1462,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         if (!freeEnabled) {
             button.setBackground(ContextCompat.getDrawable(this, R.drawable.purchase_btn_free_deactive));
         }
-        // Gravity 17 is CENTER, that is CENTER_HORIZONTAL (1) plus CENTER_VERTICAL (16). The -1
-        // sizes used above are MATCH_PARENT.
-        purchasePopup.showAtLocation(view, 17, 0, 0);
+        purchasePopup.showAtLocation(view, Gravity.CENTER, 0, 0);
         purchasePopup.setFocusable(true);
     }
 
@@ -1473,7 +1474,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             if (loadingDialog == null || !loadingDialog.isShowing()) {
                 loadingDialog = new AppCompatDialog(activity, 0);
                 loadingDialog.setCancelable(false);
-                loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 loadingDialog.setContentView(R.layout.layout_loading);
                 confirmStates.updateUiBusyCount(true);
                 loadingDialog.show();
@@ -1641,13 +1642,13 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         public final MainActivity activity;
 
         /**
-         * setRenderer must come before setRenderMode. Mode 0 is RENDERMODE_WHEN_DIRTY, so no
-         * frames are drawn over and over.
+         * setRenderer must come before setRenderMode. RENDERMODE_WHEN_DIRTY draws no frames over
+         * and over.
          */
         public TextureSizeRenderer(MainActivity activity) {
             super(activity);
             setRenderer(this);
-            setRenderMode(0);
+            setRenderMode(RENDERMODE_WHEN_DIRTY);
             this.activity = activity;
         }
 
