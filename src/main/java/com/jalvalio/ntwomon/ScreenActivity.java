@@ -3,6 +3,7 @@ package com.jalvalio.ntwomon;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -92,17 +93,16 @@ public class ScreenActivity extends AppCompatActivity {
         return null;
     }
 
-    @SuppressWarnings("SuspiciousNameCombination")
     public final void fitSurface(Integer width, Integer height) {
         final float displayWidth = rootLayout.getRight();
         final float displayHeight = rootLayout.getBottom();
-        float viewWidth = displayHeight;
-        float viewHeight = viewWidth * ((float) width / (float) height);
-        if (viewHeight > displayWidth) {
-            viewHeight = displayWidth;
-            viewWidth = displayWidth * ((float) height / (float) width);
+        float viewHeight = displayHeight;
+        float viewWidth = viewHeight * ((float) width / (float) height);
+        if (viewWidth > displayWidth) {
+            viewWidth = displayWidth;
+            viewHeight = displayWidth * ((float) height / (float) width);
         }
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) viewHeight, (int) viewWidth, Gravity.CENTER);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) viewWidth, (int) viewHeight, Gravity.CENTER);
         surfaceFrame.setLayoutParams(params);
     }
 
@@ -329,7 +329,7 @@ public class ScreenActivity extends AppCompatActivity {
             break;
             case 6: {
                 // overlay frame
-                if ((frameView == null) && (frameView == null)) {
+                if (frameView == null) {
                     frameView = new ImageView(this);
                     surfaceFrame.addView(frameView);
                 }
@@ -614,11 +614,11 @@ public class ScreenActivity extends AppCompatActivity {
         fpsView.setTextIsSelectable(false);
 
         // The text size is the screen height divided by 100, in sp. Example: 1080 px gives 10 sp.
-        final int padding = Session.size.y / 100;
+        final int textSize = Session.size.y / 100;
 
-        fpsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, padding);
+        fpsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         fpsView.setBackgroundResource(R.color.black_overlay);
-        fpsView.setTextColor(0xFFFF0000);
+        fpsView.setTextColor(Color.RED);
         fpsView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         rootLayout.addView(fpsView);

@@ -170,10 +170,10 @@ public class FrameLayoutEx extends FrameLayout {
     }
 
     /**
-     * The slot count comes from Session.contactRange.activeContactCountMax and is narrowed to a byte.
+     * The slot count comes from Session.contactRange.activeContactCountMax.
      */
     public final void initTouchState() {
-        maxTouches = (byte) Session.contactRange.activeContactCountMax;
+        maxTouches = Session.contactRange.activeContactCountMax;
         touchPoints = new TouchEvent[maxTouches];
         suspended = false;
     }
