@@ -9,9 +9,9 @@ public class ActivityReloader implements Runnable
   {
     public final MainActivity activity;
 
-    public ActivityReloader(MainActivity $activity)
+    public ActivityReloader(MainActivity activity)
       {
-        this.activity = $activity;
+        this.activity = activity;
       }
 
     @Override

@@ -9,9 +9,9 @@ public class ActivityTaskRunnable implements Runnable
   {
     public final MainActivity.LicenseCallback holder;
 
-    public ActivityTaskRunnable(MainActivity.LicenseCallback $holder)
+    public ActivityTaskRunnable(MainActivity.LicenseCallback holder)
       {
-        this.holder = $holder;
+        this.holder = holder;
       }
 
     @Override

@@ -13,10 +13,10 @@ public class ConnectionFailureRunnable implements Runnable
     public final MainActivity mainActivity;
     public final IOException exception;
 
-    public ConnectionFailureRunnable(MainActivity $activity, IOException $exception)
+    public ConnectionFailureRunnable(MainActivity activity, IOException exception)
       {
-        this.mainActivity = $activity;
-        this.exception = $exception;
+        this.mainActivity = activity;
+        this.exception = exception;
       }
 
     @Override
@@ -50,10 +50,10 @@ public class ConnectionFailureRunnable implements Runnable
                      Session.pipeline.start();
                     Timber.v("connection manager started", new Object[0]);
                   }
-                catch (IOException e2)
+                catch (IOException e)
                   {
                     // A failed start is only logged and not retried.
-                    Timber.d(e2, "failed to start connection manager", new Object[0]);
+                    Timber.d(e, "failed to start connection manager", new Object[0]);
                   }
               }
             else

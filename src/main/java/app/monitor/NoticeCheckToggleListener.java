@@ -13,9 +13,9 @@ public class NoticeCheckToggleListener implements View.OnClickListener
     /**
      * The activity argument is ignored; only the view is kept.
      */
-    public NoticeCheckToggleListener(MainActivity $activity, View $view)
+    public NoticeCheckToggleListener(MainActivity activity, View view)
       {
-        this.view = $view;
+        this.view = view;
       }
 
     @Override

@@ -13,28 +13,28 @@ import com.jalvalio.ntwomon.huawei.R;
 
 public class NoticeConfirmListener implements View.OnClickListener {
     public final MainActivity mainActivity;
-    public final NoticeTask.NoticeParser.Notice state;
-    public final NoticeTask.NoticeParser.Notice previousState;
+    public final NoticeTask.NoticeParser.Notice notice;
+    public final NoticeTask.NoticeParser.Notice globalNotice;
     public final PopupWindow popup;
     public final View view;
 
-    public NoticeConfirmListener(final MainActivity mainActivity, final View view, final NoticeTask.NoticeParser.Notice state, final NoticeTask.NoticeParser.Notice previousState, final PopupWindow popup) {
+    public NoticeConfirmListener(final MainActivity mainActivity, final View view, final NoticeTask.NoticeParser.Notice notice, final NoticeTask.NoticeParser.Notice globalNotice, final PopupWindow popup) {
         this.mainActivity = mainActivity;
         this.view = view;
-        this.state = state;
-        this.previousState = previousState;
+        this.notice = notice;
+        this.globalNotice = globalNotice;
         this.popup = popup;
     }
 
     @Override
     public void onClick(final View view) {
         final CheckBox checkBox = (CheckBox) this.view.findViewById(R.id.noticeDoNotShowCheckBox);
-        // With "do not show" checked, both notices are hidden. The previous one is hidden only
+        // With "do not show" checked, both notices are hidden. The global one is hidden only
         // when its id differs, so one id is never hidden twice.
         if (checkBox.isChecked()) {
-            Session.display.dismissNotice(this.state.id);
-            if (this.previousState != null && !this.state.id.equals(this.previousState.id)) {
-                Session.display.dismissNotice(this.previousState.id);
+            Session.display.dismissNotice(this.notice.id);
+            if (this.globalNotice != null && !this.notice.id.equals(this.globalNotice.id)) {
+                Session.display.dismissNotice(this.globalNotice.id);
             }
         }
         this.popup.dismiss();
