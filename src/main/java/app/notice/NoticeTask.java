@@ -60,14 +60,14 @@ public class NoticeTask extends AsyncTask<MainActivity, Integer, MainActivity> {
      * onPostExecute treats as nothing to show.
      */
     @Override
-    public MainActivity doInBackground(MainActivity[] inactivities) {
+    public MainActivity doInBackground(MainActivity[] activities) {
         HttpURLConnection httpUrlConnection = null;
         try {
             URL url = new URL(Session.display.noticeUrl);
             httpUrlConnection = (HttpURLConnection) url.openConnection();
             if (httpUrlConnection == null) {
                 Timber.w("failed to connect NOTICE_URL");
-                return inactivities[0];
+                return activities[0];
             }
             httpUrlConnection.setRequestMethod("GET");
             // Connect and read each time out after 2000 ms. A slow server therefore ends in the
@@ -79,7 +79,7 @@ public class NoticeTask extends AsyncTask<MainActivity, Integer, MainActivity> {
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 Timber.w("http request response is failure : %d", responseCode);
                 // The finally block below still disconnects on this early return.
-                return inactivities[0];
+                return activities[0];
             }
             InputStream is = httpUrlConnection.getInputStream();
             // parse closes the stream itself, before disconnect runs.
@@ -94,7 +94,7 @@ public class NoticeTask extends AsyncTask<MainActivity, Integer, MainActivity> {
             if (httpUrlConnection != null)
                 httpUrlConnection.disconnect();
         }
-        return inactivities[0];
+        return activities[0];
     }
 
     @Override
@@ -136,10 +136,10 @@ public class NoticeTask extends AsyncTask<MainActivity, Integer, MainActivity> {
                 View noticePopupView = inflater.inflate(R.layout.view_notice, container);
 
                 PopupWindow noticePopup = new PopupWindow(noticePopupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                WebView licenseView = (WebView) noticePopupView.findViewById(R.id.noticeWebView);
-                licenseView.getSettings().setJavaScriptEnabled(true);
-                licenseView.loadUrl(notice.url);
-                licenseView.setWebViewClient(new NoticeWebViewClient(activity));
+                WebView noticeWebView = (WebView) noticePopupView.findViewById(R.id.noticeWebView);
+                noticeWebView.getSettings().setJavaScriptEnabled(true);
+                noticeWebView.loadUrl(notice.url);
+                noticeWebView.setWebViewClient(new NoticeWebViewClient(activity));
 
                 LinearLayout doNotShowCheckBoxWrap = (LinearLayout) noticePopupView.findViewById(R.id.noticeDoNotShowCheckBoxWrap);
                 doNotShowCheckBoxWrap.setOnClickListener(new NoticeCheckToggleListener(activity, noticePopupView));
@@ -147,8 +147,8 @@ public class NoticeTask extends AsyncTask<MainActivity, Integer, MainActivity> {
                 // The global notice is passed along even when the language-specific one is shown.
                 closeButton.setOnClickListener(new NoticeConfirmListener(activity, noticePopupView, notice, global_notice, noticePopup));
 
-                TextView confirmButton = (TextView) noticePopupView.findViewById(R.id.noticeTextView);
-                activity.setTextFromResource(confirmButton, "S0038");
+                TextView doNotShowText = (TextView) noticePopupView.findViewById(R.id.noticeTextView);
+                activity.setTextFromResource(doNotShowText, "S0038");
                 activity.setTextFromResource(closeButton, "S0039");
 
                 // Focusable is set before showing, since a shown popup takes it only on update.
