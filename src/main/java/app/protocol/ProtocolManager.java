@@ -464,7 +464,7 @@ public class ProtocolManager {
 			
 			DeviceStrings version = new DeviceStrings(buffer);
 
-			String serverId = String.valueOf(version.firmwareVersion, 0, version.firmwareCode).trim();
+			String serverId = String.valueOf(version.serverId, 0, version.serverIdLength).trim();
 			Session.serverId = serverId;
 
 			// server environment is reported at most once a day
@@ -492,14 +492,14 @@ public class ProtocolManager {
 				break;
 			}
 			
-			String productName = String.valueOf(version.productName, 0, version.productNameCode).trim();
-			String serialNumber = String.valueOf(version.serialNumber, 0, version.serialNumberCode).trim();
-			String manufacturer = String.valueOf(version.manufacturer, 0, version.manufacturerCode).trim();
-			String model = String.valueOf(version.model, 0, version.modelCode).trim();
-			String revision = String.valueOf(version.revision, 0, version.revisionCode).trim();
+			String osVersion = String.valueOf(version.osVersion, 0, version.osVersionLength).trim();
+			String osLanguage = String.valueOf(version.osLanguage, 0, version.osLanguageLength).trim();
+			String programVersion = String.valueOf(version.programVersion, 0, version.programVersionLength).trim();
+			String cpu = String.valueOf(version.cpu, 0, version.cpuLength).trim();
+			String memory = String.valueOf(version.memory, 0, version.memoryLength).trim();
 			
-			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC OS (OS_VERSION)").set("&el", productName).build());
-			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC OS (OS_LANGUAGE)").set("&el", serialNumber).build());
+			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC OS (OS_VERSION)").set("&el", osVersion).build());
+			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC OS (OS_LANGUAGE)").set("&el", osLanguage).build());
 
 			// usage is reported at most once a month
 			String usageTime = Session.display.prefs.getString(serverId + "GA_USAGE_REPORTED_TIME", null);
@@ -525,12 +525,12 @@ public class ProtocolManager {
 				Session.display.prefs.edit().putString(serverId + "GA_USAGE_REPORTED_TIME", today).apply();
 			}
 
-			String version2 = "SERVER : ".concat(manufacturer) + " / CLIENT : " + ((Session.clientVersion != null) ? Session.clientVersion : "UKNOWN");
-			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "VERSIONS").set("&ea", "사용중인 버전").set("&el", version2).build());
+			String versions = "SERVER : ".concat(programVersion) + " / CLIENT : " + ((Session.clientVersion != null) ? Session.clientVersion : "UKNOWN");
+			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "VERSIONS").set("&ea", "사용중인 버전").set("&el", versions).build());
 		
-			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (PROGRAM_VERSION)").set("&el", manufacturer).build());
-			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (CPU)").set("&el", model).build());
-			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (MEMORY)").set("&el", revision).build());
+			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (PROGRAM_VERSION)").set("&el", programVersion).build());
+			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (CPU)").set("&el", cpu).build());
+			Session.tracker.send(new HitBuilders.EventBuilder().set("&ec", "SERVER").set("&ea", "사용 PC 사양 (MEMORY)").set("&el", memory).build());
 
 			String now = new SimpleDateFormat("[yyyy-MM-dd-HH]", Locale.getDefault()).format(new Date());
 			// The stamp is written only after all events have been sent.

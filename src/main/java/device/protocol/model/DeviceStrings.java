@@ -12,31 +12,31 @@ import java.nio.charset.Charset;
  */
 public class DeviceStrings {
 
-    public char[] productName = new char[128];
-    public char[] serialNumber = new char[85];
-    public char[] manufacturer = new char[64];
-    public char[] model = new char[128];
-    public char[] revision = new char[32];
-    public char[] firmwareVersion = new char[37];
+    public char[] osVersion = new char[128];
+    public char[] osLanguage = new char[85];
+    public char[] programVersion = new char[64];
+    public char[] cpu = new char[128];
+    public char[] memory = new char[32];
+    public char[] serverId = new char[37];
 
-    public Integer productNameCode;
-    public Integer serialNumberCode;
-    public Integer manufacturerCode;
-    public Integer modelCode;
-    public Integer revisionCode;
-    public Integer firmwareCode;
+    public Integer osVersionLength;
+    public Integer osLanguageLength;
+    public Integer programVersionLength;
+    public Integer cpuLength;
+    public Integer memoryLength;
+    public Integer serverIdLength;
 
     public DeviceStrings(ByteBuffer data) {
         if(data.position()!=0){
             ((Buffer) data).flip();
         }
 
-        this.productNameCode = readString(data, 128, this.productName);
-        this.serialNumberCode = readString(data, 85, this.serialNumber);
-        this.manufacturerCode = readString(data, 64, this.manufacturer);
-        this.modelCode = readString(data, 128, this.model);
-        this.revisionCode = readString(data, 32, this.revision);
-        this.firmwareCode = readString(data, 37, this.firmwareVersion);
+        this.osVersionLength = readString(data, 128, this.osVersion);
+        this.osLanguageLength = readString(data, 85, this.osLanguage);
+        this.programVersionLength = readString(data, 64, this.programVersion);
+        this.cpuLength = readString(data, 128, this.cpu);
+        this.memoryLength = readString(data, 32, this.memory);
+        this.serverIdLength = readString(data, 37, this.serverId);
     }
 
     public final Integer readString(ByteBuffer data, int bufferBytes, char[] result) {

@@ -96,8 +96,8 @@ public class ProtocolModelTest {
             b.putInt(values[i].length());
         }
         DeviceStrings s = new DeviceStrings(received(b));
-        char[][] fields = {s.productName, s.serialNumber, s.manufacturer, s.model, s.revision, s.firmwareVersion};
-        Integer[] lengths = {s.productNameCode, s.serialNumberCode, s.manufacturerCode, s.modelCode, s.revisionCode, s.firmwareCode};
+        char[][] fields = {s.osVersion, s.osLanguage, s.programVersion, s.cpu, s.memory, s.serverId};
+        Integer[] lengths = {s.osVersionLength, s.osLanguageLength, s.programVersionLength, s.cpuLength, s.memoryLength, s.serverIdLength};
         for (int i = 0; i < 6; i++) {
             assertEquals(values[i], String.valueOf(fields[i], 0, lengths[i]));
         }
