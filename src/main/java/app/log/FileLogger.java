@@ -42,7 +42,7 @@ public class FileLogger extends Timber.Tree {
     public FileLogger(Application application) {
         final String filesDirPath = application.getExternalFilesDir(null).getAbsolutePath();
         Assert.isTrue(null, Session.display != null);
-        final int level = this.level = Session.display.logLevel;
+        this.level = Session.display.logLevel;
         try {
             // %g is the generation number. Two files of 10,485,760 bytes each (10 MiB) rotate,
             // about 20 MiB at most, and existing files are appended to.

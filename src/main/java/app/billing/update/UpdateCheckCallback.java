@@ -13,21 +13,21 @@ import app.billing.LicenseCheckListener;
 
 
 /**
- * Turns the result of the app-update check into a license decision. The handler is always cast to
- * MainActivity.LicenseCallback, so it must be one.
+ * Turns the result of the app-update check into the checklist's update state. The handler is
+ * always cast to MainActivity.LicenseCallback, so it must be one.
  */
 public class UpdateCheckCallback implements CheckUpdateCallBack {
 
     public final IapManager owner;
     public final LicenseCheckListener handler;
-    public final MainActivity.ConfirmationStates dialogCallback;
+    public final MainActivity.ConfirmationStates confirmStates;
     public MainActivity activity;
 
 
-    public UpdateCheckCallback(IapManager owner, LicenseCheckListener handler, MainActivity.ConfirmationStates dialogCallback) {
+    public UpdateCheckCallback(IapManager owner, LicenseCheckListener handler, MainActivity.ConfirmationStates confirmStates) {
         this.owner = owner;
         this.handler = handler;
-        this.dialogCallback = dialogCallback;
+        this.confirmStates = confirmStates;
         // owner.activity must be a MainActivity or this cast throws. The update dialog is shown on
         // this activity.
         this.activity = (MainActivity) owner.activity;
@@ -114,7 +114,7 @@ public class UpdateCheckCallback implements CheckUpdateCallBack {
                         Timber.i("There is a new update", objs);
                         ApkUpgradeInfo infoDetail = (ApkUpgradeInfo) info;
                         // The busy count is raised before the update dialog is shown.
-                        this.dialogCallback.updateUiBusyCount(true);
+                        this.confirmStates.updateUiBusyCount(true);
                         JosApps.getAppUpdateClient(this.activity).showUpdateDialog(this.activity, infoDetail, false);
                         objs = new Object[0];
                         Timber.i("checkUpdatePop Success", objs);
