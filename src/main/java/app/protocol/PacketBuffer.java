@@ -15,7 +15,6 @@ public class PacketBuffer {
     public PacketBuffer(ByteBuffer header, ByteBuffer payload) {
         this.setHeader(header);
         this.payload = payload;
-        System.currentTimeMillis();
     }
 
     public static PacketBuffer obtain(ByteBuffer header, ByteBuffer payload) {
@@ -23,7 +22,6 @@ public class PacketBuffer {
         if (buf != null) {
             buf.setHeader(header);
             buf.payload = payload;
-            System.currentTimeMillis();
         }
         else {
             buf = new PacketBuffer(header, payload);

@@ -19,11 +19,11 @@ import java.nio.ByteBuffer;
 
 public class PacketHandler extends Handler {
 
-    public final ProtocolManager listener;
+    public final ProtocolManager protocolManager;
 
     public PacketHandler(ProtocolManager protocolManager, Looper looper) {
         super(looper);
-        this.listener = protocolManager;
+        this.protocolManager = protocolManager;
     }
 
     @Override
@@ -40,7 +40,6 @@ public class PacketHandler extends Handler {
 
     private void handleProtocolMessage(int messageTypeValue, PacketBuffer packetBuffer){
 
-        ProtocolManager protocolManager = this.listener;
         ByteBuffer header = packetBuffer.header;
         ByteBuffer payload = packetBuffer.payload;
         MessageType messageType = MessageType.fromValue(messageTypeValue);

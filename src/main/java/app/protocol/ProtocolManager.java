@@ -329,7 +329,6 @@ public class ProtocolManager {
 			}
 			int flags = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 			
-			EncodeMode.modeCount();
 	        EnumSet<EncodeMode> modes = EnumSet.noneOf(EncodeMode.class);
 	        EncodeMode[] modeList = EncodeMode.values();
 	        for (int i = 0; i < modeList.length; i++) {
@@ -357,7 +356,6 @@ public class ProtocolManager {
 			}
 			int encodeMode = level;
 
-			EncodeMode.modeCount();
 			RequestMessage req = new RequestMessage(MessageId.BYPD_MESSAGE_ID_SET_ENCODE_MODE, 4);
 			// 24 bytes is the 20-byte header plus the 4-byte mode.
 			ByteBuffer mode = ByteBuffer.allocate(24);

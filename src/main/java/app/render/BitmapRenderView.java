@@ -103,8 +103,8 @@ public class BitmapRenderView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public void setVisible(int visbileState) {
-        setVisibility(visbileState);
+    public void setVisible(int visibility) {
+        setVisibility(visibility);
     }
 
     @Override

@@ -73,9 +73,9 @@ public class HwAccelSurfaceView extends SurfaceView implements SurfaceHolder.Cal
             long startTime = SystemClock.elapsedRealtime();
 
             try {
-                int delayedFrameCount = Session.ffmpeg.getDelayedRenderCount();
+                int delayedRenderCount = Session.ffmpeg.getDelayedRenderCount();
 
-                if (delayedFrameCount == 0) {
+                if (delayedRenderCount == 0) {
                     Session.logger.frameMissed();
                 } else {
                     Session.logger.frameReceived();

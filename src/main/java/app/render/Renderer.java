@@ -16,5 +16,5 @@ public interface Renderer {
 
     RenderType getRenderType();
 
-    void setVisible(int visbileState);
+    void setVisible(int visibility);
 }

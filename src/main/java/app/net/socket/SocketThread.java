@@ -121,7 +121,7 @@ public class SocketThread extends Thread {
         this.interrupt();
 
         // Polls 300 times at 100 ms, about 30 s, and returns even if run() has not finished.
-        int tryCounter = 3_00;
+        int tryCounter = 300;
         while (this.status != SocketStatus.STATUS_DISCONNECTED) {
             if (tryCounter-- > 0) {
                 SystemClock.sleep(100);

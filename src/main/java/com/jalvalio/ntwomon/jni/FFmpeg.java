@@ -24,14 +24,14 @@ public class FFmpeg {
     }
 
 
-    public native boolean initializeHWAccel(Surface surface, int codecId, int width, int height);
+    public native boolean initializeHWAccel(Surface surface, int encodeMode, int width, int height);
 
 
-    public native boolean initializeSW(int codecId, int width, int height);
+    public native boolean initializeSW(int encodeMode, int width, int height);
 
     public native boolean draw(Bitmap bm, int w, int h);
     public native boolean drawSurface();
-    public native boolean sendPacket(int size, byte[] data, int extraDataCnt, int extraDataOffset);
+    public native boolean sendPacket(int sequence, byte[] data, int offset, int length);
     public native boolean getYUV420(ByteBuffer y, ByteBuffer u, ByteBuffer v);
     public native void finale();
 
@@ -40,5 +40,5 @@ public class FFmpeg {
     public native void increaseDelayedFrameCount();
     public native int getDelayedFrameCount();
     public native void resetDelayedFrameCount();
-    public native void setExtraData(int dataSize, byte[] extraData, int videoCodec);
+    public native void setExtraData(int length, byte[] data, int offset);
 }
