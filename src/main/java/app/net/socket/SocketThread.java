@@ -226,7 +226,7 @@ public class SocketThread extends Thread {
             ByteBuffer sExtraLarge = ByteBuffer.allocate(MAX_BODY_SIZE);
             byte[] tByteBuff = new byte[20];
             // 0 means waiting for a header; 1 means waiting for message.length body bytes.
-            int c = 0;
+            int readState = 0;
 
             MessageHeader message = null;
 
@@ -245,7 +245,7 @@ public class SocketThread extends Thread {
                     // Takes every complete packet already buffered before reading again, and
                     // breaks when the next header or body is incomplete.
                     while(true) {
-                        if (c == 0) {
+                        if (readState == 0) {
                             if (sExtraLarge.position() >= 20) {
                                 // flip, get and compact remove exactly 20 bytes and move any later
                                 // bytes to the front, back in write mode.
@@ -268,14 +268,14 @@ public class SocketThread extends Thread {
                                     continue;
                                 }
 
-                                long timetime = SystemClock.elapsedRealtime();
-                                Session.frameTracker.addFrame(message.sequence, message.length, timetime);
-                                c = 1;
+                                long now = SystemClock.elapsedRealtime();
+                                Session.frameTracker.addFrame(message.sequence, message.length, now);
+                                readState = 1;
                                 continue;
                             }
 
                             break;
-                        } else if (c == 1) {
+                        } else if (readState == 1) {
                             if (sExtraLarge.position() >= message.length) {
                                 Session.logger.tick();
                                 Session.ffmpeg.increaseDelayedFrameCount();
@@ -289,13 +289,13 @@ public class SocketThread extends Thread {
                                 Message msg2 = Message.obtain();
                                 msg2.obj = PacketBuffer.obtain(message.encode(), messageBodyBuffer);
                                 msg2.what = message.messageType.getValue();
-                                long timetime = SystemClock.elapsedRealtime();
-                                Session.frameTracker.setFrameEnd(message.sequence, message.length, timetime);
-                                timetime = SystemClock.elapsedRealtime();
-                                Session.frameTracker.setFrameRenderTime(message.sequence, timetime);
+                                long now = SystemClock.elapsedRealtime();
+                                Session.frameTracker.setFrameEnd(message.sequence, message.length, now);
+                                now = SystemClock.elapsedRealtime();
+                                Session.frameTracker.setFrameRenderTime(message.sequence, now);
                                 readHandler.sendMessage(msg2);
                                 message = null;
-                                c = 0;
+                                readState = 0;
                                 continue;
                             }
 
