@@ -78,7 +78,6 @@ import com.jalvalio.ntwomon.MainActivity.ConfirmationStates.ConfirmState;
 import com.jalvalio.ntwomon.huawei.R;
 import com.jalvalio.ntwomon.jni.FFmpeg;
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.analytics.HiAnalytics;
 import com.huawei.hms.analytics.HiAnalyticsTools;
